@@ -1,0 +1,175 @@
+package com.mirozo.util;
+
+import com.mirozo.core.Encoding;
+
+import java.sql.SQLException;
+
+public class DataConverter
+{
+  public static byte[] convertObjectToBytes(Object value, int sqlType, Encoding encoding)
+    throws SQLException
+  {
+    if (value == null) {
+      return null;
+    }
+    if ((value.equals("")) && (!KBTypeInfo.isCharType(sqlType)))
+    {
+      return null;
+    }
+    if ((value instanceof byte[]))
+    {
+      return (byte[])value;
+    }
+    switch (sqlType)
+    {
+    case 21: 
+      return objectToNumber(value, 2);
+    
+    case 23: 
+    case 26: 
+    case 28: 
+      return objectToNumber(value, 4);
+    
+    case 20: 
+      return objectToNumber(value, 8);
+    
+    case 8098: 
+      return objectToNumber(value, 1);
+    
+    case 90: 
+    case 91: 
+      if ((value instanceof Oid))
+      {
+        if (((Oid)value).getOidBytes() == 4) {
+          return objectToNumber(value, 4);
+        }
+        
+        return objectToNumber(value, 8);
+      }
+      
+      return encoding.encode(value.toString());
+    
+    case 700: 
+      return objectToFloat(value);
+    case 701: 
+      return objectToDouble(value);
+    }
+    
+    return encoding.encode(value.toString());
+  }
+  
+
+  private static final byte[] objectToDouble(Object x)
+    throws KSQLException
+  {
+    long data = 0L;
+    if ((x instanceof Integer)) {
+      data = Double.doubleToLongBits(((Integer)x).doubleValue());
+    } else if ((x instanceof Long)) {
+      data = Double.doubleToLongBits(((Long)x).doubleValue());
+    } else if ((x instanceof Double)) {
+      data = Double.doubleToLongBits(((Double)x).doubleValue());
+    } else if ((x instanceof Float)) {
+      data = Double.doubleToLongBits(((Float)x).doubleValue());
+    } else if ((x instanceof Short)) {
+      data = Double.doubleToLongBits(((Short)x).doubleValue());
+    } else if ((x instanceof Byte)) {
+      data = Double.doubleToLongBits(((Byte)x).doubleValue());
+    } else if ((x instanceof String)) {
+      if ((Double.parseDouble((String)x) == Double.POSITIVE_INFINITY) || (Double.parseDouble((String)x) == Double.NEGATIVE_INFINITY))
+      {
+        throw new KSQLException("kingbase.outofrange");
+      }
+      
+      data = Double.doubleToLongBits(Double.parseDouble((String)x));
+    }
+    
+    byte[] results = new byte[8];
+    for (int i = results.length - 1; i >= 0; i--)
+    {
+      results[i] = ((byte)(int)(data & 0xFF));
+      data >>= 8;
+    }
+    
+    return results;
+  }
+  
+
+  private static final byte[] objectToFloat(Object x)
+    throws KSQLException
+  {
+    int data = 0;
+    if ((x instanceof Integer)) {
+      data = Float.floatToIntBits(((Integer)x).floatValue());
+    } else if ((x instanceof Long)) {
+      data = Float.floatToIntBits(((Long)x).floatValue());
+    } else if ((x instanceof Double)) {
+      data = Float.floatToIntBits(((Double)x).floatValue());
+    } else if ((x instanceof Float)) {
+      data = Float.floatToIntBits(((Float)x).floatValue());
+    } else if ((x instanceof Short)) {
+      data = Float.floatToIntBits(((Short)x).floatValue());
+    } else if ((x instanceof Byte)) {
+      data = Float.floatToIntBits(((Byte)x).floatValue());
+    } else if ((x instanceof String)) {
+      if ((Float.parseFloat((String)x) == Float.POSITIVE_INFINITY) || (Float.parseFloat((String)x) == Float.NEGATIVE_INFINITY))
+      {
+        throw new KSQLException("kingbase.outofrange");
+      }
+      
+      data = Float.floatToIntBits(Float.parseFloat((String)x));
+    }
+    
+    byte[] results = new byte[4];
+    for (int i = results.length - 1; i >= 0; i--)
+    {
+      results[i] = ((byte)(data & 0xFF));
+      data >>= 8;
+    }
+    
+    return results;
+  }
+  
+  private static final byte[] objectToNumber(Object x, int size)
+    throws KSQLException
+  {
+    long data = 0L;
+    if ((x instanceof Integer)) {
+      data = ((Integer)x).longValue();
+    } else if ((x instanceof Long)) {
+      data = ((Long)x).longValue();
+    } else if ((x instanceof Double)) {
+      data = ((Double)x).longValue();
+    } else if ((x instanceof Float)) {
+      data = ((Float)x).longValue();
+    } else if ((x instanceof Short)) {
+      data = ((Short)x).longValue();
+    } else if ((x instanceof Byte)) {
+      data = ((Byte)x).longValue();
+    } else if ((x instanceof String)) {
+      try
+      {
+        data = Long.parseLong((String)x);
+      }
+      catch (NumberFormatException e)
+      {
+        data = (long)Double.parseDouble((String)x);
+      }
+    } else if ((x instanceof Oid)) {
+      data = ((Oid)x).getLongValue();
+    }
+    if ((data > ((1L << size * 8 - 1) - 1L)) || (data < 0L - (1L << size * 8 - 1)))
+    {
+      throw new KSQLException("kingbase.outofrange");
+    }
+    
+    byte[] results = new byte[size];
+    for (int i = results.length - 1; i >= 0; i--)
+    {
+      results[i] = ((byte)(int)(data & 0xFF));
+      data >>= 8;
+    }
+    
+    return results;
+  }
+}
