@@ -225,7 +225,8 @@ public class CopyInstruction
 	 * Reads the fields of an ErrorResponse or NoticeResponse as QueryExecutor does: severity,
 	 * message and hint go to text, the SQLSTATE to sqlState.
 	 */
-	private static void receiveErrorOrNotice(AbstractJdbc2Connection conn, KB_Stream stream, StringBuffer text, StringBuffer sqlState) throws SQLException
+	private static void receiveErrorOrNotice(AbstractJdbc2Connection conn, KB_Stream stream, StringBuffer text,
+			StringBuffer sqlState) throws SQLException
 	{
 		stream.ReceiveIntegerR(4);
 		int type;
