@@ -10,10 +10,17 @@
 # Logs: $STANDIN_DIR/start-server.log (this script), $STANDIN_DIR/standin.log (the stand-in).
 # TLS: a self-signed key store is made in $STANDIN_DIR (server.p12, password changeit); clients trust
 # $STANDIN_DIR/truststore.p12 (password changeit).
+# The kci stand-in (stubs/kci/kci.c, the driver's native library for UseCompress and shared memory) is
+# built with gcc into $KCI_DIR/libkci.so (KCI_DIR default $STANDIN_DIR/kci); the JVM finds it through
+# java.library.path.
+# DATA_DIR: start a stand-in for shared-memory connections (ConnMode=shared_memory, DataDir) instead: it
+# listens on the Unix-domain socket $DATA_DIR/shm.sock (no TCP port) and keeps build and logs in
+# $DATA_DIR. stubs/bin/get_connect (AutoStartup) runs this script so.
 set -u
 HERE=$(cd "$(dirname "$0")" && pwd)
 PORT=${1:-${PORT:-54321}}
-DIR=${STANDIN_DIR:-/tmp/standin}
+DATA_DIR=${DATA_DIR:-}
+DIR=${DATA_DIR:-${STANDIN_DIR:-/tmp/standin}}
 mkdir -p "$DIR"
 LOG=$DIR/start-server.log
 exec > >(tee -a "$LOG") 2>&1
@@ -34,6 +41,11 @@ if ! command -v javac >/dev/null || ! command -v keytool >/dev/null; then
 	say "installing a JDK"
 	timeout 900 apt-get update || fail "apt-get update"
 	timeout 1800 apt-get install -y openjdk-17-jdk-headless || fail "apt-get install openjdk-17-jdk-headless"
+fi
+if ! command -v gcc >/dev/null || [ ! -f /usr/include/zlib.h ]; then
+	say "installing gcc and zlib1g-dev"
+	timeout 900 apt-get update || fail "apt-get update"
+	timeout 1800 apt-get install -y gcc zlib1g-dev || fail "apt-get install gcc zlib1g-dev"
 fi
 cluster() { pg_lsclusters -h | awk '$1 == "15" && $2 == "main" { print $'"$1"' }'; }
 if [ -z "$(cluster 3)" ]; then
@@ -76,14 +88,32 @@ if [ "$HAS_TEST" != 1 ]; then
 	fi
 fi
 
-# 5. the stand-in
-if answers "$PORT"; then
-	say "stand-in already answers on 127.0.0.1:$PORT (PostgreSQL on $PG_PORT)"
+# 5. the kci stand-in
+KCI_DIR=${KCI_DIR:-$DIR/kci}
+if [ -z "$DATA_DIR" ] && { [ ! -f "$KCI_DIR/libkci.so" ] || [ "$HERE/kci/kci.c" -nt "$KCI_DIR/libkci.so" ]; }; then
+	say "building $KCI_DIR/libkci.so"
+	JDK=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+	mkdir -p "$KCI_DIR" && gcc -shared -fPIC -O2 -Wall -I"$JDK/include" -I"$JDK/include/linux" \
+		-o "$KCI_DIR/libkci.so.$$" "$HERE/kci/kci.c" -lz && mv "$KCI_DIR/libkci.so.$$" "$KCI_DIR/libkci.so" \
+		|| fail "gcc stubs/kci/kci.c"
+fi
+
+# 6. the stand-in
+if [ -n "$DATA_DIR" ]; then
+	WHERE=$DATA_DIR/shm.sock
+	ready() { [ -S "$WHERE" ] && kill -0 "$(cat "$DIR/standin.pid" 2>/dev/null)" 2>/dev/null; }
+else
+	WHERE=127.0.0.1:$PORT
+	ready() { answers "$PORT"; }
+fi
+if ready; then
+	say "stand-in already answers on $WHERE (PostgreSQL on $PG_PORT)"
 	exit 0
 fi
 rm -rf "$DIR/classes"
 javac -nowarn -d "$DIR/classes" "$HERE"/server/*.java || fail "javac"
-if [ ! -f "$DIR/truststore.p12" ]; then
+KEYSTORE=
+if [ -z "$DATA_DIR" ] && [ ! -f "$DIR/truststore.p12" ]; then
 	rm -f "$DIR/server.p12" "$DIR/server.crt"
 	keytool -genkeypair -keystore "$DIR/server.p12" -storetype PKCS12 -storepass changeit -alias standin \
 		-keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost -ext san=dns:localhost,ip:127.0.0.1 \
@@ -91,13 +121,14 @@ if [ ! -f "$DIR/truststore.p12" ]; then
 		&& keytool -importcert -noprompt -keystore "$DIR/truststore.p12" -storetype PKCS12 -storepass changeit \
 			-alias standin -file "$DIR/server.crt" || fail "keytool"
 fi
-say "starting the stand-in on 127.0.0.1:$PORT (PostgreSQL on $PG_PORT)"
-PORT=$PORT PG_PORT=$PG_PORT STANDIN_KEYSTORE=$DIR/server.p12 STANDIN_KEYSTORE_PASSWORD=changeit \
+[ -z "$DATA_DIR" ] && KEYSTORE=$DIR/server.p12
+say "starting the stand-in on $WHERE (PostgreSQL on $PG_PORT)"
+PORT=$PORT PG_PORT=$PG_PORT DATA_DIR=$DATA_DIR STANDIN_KEYSTORE=$KEYSTORE STANDIN_KEYSTORE_PASSWORD=changeit \
 	setsid nohup java -cp "$DIR/classes" StandIn >> "$DIR/standin.log" 2>&1 < /dev/null &
 echo $! > "$DIR/standin.pid"
 for i in $(seq 60); do
-	answers "$PORT" && { say "stand-in answers on 127.0.0.1:$PORT (pid $(cat "$DIR/standin.pid"))"; exit 0; }
+	ready && { say "stand-in answers on $WHERE (pid $(cat "$DIR/standin.pid"))"; exit 0; }
 	kill -0 "$(cat "$DIR/standin.pid")" 2>/dev/null || fail "the stand-in stopped (see $DIR/standin.log)"
 	sleep 1
 done
-fail "the stand-in does not answer on 127.0.0.1:$PORT (see $DIR/standin.log)"
+fail "the stand-in does not answer on $WHERE (see $DIR/standin.log)"

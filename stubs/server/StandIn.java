@@ -14,28 +14,55 @@
  *   the oids of the types blob and clob (setup.sql) become 90 and 91;
  * - DataRow: bytea text values lose PostgreSQL's leading \x (the driver reads bare hex);
  * - Bind at minor 3 carries a row count: one Bind + Execute per row, their replies merged into one;
+ * - Bind: text values X'hex' of bytea parameters (setBytes, parameter type unknown) become \xhex;
+ * - Parse "DECLARE c CURSOR FOR ...; FETCH FORWARD n FROM c" (a cursor read; PostgreSQL takes one
+ *   command per Parse): the DECLARE is parsed, and its Execute is followed by the FETCH, described and
+ *   run in the unnamed portal;
  * - FunctionCall: the fastpath ids PostgreSQL lacks become the oids of the setup.sql functions;
  * - "call f(...)" on a function (not a procedure) becomes "select * from f(...)";
- * - NotificationResponse: 'A', Int32 pid, channel name (no length word, no payload).
+ * - CommandComplete of ROLLBACK TO [SAVEPOINT] in a Query: tag "ROLLBACK TO SAVEPOINT", not "ROLLBACK";
+ * - NotificationResponse: 'A', Int32 pid, channel name (no length word, no payload);
+ * - OS login (the driver's OSAuth sends user "\"): asks for authentication 7 and logs in to PostgreSQL as
+ *   the operating-system account of the answer, upper-cased, with the password OSAUTH_PASSWORD (default
+ *   "osauth"; setup.sql gives role "ROOT" that one);
+ * - "set comm_compress_encrypt=N" (UseCompress) is answered by the stand-in: 0..19 (level N % 10, XOR
+ *   encryption from 10) is accepted and from then on both ways travel in the frames of the driver's
+ *   KB_Stream_Tcpip (see FrameIn), anything else is refused.
+ * DATA_DIR: listen on the Unix-domain socket DATA_DIR/shm.sock instead of TCP, the other end of the kci
+ * stand-in's shared-memory channel (stubs/kci/kci.c); such connections are never compressed.
  * Started by stubs/start-server.sh; arguments [PORT [PG_PORT]] override the environment.
  */
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -47,6 +74,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -75,6 +105,21 @@ public class StandIn
 		"^\\s*call\\s+((?:\"[^\"]*\"|[^\\s.(\"]+)(?:\\s*\\.\\s*(?:\"[^\"]*\"|[^\\s.(\"]+))*)\\s*\\(",
 		Pattern.CASE_INSENSITIVE);
 
+	/** A cursor read of the driver (AbstractJdbc2Statement.transformToCursorFetch): DECLARE, then FETCH. */
+	static final Pattern DECLARE_FETCH = Pattern.compile(
+		"(?s)(\\s*declare\\s+(\\S+)\\s+cursor\\s+for\\s.*?)\\s*;\\s*(fetch\\s+forward\\s+\\d+\\s+from\\s+\\2)\\s*",
+		Pattern.CASE_INSENSITIVE);
+
+	/** A bytea parameter value as setBytes sends it when the parameter's type is unknown (KBbytea). */
+	static final Pattern HEX_LITERAL = Pattern.compile("X'((?:[0-9A-Fa-f]{2})*)'");
+
+	/** Statements PostgreSQL can PREPARE (to look up their parameter types). */
+	static final Pattern PREPARABLE = Pattern.compile("\\s*(select|insert|update|delete|with|values)\\b",
+		Pattern.CASE_INSENSITIVE);
+
+	static final Pattern COMPRESS = Pattern.compile("\\s*set\\s+comm_compress_encrypt\\s*=\\s*(-?\\d{1,9})\\s*;?\\s*",
+		Pattern.CASE_INSENSITIVE);
+
 	static String pgHost;
 	static int pgPort;
 	static SSLContext ssl;
@@ -92,6 +137,18 @@ public class StandIn
 			kmf.init(KeyStore.getInstance(new File(keyStore), pw), pw);
 			ssl = SSLContext.getInstance("TLS");
 			ssl.init(kmf.getKeyManagers(), null, null);
+		}
+		String dataDir = env("DATA_DIR", "");
+		if (!dataDir.isEmpty())
+		{
+			Path sock = Path.of(dataDir, "shm.sock");
+			Files.deleteIfExists(sock);
+			ServerSocketChannel unix = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+			unix.bind(UnixDomainSocketAddress.of(sock));
+			sock.toFile().deleteOnExit();
+			log("listening on " + sock + ", PostgreSQL at " + pgHost + ":" + pgPort);
+			while (true)
+				new Thread(new Relay(unix.accept())).start();
 		}
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName(env("LISTEN_HOST", "127.0.0.1")));
 		log("listening on " + server.getLocalSocketAddress() + ", PostgreSQL at " + pgHost + ":" + pgPort
@@ -198,7 +255,7 @@ public class StandIn
 		out.flush();
 	}
 
-	static void close(Socket s)
+	static void close(Closeable s)
 	{
 		try
 		{
@@ -226,6 +283,159 @@ public class StandIn
 		}
 	}
 
+	/**
+	 * The rollback statements of one Query, in order: true for ROLLBACK TO [SAVEPOINT]. PostgreSQL tags
+	 * both ROLLBACK; the server tags the one that keeps the transaction open ROLLBACK TO SAVEPOINT.
+	 */
+	static final class Rollbacks
+	{
+		static final Pattern STATEMENT = Pattern.compile(
+			"(?:^|;)\\s*(?:rollback|abort)\\b(?:\\s+(?:work|transaction))?(\\s+to\\b)?", Pattern.CASE_INSENSITIVE);
+		final ArrayDeque<Boolean> toSavepoint = new ArrayDeque<>();
+
+		/** Null unless the query holds a ROLLBACK TO. */
+		static Rollbacks of(String sql)
+		{
+			Rollbacks r = new Rollbacks();
+			for (Matcher m = STATEMENT.matcher(sql); m.find(); )
+				r.toSavepoint.add(m.group(1) != null);
+			return r.toSavepoint.contains(Boolean.TRUE) ? r : null;
+		}
+	}
+
+	/** "set comm_compress_encrypt=N" of the driver, answered by the stand-in at PostgreSQL's ReadyForQuery. */
+	static final class Compress
+	{
+		final int value;
+
+		Compress(int value)
+		{
+			this.value = value;
+		}
+	}
+
+	/**
+	 * Compressed input, as KB_Stream_Tcpip sends it once on: frames of Int32 N, then N bytes: the data
+	 * packed as the kci stand-in (stubs/kci/kci.c) packs it (Int32 length of the data, then the data
+	 * compressed with zlib), with encryption XOR-ed with the key (see key()). Off until switched on.
+	 */
+	static final class FrameIn extends FilterInputStream
+	{
+		boolean on;
+		byte[] key;
+		byte[] frame = new byte[0];
+		int pos;
+
+		FrameIn(InputStream in)
+		{
+			super(new BufferedInputStream(in));
+		}
+
+		public int read() throws IOException
+		{
+			byte[] b = new byte[1];
+			return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+		}
+
+		public int read(byte[] b, int off, int len) throws IOException
+		{
+			if (!on)
+				return in.read(b, off, len);
+			while (pos == frame.length)
+			{
+				DataInputStream d = new DataInputStream(in);
+				int n;
+				try
+				{
+					n = d.readInt();
+				}
+				catch (EOFException e)
+				{
+					return -1;
+				}
+				byte[] packed = new byte[n];
+				d.readFully(packed);
+				frame = unpack(xor(packed, key));
+				pos = 0;
+			}
+			int n = Math.min(len, frame.length - pos);
+			System.arraycopy(frame, pos, b, off, n);
+			pos += n;
+			return n;
+		}
+
+		public int available() throws IOException
+		{
+			return on ? frame.length - pos : in.available();
+		}
+	}
+
+	/** Compressed output, the same frames as FrameIn: one per write once on. */
+	static final class FrameOut extends FilterOutputStream
+	{
+		boolean on;
+		int level;
+		byte[] key;
+
+		FrameOut(OutputStream out)
+		{
+			super(out);
+		}
+
+		public void write(int b) throws IOException
+		{
+			write(new byte[] { (byte) b }, 0, 1);
+		}
+
+		public void write(byte[] b, int off, int len) throws IOException
+		{
+			if (!on)
+			{
+				out.write(b, off, len);
+				return;
+			}
+			Buf packed = new Buf();
+			packed.writeInt(len);
+			Deflater d = new Deflater(level);
+			try (DeflaterOutputStream z = new DeflaterOutputStream(packed, d))
+			{
+				z.write(b, off, len);
+			}
+			d.end();
+			byte[] p = xor(packed.bytes(), key);
+			out.write(ByteBuffer.allocate(4 + p.length).putInt(p.length).put(p).array());
+		}
+	}
+
+	/** The data of a packed frame (Int32 length, zlib data). */
+	static byte[] unpack(byte[] p) throws IOException
+	{
+		try (InflaterInputStream z = new InflaterInputStream(new ByteArrayInputStream(p, 4, p.length - 4)))
+		{
+			return z.readNBytes(ByteBuffer.wrap(p).getInt());
+		}
+	}
+
+	/** The encryption key of the kci stand-in's MakeEncryptKey: 8 printable characters made from a number. */
+	static byte[] key(int num)
+	{
+		byte[] key = new byte[8];
+		for (int i = 0; i < key.length; i++)
+		{
+			num = num * 1103515245 + 12345;
+			key[i] = (byte) (33 + (num >>> 16) % 94);
+		}
+		return key;
+	}
+
+	/** XOR with the key over and over (no key: unchanged). */
+	static byte[] xor(byte[] b, byte[] key)
+	{
+		for (int i = 0; key != null && i < b.length; i++)
+			b[i] ^= key[i % key.length];
+		return b;
+	}
+
 	/** A query of the stand-in's own on the relayed connection: its replies go here, not to the driver. */
 	static final class Lookup
 	{
@@ -236,8 +446,15 @@ public class StandIn
 	static final class Relay implements Runnable
 	{
 		Socket cs, ps;
+		/** A shared-memory connection (DATA_DIR) instead of cs. */
+		SocketChannel unix;
 		DataInputStream cin, pin;
 		DataOutputStream cout, pout;
+		FrameIn frameIn;
+		FrameOut frameOut;
+		/** The backend pid (the encryption key of compressed frames) and, for an OS login, the role's password. */
+		int backendPid;
+		String osUser, osPassword;
 		int minor;
 		boolean autoShutdown;
 		String who = "";
@@ -249,10 +466,22 @@ public class StandIn
 		/** Portal and Bind bodies of rows 2.. of the last multi-row Bind. */
 		String batchPortal;
 		List<byte[]> batchRows;
+		/** The FETCH of each statement and portal whose Parse was "DECLARE c ...; FETCH ... FROM c". */
+		final Map<String, String> cursorFetch = new HashMap<>(), portalFetch = new HashMap<>();
+		/** The SQL of each parsed statement; the last Parse, held back until the message after it. */
+		final Map<String, String> statementSql = new HashMap<>();
+		byte[] heldParse;
+		/** The transaction status of the last ReadyForQuery relayed: 'I', 'T' or 'E'. */
+		volatile int txStatus = 'I';
 
 		Relay(Socket s)
 		{
 			cs = s;
+		}
+
+		Relay(SocketChannel c)
+		{
+			unix = c;
 		}
 
 		public void run()
@@ -276,6 +505,7 @@ public class StandIn
 			finally
 			{
 				close(cs);
+				close(unix);
 				close(ps);
 				if (!who.isEmpty())
 					log("closed " + who);
@@ -290,13 +520,41 @@ public class StandIn
 		/** SSL, cancel, startup and authentication. True when the connection is ready for queries. */
 		boolean startup() throws Exception
 		{
-			cs.setTcpNoDelay(true);
-			cin = new DataInputStream(new BufferedInputStream(cs.getInputStream()));
-			cout = new DataOutputStream(new BufferedOutputStream(cs.getOutputStream()));
+			if (unix != null)
+				streams(new InputStream()
+				{
+					public int read() throws IOException
+					{
+						byte[] b = new byte[1];
+						return read(b, 0, 1) < 0 ? -1 : b[0] & 0xFF;
+					}
+
+					public int read(byte[] b, int off, int len) throws IOException
+					{
+						return unix.read(ByteBuffer.wrap(b, off, len));
+					}
+				}, new OutputStream()
+				{
+					public void write(int b) throws IOException
+					{
+						write(new byte[] { (byte) b }, 0, 1);
+					}
+
+					public void write(byte[] b, int off, int len) throws IOException
+					{
+						for (ByteBuffer bb = ByteBuffer.wrap(b, off, len); bb.hasRemaining(); )
+							unix.write(bb);
+					}
+				});
+			else
+			{
+				cs.setTcpNoDelay(true);
+				streams(cs.getInputStream(), cs.getOutputStream());
+			}
 			int len = cin.readInt(), code = cin.readInt();
 			while (code == SSL_REQUEST || code == GSS_REQUEST)
 			{
-				if (code == SSL_REQUEST && ssl != null)
+				if (code == SSL_REQUEST && ssl != null && unix == null)
 				{
 					cout.write('S');
 					cout.flush();
@@ -304,8 +562,7 @@ public class StandIn
 					t.setUseClientMode(false);
 					t.startHandshake();
 					cs = t;
-					cin = new DataInputStream(new BufferedInputStream(t.getInputStream()));
-					cout = new DataOutputStream(new BufferedOutputStream(t.getOutputStream()));
+					streams(t.getInputStream(), t.getOutputStream());
 				}
 				else
 				{
@@ -351,6 +608,8 @@ public class StandIn
 					autoShutdown = v.equals("1");
 				else if (k.equals("user") || k.equals("database") || k.equals("application_name"))
 				{
+					if (k.equals("user") && v.equals("\\"))
+						v = osLogin();
 					cstr(sp, k);
 					cstr(sp, v);
 					who += k + "=" + v + " ";
@@ -375,6 +634,14 @@ public class StandIn
 				if (m.type == 'R')
 				{
 					int type = in(m.body).readInt();
+					if (osPassword != null && (type == 3 || type == 5))
+					{
+						// an OS login: the stand-in gives the role's password itself
+						write(pout, 'p', cstrBody(type == 3 ? osPassword : "md5" + md5(
+							md5((osPassword + osUser).getBytes(L1)).getBytes(L1), Arrays.copyOfRange(m.body, 4, 8))));
+						pout.flush();
+						continue;
+					}
 					if (type != 0 && type != 3 && type != 5)
 					{
 						error(cout, "28000", "authentication request " + type
@@ -408,12 +675,48 @@ public class StandIn
 					lookUpIds();
 				else if (m.type == 'S')
 					parameterStatus(m);
+				else if (m.type == 'K')
+					backendPid = in(m.body).readInt();
 				write(cout, m.type, m.body);
 				cout.flush();
 				if (m.type == 'E')
 					return false;
 				if (m.type == 'Z')
 					return true;
+			}
+		}
+
+		/** Client streams, with the framing of compressed connections below the buffers. */
+		void streams(InputStream in, OutputStream out)
+		{
+			cin = new DataInputStream(frameIn = new FrameIn(in));
+			cout = new DataOutputStream(new BufferedOutputStream(frameOut = new FrameOut(out)));
+		}
+
+		/** OS login: asks for authentication 7; the answer names the account, upper-cased the role. */
+		String osLogin() throws IOException
+		{
+			write(cout, 'R', ByteBuffer.allocate(4).putInt(7).array());
+			cout.flush();
+			Msg p = read(cin);
+			if (p == null)
+				throw new EOFException();
+			osPassword = env("OSAUTH_PASSWORD", "osauth");
+			return osUser = cstr(in(p.body)).toUpperCase();
+		}
+
+		static String md5(byte[]... parts)
+		{
+			try
+			{
+				MessageDigest md = MessageDigest.getInstance("MD5");
+				for (byte[] p : parts)
+					md.update(p);
+				return String.format("%032x", new BigInteger(1, md.digest()));
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
 			}
 		}
 
@@ -452,16 +755,45 @@ public class StandIn
 			{
 				for (Msg m; (m = read(cin)) != null; )
 				{
+					if (m.type != 'B')
+						sendHeldParse();
 					switch (m.type)
 					{
 						case 'Q':
-							m.body = cstrBody(callToSelect(cstr(in(m.body))));
+						{
+							Matcher z = COMPRESS.matcher(cstr(in(m.body)));
+							if (z.matches())
+							{
+								// answered at the ReadyForQuery of a Sync; compressed input from now on
+								Compress c = new Compress(Integer.parseInt(z.group(1)));
+								tokens.add(c);
+								tokens.add(READY);
+								m = new Msg('S', new byte[0]);
+								frameIn.key = c.value >= 10 ? key(backendPid) : null;
+								frameIn.on = c.value >= 0 && c.value < 20 && unix == null;
+								break;
+							}
+							String sql = callToSelect(cstr(in(m.body)));
+							m.body = cstrBody(sql);
+							Rollbacks r = Rollbacks.of(sql);
+							if (r != null)
+								tokens.add(r);
 							tokens.add(READY);
 							break;
+						}
 						case 'P':
 						{
 							DataInputStream in = in(m.body);
 							String name = cstr(in), sql = cstr(in), sql2 = callToSelect(sql);
+							// PostgreSQL takes one command per Parse: the FETCH is run after the DECLARE's Execute
+							Matcher f = DECLARE_FETCH.matcher(sql2);
+							if (f.matches())
+							{
+								cursorFetch.put(name, f.group(3));
+								sql2 = f.group(1);
+							}
+							else
+								cursorFetch.remove(name);
 							if (sql2 != sql)
 							{
 								Buf b = new Buf();
@@ -470,17 +802,62 @@ public class StandIn
 								b.write(in.readAllBytes());
 								m.body = b.bytes();
 							}
+							statementSql.put(name, sql2);
+							heldParse = m.body;
+							m = null;
 							break;
 						}
 						case 'B':
+						{
+							m.body = byteaHex(m.body);
+							sendHeldParse();
+							DataInputStream in = in(m.body);
+							String portal = cstr(in), fetch = cursorFetch.get(cstr(in));
+							if (fetch != null)
+								portalFetch.put(portal, fetch);
+							else
+								portalFetch.remove(portal);
 							if (minor >= 3)
 								m.body = bind(m.body);
 							break;
+						}
 						case 'D':
-							tokens.add(m.body[0] == 'S' ? DESCRIBE_STATEMENT : DESCRIBE_PORTAL);
+						{
+							DataInputStream in = in(m.body);
+							in.read();
+							if (m.body[0] == 'P' && portalFetch.containsKey(cstr(in)))
+								m = null; // a DECLARE: its FETCH is described at the Execute
+							else
+								tokens.add(m.body[0] == 'S' ? DESCRIBE_STATEMENT : DESCRIBE_PORTAL);
 							break;
+						}
+						case 'C':
+						{
+							DataInputStream in = in(m.body);
+							in.read();
+							String name = cstr(in);
+							(m.body[0] == 'S' ? cursorFetch : portalFetch).remove(name);
+							if (m.body[0] == 'S')
+								statementSql.remove(name);
+							break;
+						}
 						case 'E':
-							if (batchRows != null && cstr(in(m.body)).equals(batchPortal))
+							if (portalFetch.containsKey(cstr(in(m.body))))
+							{
+								// the DECLARE, then its FETCH in the unnamed portal, described and run
+								write(pout, m.type, m.body);
+								Buf parse = new Buf();
+								cstr(parse, "");
+								cstr(parse, portalFetch.get(cstr(in(m.body))));
+								parse.writeShort(0);
+								write(pout, 'P', parse.bytes());
+								write(pout, 'B', new byte[8]);
+								write(pout, 'D', new byte[] {'P', 0});
+								tokens.add(DESCRIBE_PORTAL);
+								write(pout, 'E', new byte[5]);
+								m = null;
+							}
+							else if (batchRows != null && cstr(in(m.body)).equals(batchPortal))
 							{
 								// the rows after the first: close the portal, bind it anew, execute
 								tokens.add(new Batch(batchRows.size()));
@@ -523,6 +900,73 @@ public class StandIn
 			{
 				close(ps);
 			}
+		}
+
+		void sendHeldParse() throws IOException
+		{
+			if (heldParse != null)
+				write(pout, 'P', heldParse);
+			heldParse = null;
+		}
+
+		/**
+		 * Text values X'0102' of bytea parameters become PostgreSQL's \x0102. The parameter types are
+		 * looked up (PREPARE) only for a Bind with such a value, before its Parse is sent on, so that no
+		 * failed Parse keeps PostgreSQL from answering.
+		 */
+		byte[] byteaHex(byte[] body) throws IOException
+		{
+			DataInputStream in = in(body);
+			Buf b = new Buf();
+			String stmt;
+			cstr(b, cstr(in));
+			cstr(b, stmt = cstr(in));
+			short nf = in.readShort();
+			short[] formats = new short[nf];
+			b.writeShort(nf);
+			for (int i = 0; i < nf; i++)
+				b.writeShort(formats[i] = in.readShort());
+			int rows = 1;
+			if (minor >= 3)
+				b.writeInt(rows = in.readInt());
+			short np = in.readShort();
+			b.writeShort(np);
+			String[] types = null;
+			boolean changed = false;
+			for (int r = 0; r < Math.max(rows, 1); r++)
+				for (int i = 0; i < np; i++)
+				{
+					int l = in.readInt();
+					byte[] v = l > 0 ? in.readNBytes(l) : new byte[0];
+					Matcher x = HEX_LITERAL.matcher(new String(v, L1));
+					if ((nf == 0 || formats[nf == 1 ? 0 : i] == 0) && x.matches())
+					{
+						if (types == null)
+						{
+							String sql = statementSql.get(stmt), t = null;
+							if (sql != null && PREPARABLE.matcher(sql).lookingAt() && txStatus != 'E')
+							{
+								// in a transaction block under a savepoint, so that a failure leaves it as it was
+								String q = "prepare standin_types as " + sql + "; select array_to_string(parameter_types, ',')"
+									+ " from pg_prepared_statements where name = 'standin_types'; deallocate standin_types";
+								t = lookUp(txStatus == 'T' ? "savepoint standin_types; " + q + "; release standin_types" : q);
+								if (t == null && txStatus == 'T')
+									lookUp("rollback to standin_types; release standin_types");
+							}
+							types = t == null ? new String[0] : t.split(",");
+						}
+						if (i < types.length && types[i].equals("bytea"))
+						{
+							v = ("\\x" + x.group(1)).getBytes(L1);
+							l = v.length;
+							changed = true;
+						}
+					}
+					b.writeInt(l);
+					b.write(v);
+				}
+			b.write(in.readAllBytes());
+			return changed ? b.bytes() : body;
 		}
 
 		/**
@@ -671,8 +1115,17 @@ public class StandIn
 						case 'C':
 							if (head instanceof Batch)
 								m = batchComplete((Batch) head, m);
+							else if (head instanceof Rollbacks && cstr(in(m.body)).equals("ROLLBACK")
+								&& Boolean.TRUE.equals(((Rollbacks) head).toSavepoint.poll()))
+								m.body = cstrBody("ROLLBACK TO SAVEPOINT");
 							break;
 						case 'Z':
+							txStatus = m.body[0];
+							if (head instanceof Compress)
+							{
+								compress((Compress) head, m);
+								m = null;
+							}
 							// the replies to a Sync, Query or FunctionCall end here
 							for (Object t; (t = tokens.peek()) != null && !(t instanceof Lookup); )
 							{
@@ -694,7 +1147,29 @@ public class StandIn
 			finally
 			{
 				close(cs);
+				close(unix);
 			}
+		}
+
+		/** The answer to "set comm_compress_encrypt=N"; compressed output from then on. */
+		void compress(Compress c, Msg ready) throws IOException
+		{
+			if (c.value >= 0 && c.value < 20)
+				write(cout, 'C', cstrBody("SET"));
+			else
+			{
+				Buf b = new Buf();
+				for (String f : new String[] { "SERROR", "C22023",
+					"Minvalid value for parameter \"COMM_COMPRESS_ENCRYPT\": " + c.value })
+					cstr(b, f);
+				b.write(0);
+				write(cout, 'E', b.bytes());
+			}
+			write(cout, ready.type, ready.body);
+			cout.flush();
+			frameOut.level = c.value % 10;
+			frameOut.key = c.value >= 10 ? key(backendPid) : null;
+			frameOut.on = c.value >= 0 && c.value < 20 && unix == null;
 		}
 
 		int typeOut(int oid)

@@ -2,7 +2,8 @@
 -- stubs/start-server.sh loads it once with psql as the PostgreSQL superuser (when database "TEST" is
 -- missing). It creates what the driver's tests and the driver's own SQL need and PostgreSQL lacks:
 -- - roles "SYSTEM" (password 'manager', md5, superuser) and "PLAINUSER" (password 'plain', for
---   cleartext authentication), in upper case like the driver sends them;
+--   cleartext authentication), in upper case like the driver sends them; "ROOT" (password 'osauth'), the
+--   role of the operating-system account root for OS login (OSAuth: the stand-in logs it in);
 -- - database "TEST" owned by "SYSTEM", whose search_path reaches the schema sys_catalog;
 -- - in "TEST", schema sys_catalog: views over pg_catalog under the sys_ names the driver's SQL reads
 --   (name values upper-cased: the driver's server folds unquoted names to upper case), sys_package
@@ -21,10 +22,14 @@ BEGIN
 	IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'PLAINUSER') THEN
 		CREATE ROLE "PLAINUSER" LOGIN;
 	END IF;
+	IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'ROOT') THEN
+		CREATE ROLE "ROOT" LOGIN;
+	END IF;
 END
 $$;
 ALTER ROLE "SYSTEM" PASSWORD 'manager';
 ALTER ROLE "PLAINUSER" PASSWORD 'plain';
+ALTER ROLE "ROOT" PASSWORD 'osauth';
 
 CREATE DATABASE "TEST" OWNER "SYSTEM";
 -- pg_catalog comes after sys_catalog so that sys_catalog.setseed takes the place of the built-in one.

@@ -68,12 +68,14 @@ public class Field
 	/**
 	 * Whether parameter values of this type are sent in binary: the types that
 	 * util.DataConverter packs as binary numbers (int2, int4, int8, oid, xid, tinyint, float4,
-	 * float8). Results are always requested in text.
+	 * float8) and bytea, whose byte[] values (setBytes) it passes on raw. Results are always
+	 * requested in text.
 	 */
 	public static boolean isBinary(Oid typeOid)
 	{
 		switch (typeOid.getIntValue())
 		{
+			case 17:
 			case 20:
 			case 21:
 			case 23:

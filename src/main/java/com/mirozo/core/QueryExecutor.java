@@ -263,6 +263,10 @@ public class QueryExecutor
 		}
 		if (((AbstractJdbc2Connection) connection).getIsUseServerPrepare() &&((AbstractJdbc2Connection)connection).isExtendedProtocol() && m_binds.length > 0 && ((AbstractJdbc2Connection)connection).getExecutePreparedStatement()) {
 			try {
+				if (!connection.getAutoCommit() && !connection.getIsBegin()
+						&& !m_sqlFrags[0].equalsIgnoreCase("begin") && !m_sqlFrags[0].equalsIgnoreCase("begin;")){
+					connection.execSQL("begin;");
+				}
 				if(!((AbstractJdbc3Statement)statement).isParseSended)
 					sendParse();
 				Portal portal;
@@ -271,10 +275,6 @@ public class QueryExecutor
 				else
 					portal = new Portal(new StringBuffer().append(statement.getStatementName()).append("_PORTAL_").append(statement.incPortalID()).toString());
 
-				if (!connection.getAutoCommit() && !connection.getIsBegin()
-						&& !m_sqlFrags[0].equalsIgnoreCase("begin") && !m_sqlFrags[0].equalsIgnoreCase("begin;")){
-					connection.execSQL("begin;");
-				}
 				sendBind(portal);
 				sendDescribe(portal.getEncodedPortalName(), (byte) 80);
 				sendExecute(portal);
@@ -546,7 +546,6 @@ public class QueryExecutor
 				int pid = KB_Stream.ReceiveInteger(4);
 				String msg = KB_Stream.ReceiveString(connection.getEncoding());
 				connection.addNotification(new Notification(msg, pid));
-				KB_Stream.ReceiveInteger(4);
 				break;
 
 			case 110:
@@ -785,6 +784,10 @@ public class QueryExecutor
 	private void sendParse() throws SQLException {
 		try {
 			if (statement.getStatementName() == null) {
+				statement.makeStatementName();
+			} else if (m_sqlFrags[0].startsWith("DECLARE JDBC_CURS_")) {
+				// each cursor read declares a new cursor (transformToCursorFetch): parse it anew
+				sendClose(statement.getStatementName().getBytes(), (byte) 83);
 				statement.makeStatementName();
 			} else {
 				return;

@@ -100,12 +100,12 @@ public class AbstractJdbc2Clob
 			checkState();
 			String sRet = null;
 			ClobReader reader =new ClobReader(lo,conn.getEncoding().name(), conn, oid, isDBLink);
-			// From position 1, a single read fills a char array of the requested length.
+			// From position 1, a single read fills a char array with up to the requested length.
 			if (pos == 1) { //直接将内容读到一个字符串里面
 				char buffer[] = new char[length];
 				try	{
-					reader.read(buffer, 0, length);
-					sRet = new String(buffer);
+					int n = reader.read(buffer, 0, length);
+					sRet = new String(buffer, 0, Math.max(n, 0));
 				}catch(Exception e) {}
 			}
 			else {

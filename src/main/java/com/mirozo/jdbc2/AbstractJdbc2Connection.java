@@ -409,10 +409,10 @@ class AbstractJdbc2Connection implements BaseConnection
 		String logFileName = info.getProperty("LogFile".toLowerCase(), null) ;
 		if(logFileName != null)
 		{
-			this_driver.isDebug = true;
 			File logFile = new File(logFileName);
 			try{
 				this_driver.logStream = new PrintWriter(new FileOutputStream(logFileName, true));
+				this_driver.isDebug = true;
 			}catch(Exception e){
 				throw new SQLException("Log file : " + logFileName + " is not existed");
 			}
@@ -1539,7 +1539,8 @@ class AbstractJdbc2Connection implements BaseConnection
 
         try
         {
-	        Object o = objectTypes.get(type);
+	        // the server's type names are upper case, the keys of defaultObjectTypes lower case
+	        Object o = objectTypes.get(type.toLowerCase());
 	        if (o != null && o instanceof String)
 	        {
 	            Object type_arg = null;
@@ -1562,7 +1563,7 @@ class AbstractJdbc2Connection implements BaseConnection
 
     public void addDataType(String type, String name)
     {
-        objectTypes.put(type, name);
+        objectTypes.put(type.toLowerCase(), name);
     }
 
     private static final String[][] defaultObjectTypes =
@@ -1624,7 +1625,7 @@ class AbstractJdbc2Connection implements BaseConnection
             		closePV2();
 		
 		if(Driver.isDebug)
-			this_driver.logStream.close();
+			this_driver.logStream.flush();
 	}
 	
    private void closePV3() throws SQLException{
@@ -1803,6 +1804,7 @@ class AbstractJdbc2Connection implements BaseConnection
 
     public void setTransactionIsolation(int level) throws SQLException
     {
+		int previousLevel = isolationLevel;
 		isolationLevel = level;
 		String levelStr = "SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL ";
 		String isolationLevelSQL;
@@ -1833,6 +1835,7 @@ class AbstractJdbc2Connection implements BaseConnection
 			default:
 				break;
 		}
+		isolationLevel = previousLevel;
 		throw new KSQLException("kingbase.con.isolevel");
     }
 
@@ -1849,6 +1852,14 @@ class AbstractJdbc2Connection implements BaseConnection
 
             case Connection.TRANSACTION_SERIALIZABLE:
                 isolationLevelStr.append(" SERIALIZABLE");
+                break;
+
+            case Connection.TRANSACTION_READ_UNCOMMITTED:
+                isolationLevelStr.append(" READ UNCOMMITTED");
+                break;
+
+            case Connection.TRANSACTION_REPEATABLE_READ:
+                isolationLevelStr.append(" REPEATABLE READ");
                 break;
 
             default:

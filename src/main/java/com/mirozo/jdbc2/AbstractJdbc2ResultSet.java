@@ -556,6 +556,9 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
 	public double getDouble(int columnIndex) throws SQLException
 	{
 		String s = getString(columnIndex);
+		// money (Types.DOUBLE) comes as e.g. "-$1,234.50"
+		if (s != null && "MONEY".equalsIgnoreCase(fields[columnIndex - 1].getPGType()))
+			s = s.replace("$", "").replace(",", "");
 		try
 		{
 			return s == null ? 0 : Double.parseDouble(s.trim());

@@ -204,14 +204,6 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public boolean execute() throws SQLException
     {
     	ResultSet tempRS;
-        if(isFunction)
-        {
-            // For function calls slot 0 is always overwritten with an empty text value before
-            // sending.
-            m_binds[0] = "";
-            m_binds_isSet[0] = true;
-            m_bindTypes[0] = "text";
-        }
         // The previous result set is closed before the new result replaces it.
         if(result != null)
         {
@@ -596,9 +588,9 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         }
                     }
 
-                // Column names are the whitespace-separated tokens between "select" (6 characters)
-                // and FROM.
-                StringTokenizer sTk1 = new StringTokenizer(selectSql.substring(6, i1));
+                // Column names are the tokens separated by whitespace or commas between "select"
+                // (6 characters) and FROM.
+                StringTokenizer sTk1 = new StringTokenizer(selectSql.substring(6, i1), " \t\n\r\f,");
                 String colnames[] = new String[sTk1.countTokens()];
                 int k = 0;
                 for(; sTk1.hasMoreTokens(); k++)
@@ -607,8 +599,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 Field fields[] = null;
                 DatabaseMetaData meta = connection.getMetaData();
                 ResultSet resultTemp;
-                // "*" expands to every column of the table. getColumns columns 4, 5 and 7 are
-                // COLUMN_NAME, DATA_TYPE and COLUMN_SIZE.
+                // "*" expands to every column of the table. getColumns columns 4, 25 and 7 are
+                // COLUMN_NAME, COLUMN_DBTYPE (the server type oid) and COLUMN_SIZE.
                 if(colnames.length == 1 && colnames[0].trim().equals("*"))
                 {
                     resultTemp = meta.getColumns(null, null, tableName, "%");
@@ -616,7 +608,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     fields = new Field[resultTemp2.getTupleCount()];
                     for(int i = 0; resultTemp.next(); i++)
                     {
-                        fields[i] = new Field(connection, resultTemp.getString(4), resultTemp2.getOid(5), resultTemp.getInt(7));
+                        fields[i] = new Field(connection, resultTemp.getString(4), resultTemp2.getOid(25), resultTemp.getInt(7));
                     }
 
                 } else
@@ -630,7 +622,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         resultTemp = meta.getColumns(null, null, tableName, colnames[i]);
                         // A column missing from the catalog leaves a null entry in fields.
                         if(resultTemp.next())
-                            fields[i] = new Field(connection, colnames[i], ((AbstractJdbc2ResultSet)resultTemp).getOid(5), resultTemp.getInt(7));
+                            fields[i] = new Field(connection, colnames[i], ((AbstractJdbc2ResultSet)resultTemp).getOid(25), resultTemp.getInt(7));
                     }
                 }
                 // Builds the metadata of an empty result set from these fields. Text that is not a
@@ -1127,6 +1119,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         });
         m_binds = new Object[0];
         m_binds_isSet = new boolean[0];
+        m_isSingleDML = m_isSingleSelect = m_isSingleInsert = m_isSingleStatement = UNKNOWN;
         // A server-prepared statement no longer matches the new text, so it is deallocated. Errors
         // are ignored and the name is cleared regardless.
         if(m_statementName != null)
@@ -1174,6 +1167,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         });
         m_binds = new Object[0];
         m_binds_isSet = new boolean[0];
+        m_isSingleDML = m_isSingleSelect = m_isSingleInsert = m_isSingleStatement = UNKNOWN;
         if(m_statementName != null)
             try
             {
@@ -1222,6 +1216,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         });
         m_binds = new Object[0];
         m_binds_isSet = new boolean[0];
+        m_isSingleDML = m_isSingleSelect = m_isSingleInsert = m_isSingleStatement = UNKNOWN;
         if(m_statementName != null)
             try
             {
@@ -1258,8 +1253,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     }
 
     /**
-     * Returns -1 when there is no result or the result carries rows. Function calls always report
-     * 1.
+     * Returns -1 when there is no result or the result carries rows, except the rows of an insert
+     * under GeneratedKeyOptimize (its generated keys). Function calls always report 1.
      */
     public int getUpdateCount()
         throws SQLException
@@ -1269,7 +1264,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             return -1;
         if(isFunction)
             return 1;
-        if(result.reallyResultSetExceptVoid())
+        if(result.reallyResultSetExceptVoid() && !(connection.isGeneratedKeyOptimize() && isSingleInsert()))
             return -1;
         else
             Driver.debug((new StringBuilder()).append(result.getResultCount()).append("\n").toString(), false);
@@ -1536,7 +1531,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         // quoted form.
         if(connection.isExtendedProtocol())
         {
-            if(connection.useServerPrepare)
+            if(connection.useServerPrepare && connection.getExecutePreparedStatement())
                 bind(parameterIndex, x ? "1" : "0", "boolean");
             else
                 bind(parameterIndex, x ? "'1'" : "'0'", "boolean");
@@ -2723,7 +2718,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             int col = pmd.getLocation(parameterIndex);
             if(callResult == null)
                 return null;
-            if(col >= callResult.getColumnCount())
+            if(col > callResult.getColumnCount())
                 return null;
             else
                 return callResult.getObject(col);
@@ -3869,12 +3864,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
                 case 6:
                     // Here i is one past the 'e', so i - 1 is where the keyword starts. The text
-                    // from "escape" up to the first '}' in the whole string is copied, and
-                    // scanning resumes after that brace: "{escape '#'}" becomes "escape '#'".
+                    // from "escape" up to the next '}' is copied, and scanning resumes after that
+                    // brace: "{escape '#'}" becomes "escape '#'".
                     if(i + 5 <= len && p_sql.substring(i - 1, i + 5).equalsIgnoreCase("escape"))
                     {
-                        buf.append(p_sql.substring(i - 1, p_sql.indexOf('}')));
-                        i = p_sql.indexOf('}');
+                        buf.append(p_sql.substring(i - 1, p_sql.indexOf('}', i)));
+                        i = p_sql.indexOf('}', i);
                         state = 0;
                     }
                     break;

@@ -362,7 +362,7 @@ public class ParameterMetaData
     case 12: 
       return "String";
     case 2: 
-      return "java.math.BigDeccimal";
+      return "java.math.BigDecimal";
     case 7: 
       return "Float";
     case 8: 

@@ -47,13 +47,12 @@ public class Jdbc3CallableStatement extends AbstractJdbc3Statement implements ja
 		if (isParameterMetaDataGot)
 		{
 			return new Jdbc3ParameterMetaData( pmd.parcount,  
-					pmd.parameters,  this);
+					pmd.parameters,  this, pmd.mapPlaceholderToParameter);
 		}
 		else if (connection.getIsUseServerPrepare())
 		{
 			getParameterMetaDataFromServerPV31();			
 			isParameterMetaDataGot = true;
-			// Only the server-derived form carries the mapping from placeholders to parameters.
 			return new Jdbc3ParameterMetaData( pmd.parcount,  
 					pmd.parameters,  this, pmd.mapPlaceholderToParameter);
 		}

@@ -172,6 +172,7 @@ public class CopyInImpl implements CopyIn{
 
 	// 取消提交
 	public void cancelCopy(String errMsg) throws SQLException{
+		reset();
 		copyOperate.CopyFail(errMsg);
 	}
 
@@ -433,6 +434,8 @@ public class CopyInImpl implements CopyIn{
 	// 创建Blob大对象并返回其OID
 	private synchronized Oid createBlob(java.sql.Blob blobOBJ) throws SQLException{
 		isHaveLargeObject = true;
+		// a running COPY holds the connection, so it ends before the large object is made
+		copyOperate.CopyEnd();
 		checkTransaction();
 		if(!((AbstractJdbc2Connection) connection).getIsBegin()){
 			((AbstractJdbc2Connection) connection).execSQL("begin;");
@@ -492,6 +495,8 @@ public class CopyInImpl implements CopyIn{
 	// 对clob的操作
 	private synchronized Oid createClob(java.sql.Clob clobOBJ) throws SQLException{
 		isHaveLargeObject = true;
+		// a running COPY holds the connection, so it ends before the large object is made
+		copyOperate.CopyEnd();
 		checkTransaction();
 		if(!((AbstractJdbc2Connection) connection).getIsBegin()){
 			((AbstractJdbc2Connection) connection).execSQL("begin");

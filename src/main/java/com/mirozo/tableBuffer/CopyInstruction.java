@@ -14,8 +14,9 @@ import java.sql.SQLException;
  * COPY "schema"."table" ("col", ...) FROM STDIN WITH DELIMITER AS 'd' NULL AS 'n', with the names
  * exactly as given and the columns of the first buffered row (frozen while the COPY runs). Each
  * batch is sent as CopyData messages, one text row each, and the COPY stays open until CopyDone
- * (CopyInImpl.copyComplete) or CopyFail (cancelCopy). A batch with large objects ends the COPY
- * at once, because creating the next batch's large objects needs the connection outside COPY.
+ * (CopyInImpl.copyComplete) or CopyFail (cancelCopy). Large objects are made through the
+ * connection while rows are set, outside COPY: CopyInImpl ends a running COPY first (CopyEnd),
+ * and a batch with large objects ends the COPY at once.
  */
 public class CopyInstruction
 {
@@ -75,13 +76,7 @@ public class CopyInstruction
 					}
 				}
 				if (isEnd || copyIn.isHaveLargeObject())
-				{
-					stream.SendChar('c');
-					stream.SendInteger(4, 4);
-					stream.flush();
-					isBeginCopy = false;
-					receive(conn, stream, false);
-				}
+					CopyEnd();
 				else
 					stream.flush();
 			}
@@ -98,6 +93,33 @@ public class CopyInstruction
 	public void CopyDone() throws SQLException
 	{
 		CopyData(true);
+	}
+
+	/**
+	 * Ends a running COPY (CopyDone) without sending the buffered rows and waits for the server's
+	 * completion, so that the connection can run other commands.
+	 */
+	public void CopyEnd() throws SQLException
+	{
+		if (!isBeginCopy)
+			return;
+		AbstractJdbc2Connection conn = (AbstractJdbc2Connection) copyIn.getConnection();
+		KB_Stream stream = conn.getKBStream();
+		synchronized (stream)
+		{
+			try
+			{
+				stream.SendChar('c');
+				stream.SendInteger(4, 4);
+				stream.flush();
+			}
+			catch (IOException e)
+			{
+				throw new KSQLException("kingbase.con.ioerror", e);
+			}
+			isBeginCopy = false;
+			receive(conn, stream, false);
+		}
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class CachedResultSet
       bufferItem item = (bufferItem)cache.cachedRSs.get(params);
       if (item != null)
       {
-        if ((now.getTime() - item.createDate.getTime()) / 1000L > item.secondOfInterval) {
+        if (now.getTime() - item.createDate.getTime() >= item.secondOfInterval * 1000L) {
           return null;
         }
         res = new Jdbc3ResultSet(item.stmt, item.fields, createBuffer(item.rows), "", 0, 0L, item.binaryCursor);
@@ -287,7 +287,7 @@ public class CachedResultSet
                 Map.Entry element = (Map.Entry)iter.next();
                 Object key = element.getKey();
                 bufferItem item = (bufferItem)element.getValue();
-                if ((now.getTime() - item.createDate.getTime()) / 1000L > item.secondOfInterval)
+                if (now.getTime() - item.createDate.getTime() >= item.secondOfInterval * 1000L)
                 {
                   String cursorName = item.stmt.getCursorName();
                   if (cursorName != null) {
