@@ -79,6 +79,11 @@ public class LargeObjectTest extends TestBase
 			ps.setBlob(2, new SerialBlob("blob one".getBytes()));
 			ps.setClob(3, new SerialClob("clob one".toCharArray()));
 			assertEquals(1, ps.executeUpdate());
+			// under autocommit the row is committed with the statement
+			try (Connection other = connect(null))
+			{
+				assertTrue(other.createStatement().executeQuery("select 1 from lobtest_write").next());
+			}
 			ps.setInt(1, 2);
 			ps.setBinaryStream(2, new ByteArrayInputStream("blob two, cut".getBytes()), 8);
 			ps.setCharacterStream(3, new StringReader("clob two, cut"), 8);

@@ -227,6 +227,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 connection.execSQL("RELEASE SAVEPOINT JDBC_IMPLICIT_SAVEPOINT");
                 connection.setHasSavepoint(false);
             }
+            // A transaction that a large-object setter began under autocommit ends with the statement.
+            if(connection.getBeginByLob())
+            {
+                connection.setBeginByLob(false);
+                if(connection.getAutoCommit())
+                    connection.execSQL("commit");
+            }
         }
         catch(SQLException sqlexception)
         {
