@@ -19,6 +19,8 @@
  *   command per Parse): the DECLARE is parsed, and its Execute is followed by the FETCH, described and
  *   run in the unnamed portal;
  * - FunctionCall: the fastpath ids PostgreSQL lacks become the oids of the setup.sql functions;
+ * - SQL names JDBC_STATEMENT_n (SQL PREPARE, EXECUTE, DEALLOCATE) are quoted: the server folds them to
+ *   the upper case that the driver's Bind messages use;
  * - "call f(...)" on a function (not a procedure) becomes "select * from f(...)";
  * - CommandComplete of ROLLBACK TO [SAVEPOINT] in a Query: tag "ROLLBACK TO SAVEPOINT", not "ROLLBACK";
  * - NotificationResponse: 'A', Int32 pid, channel name (no length word, no payload);
@@ -116,6 +118,9 @@ public class StandIn
 	/** Statements PostgreSQL can PREPARE (to look up their parameter types). */
 	static final Pattern PREPARABLE = Pattern.compile("\\s*(select|insert|update|delete|with|values)\\b",
 		Pattern.CASE_INSENSITIVE);
+
+	/** The driver's SQL PREPARE names; the server folds them to the upper case its Bind messages use. */
+	static final Pattern STATEMENT_NAME = Pattern.compile("(?<![\"\\w])JDBC_STATEMENT_\\d+\\b");
 
 	static final Pattern COMPRESS = Pattern.compile("\\s*set\\s+comm_compress_encrypt\\s*=\\s*(-?\\d{1,9})\\s*;?\\s*",
 		Pattern.CASE_INSENSITIVE);
@@ -773,7 +778,7 @@ public class StandIn
 								frameIn.on = c.value >= 0 && c.value < 20 && unix == null;
 								break;
 							}
-							String sql = callToSelect(cstr(in(m.body)));
+							String sql = callToSelect(quoteNames(cstr(in(m.body))));
 							m.body = cstrBody(sql);
 							Rollbacks r = Rollbacks.of(sql);
 							if (r != null)
@@ -784,7 +789,7 @@ public class StandIn
 						case 'P':
 						{
 							DataInputStream in = in(m.body);
-							String name = cstr(in), sql = cstr(in), sql2 = callToSelect(sql);
+							String name = cstr(in), sql = cstr(in), sql2 = callToSelect(quoteNames(sql));
 							// PostgreSQL takes one command per Parse: the FETCH is run after the DECLARE's Execute
 							Matcher f = DECLARE_FETCH.matcher(sql2);
 							if (f.matches())
@@ -1029,6 +1034,12 @@ public class StandIn
 			if (!"t".equals(lookUp(q)))
 				return sql;
 			return "select * from " + sql.substring(m.start(1));
+		}
+
+		static String quoteNames(String sql)
+		{
+			Matcher m = STATEMENT_NAME.matcher(sql);
+			return m.find() ? m.replaceAll("\"$0\"") : sql;
 		}
 
 		static String literal(String s)
