@@ -14,11 +14,6 @@ public class Field
 	private Oid oid;
 	private int length;
 	private int mod;
-	private int format;
-	private Oid tableOid;
-	private int columnNumber;
-	private int formatByte;
-	private boolean varlenA;
 
 	/**
 	 * A column with no type modifier.
@@ -41,7 +36,7 @@ public class Field
 	}
 
 	/**
-	 * A PV3.1+ RowDescription entry.
+	 * A PV3.1+ RowDescription entry; of the table and format details nothing is kept.
 	 *
 	 * @param typeid the table oid
 	 * @param positioninfo the column number in the table
@@ -58,11 +53,6 @@ public class Field
 		int modifier, int typemod, int format, boolean varlenA)
 	{
 		this(conn, name, basetypeid, datalen, modifier);
-		this.tableOid = typeid;
-		this.columnNumber = positioninfo;
-		this.format = typemod;
-		this.formatByte = format;
-		this.varlenA = varlenA;
 	}
 
 	/**
@@ -95,13 +85,7 @@ public class Field
 	 */
 	public Field Clone()
 	{
-		Field f = new Field(conn, name, oid, length, mod);
-		f.format = format;
-		f.tableOid = tableOid;
-		f.columnNumber = columnNumber;
-		f.formatByte = formatByte;
-		f.varlenA = varlenA;
-		return f;
+		return new Field(conn, name, oid, length, mod);
 	}
 
 	public String getName()
@@ -122,14 +106,6 @@ public class Field
 	public int getMod()
 	{
 		return mod;
-	}
-
-	/**
-	 * @return the format code: 0 text, 1 binary
-	 */
-	public int getFormat()
-	{
-		return format;
 	}
 
 	/**

@@ -7,23 +7,12 @@ import java.sql.SQLException;
 
 /**
  * The rows of a REFCURSOR value. It stays empty (no fields, isInitialized false) until the
- * statement fills it with FETCH ALL from the named cursor.
+ * statement fills it with FETCH ALL from the cursor refCursorName, which the statement names itself.
  */
 public class Jdbc3RefCursorResultSet extends Jdbc3ResultSet implements KBRefCursorResultSet
 {
-	protected String refCursorName;
-
 	public Jdbc3RefCursorResultSet(BaseStatement statement, String refCursorName) throws SQLException
 	{
 		super(statement, null, null, null, 0, 0L, false);
-		this.refCursorName = refCursorName;
-	}
-
-	/**
-	 * The name of the server cursor this result set reads.
-	 */
-	public String getRefCursor()
-	{
-		return refCursorName;
 	}
 }
