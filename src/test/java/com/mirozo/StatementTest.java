@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -18,6 +19,8 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -276,6 +279,71 @@ public class StatementTest extends TestBase
 			ps.setBytes(1, new byte[] { (byte) 0xff, 0x5c });
 			assertEquals(1, ps.executeUpdate());
 			assertEquals("ff5c", first(con, "select encode(by, 'hex') from stmt_prep where i = 1"));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void preparedModesUnsetParametersAndTimeZones() throws Exception
+	{
+		run("drop table if exists stmt_modes; create table stmt_modes(s varchar(5), d date, t time, tz timestamptz);"
+			+ " create or replace function stmt_day() returns date as $$ select date '2024-01-15' $$ language sql");
+		TimeZone zone = TimeZone.getDefault();
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		String[] queries = { null, "UseExtendedProtocol=false" };
+		try
+		{
+			for (int q = 0; q < queries.length; q++)
+				try (Connection con = connect(queries[q]))
+				{
+					con.createStatement().execute("delete from stmt_modes");
+					PreparedStatement ps = con.prepareStatement("insert into stmt_modes values (?, ?, ?, ?)");
+					((AbstractJdbc2Statement) ps).setUseServerPrepare(true);
+					try
+					{
+						ps.executeUpdate();
+						fail();
+					}
+					catch (SQLException e)
+					{
+						assertEquals("No value was given for parameter 1.", e.getMessage());
+					}
+					// "" stays text while the type is unknown; dates and times read and written in a calendar's zone
+					TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+					ResultSet day = con.createStatement().executeQuery("select date '2024-01-15', time '10:30:00'");
+					day.next();
+					ps.setString(1, "");
+					ps.setDate(2, day.getDate(1, utc), utc);
+					ps.setTime(3, day.getTime(2, utc), utc);
+					CallableStatement cs = con.prepareCall("{? = call stmt_day()}");
+					cs.registerOutParameter(1, Types.DATE);
+					cs.execute();
+					assertEquals(day.getDate(1, utc), cs.getDate(1, utc));
+					TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+					ps.setTimestamp(4, Timestamp.valueOf("2024-07-01 12:00:00"));
+					assertEquals(1, ps.executeUpdate());
+					ResultSet rs = con.createStatement().executeQuery("select s, d::text, t::text, tz from stmt_modes");
+					assertTrue(rs.next());
+					assertEquals("", rs.getString(1));
+					assertEquals("2024-01-15 10:30:00", rs.getString(2) + " " + rs.getString(3));
+					assertEquals(Timestamp.valueOf("2024-07-01 12:00:00"), rs.getTimestamp(4));
+					TimeZone.setDefault(zone);
+					assertEquals(new String[] { "f", "t" }[q], first(con, "select bool_and(from_sql) from pg_prepared_statements"));
+					// nothing is sent for a statement with a parameter left unset
+					try
+					{
+						con.prepareStatement("select * from no_such_table where a = ?").executeQuery();
+						fail();
+					}
+					catch (SQLException e)
+					{
+						assertEquals("No value was given for parameter 1.", e.getMessage());
+					}
+					assertEquals("1", first(con, "select 1"));
+				}
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
 		}
 	}
 

@@ -261,6 +261,11 @@ public class QueryExecutor
 			m_binds = (Object[]) ((Object[])batch.elementAt(0))[1];
 			m_sqlFrags = (String[]) ((Object[]) batch.elementAt(0))[0];
 		}
+		if(m_binds_isSet != null) {
+			for (int i = 0; i < m_binds_isSet.length; i++)
+				if (!m_binds_isSet[i])
+					throw new KSQLException("kingbase.prep.param", new Integer(i + 1));
+		}
 		if (((AbstractJdbc2Connection) connection).getIsUseServerPrepare() &&((AbstractJdbc2Connection)connection).isExtendedProtocol() && m_binds.length > 0 && ((AbstractJdbc2Connection)connection).getExecutePreparedStatement()) {
 			try {
 				if (!connection.getAutoCommit() && !connection.getIsBegin()
@@ -286,11 +291,6 @@ public class QueryExecutor
 			}
 		}
 		else {
-			if(m_binds_isSet != null) {
-				for (int i = 0; i < m_binds_isSet.length; i++)
-					if (!m_binds_isSet[i])
-						throw new KSQLException("kingbase.prep.param", new Integer(i + 1));
-			}
 			sendSimpleQuery();
 		}
 	}

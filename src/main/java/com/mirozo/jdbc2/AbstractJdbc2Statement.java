@@ -237,6 +237,9 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         catch(SQLException sqlexception)
         {
+            // a first execution that failed may not have run its PREPARE: the next one prepares anew
+            if(s[0].startsWith("PREPARE "))
+                m_statementName = null;
             if(connection.getIsBegin())
             {
                 // Roll back to the savepoint, then release it and clear the flag so the next
@@ -768,8 +771,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     }
 
     /**
-     * cal.setTime followed by getTime returns the same instant, so the calendar's zone does not
-     * change the bound value.
+     * The date is written as it reads in cal's time zone.
      */
     public void setDate(int paramIndex, Date x, Calendar cal)
         throws SQLException
@@ -779,13 +781,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             setDate(paramIndex, x);
         } else
         {
-            cal.setTime(x);
-            setDate(paramIndex, new Date(cal.getTime().getTime()));
+            SimpleDateFormat smDate = new SimpleDateFormat("yyyy-MM-dd G",Locale.ENGLISH);
+            smDate.setTimeZone(cal.getTimeZone());
+            bind(paramIndex, (new StringBuilder()).append("'").append(smDate.format(x)).append("'").toString(), "date");
         }
     }
 
     /**
-     * As with setDate, the round trip through cal keeps the same instant.
+     * As with setDate, the time of day is the one in cal's time zone.
      */
     public void setTime(int paramIndex, Time x, Calendar cal)
         throws SQLException
@@ -795,8 +798,9 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             setTime(paramIndex, x);
         } else
         {
-            cal.setTime(x);
-            setTime(paramIndex, new Time(cal.getTime().getTime()));
+            SimpleDateFormat smTime = new SimpleDateFormat("HH:mm:ss");
+            smTime.setTimeZone(cal.getTimeZone());
+            bind(paramIndex, (new StringBuilder()).append("'").append(smTime.format(x)).append("'").toString(), "timetz");
         }
     }
 
@@ -855,11 +859,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             System.arraycopy(charsOfNanos, 0, nanosStr, nanosStr.length - charsOfNanos.length, charsOfNanos.length);
             tsBuf.append('.');
             tsBuf.append(nanosStr, 0, 6);
-            // Field 15 is ZONE_OFFSET, the raw offset without daylight saving. 0x36ee80 is
-            // 3,600,000 ms, one hour. Integer division truncates toward zero: +19,800,000 ms gives
+            // Fields 15 and 16 are ZONE_OFFSET and DST_OFFSET. 0x36ee80 is 3,600,000 ms, one hour.
+            // Integer division truncates toward zero: +19,800,000 ms gives
             // "+05:30", and -12,600,000 ms gives hour -3 and -30 minutes, printed "-03:30".
             // Whole-hour offsets get no minutes part, as in "+08".
-            int offset = cal.get(15);
+            int offset = cal.get(15) + cal.get(16);
             int hourOffset = offset / 0x36ee80;
             if(hourOffset >= 0)
                 tsBuf.append('+');
@@ -918,73 +922,48 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     }
 
     /**
-     * Rebuilds the date from cal's fields, as seen in cal's time zone, then parses it back in the
-     * default zone. cal must not be null.
+     * Reads the value in cal's time zone, as ResultSet.getDate(int, Calendar) does.
      */
     public Date getDate(int paramIndex, Calendar cal)
         throws SQLException
     {
+        if(isFunction)
+        {
+            checkIndex(paramIndex, 91, "Date");
+            return callResult.getDate(pmd.getLocation(paramIndex), cal);
+        }
         int ind = checkIndex(paramIndex);
         if(parameters[ind].parValue == null)
             return null;
-        cal.setTime(getDate(paramIndex));
-        StringBuffer tsBuf = new StringBuffer();
-        tsBuf.setLength(0);
-        tsBuf.ensureCapacity(10);
-        tsBuf.append(cal.get(1));
-        tsBuf.append('-');
-        int month = cal.get(2) + 1;
-        if(month < 10)
-            tsBuf.append('0');
-        tsBuf.append(month);
-        tsBuf.append('-');
-        int day = cal.get(5);
-        if(day < 10)
-            tsBuf.append('0');
-        tsBuf.append(day);
-        return Date.valueOf(tsBuf.toString());
+        return result.getDate(parameters[ind].parLocation + 1, cal);
     }
 
-    /**
-     * Rebuilds the time of day from cal's fields and parses it back in the default zone. cal must
-     * not be null.
-     */
     public Time getTime(int paramIndex, Calendar cal)
         throws SQLException
     {
+        if(isFunction)
+        {
+            checkIndex(paramIndex, 92, "Time");
+            return callResult.getTime(pmd.getLocation(paramIndex), cal);
+        }
         int ind = checkIndex(paramIndex);
         if(parameters[ind].parValue == null)
             return null;
-        cal.setTime(getTime(paramIndex));
-        StringBuffer tsBuf = new StringBuffer(8);
-        int hour = cal.get(11);
-        if(hour < 10)
-            tsBuf.append('0');
-        tsBuf.append(hour);
-        tsBuf.append(':');
-        int minute = cal.get(12);
-        if(minute < 10)
-            tsBuf.append('0');
-        tsBuf.append(minute);
-        tsBuf.append(':');
-        int second = cal.get(13);
-        if(second < 10)
-            tsBuf.append('0');
-        tsBuf.append(second);
-        return Time.valueOf(tsBuf.toString());
+        return result.getTime(parameters[ind].parLocation + 1, cal);
     }
 
-    /**
-     * cal is not used; the value is the same as getTimestamp(int).
-     */
     public Timestamp getTimestamp(int paramIndex, Calendar cal)
         throws SQLException
     {
+        if(isFunction)
+        {
+            checkIndex(paramIndex, 93, "Timestamp");
+            return callResult.getTimestamp(pmd.getLocation(paramIndex), cal);
+        }
         int ind = checkIndex(paramIndex);
         if(parameters[ind].parValue == null)
             return null;
-        else
-            return getTimestamp(paramIndex);
+        return result.getTimestamp(parameters[ind].parLocation + 1, cal);
     }
 
     public void registerOutParameter(int i, int sqlType, String typeName)
@@ -1911,9 +1890,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 System.arraycopy(charofInt, 0, nanos, nanos.length - charofInt.length, charofInt.length);
                 sbuf.append('.');
                 sbuf.append(nanos, 0, 6);
-                // Same offset rules as the Calendar overload: raw zone offset only, no daylight
-                // saving.
-                int offset = cal.get(15);
+                // Same offset rules as the Calendar overload.
+                int offset = cal.get(15) + cal.get(16);
                 int hourOffset = offset / 0x36ee80;
                 if(hourOffset >= 0)
                     sbuf.append('+');
@@ -3990,7 +3968,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             return m_executeSqlFragments;
         // The name is kept in m_statementName, so PREPARE is sent only on the first execution.
         // Later executions reuse m_executeSqlFragments until the name is cleared by deallocation,
-        // setUseServerPrepare or direct SQL.
+        // setUseServerPrepare, direct SQL or a failed first execution.
         m_statementName = (new StringBuilder()).append("JDBC_STATEMENT_").append(connection.getPreparedCounter()).toString();
         m_executeSqlFragments = new String[m_sqlFragments.length];
         m_executeSqlFragments[0] = (new StringBuilder()).append("EXECUTE ").append(m_statementName).toString();
@@ -4072,7 +4050,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         // server-side prepare.
         if(fetchSize > 0 && !connection.getAutoCommit() && isSingleSelect())
             return transformToCursorFetch();
-        if(isUseServerPrepare() && isSingleDML())
+        // The extended protocol (QueryExecutor.sendQueryPV3) parses the statement itself.
+        if(isUseServerPrepare() && isSingleDML() && !(connection.isExtendedProtocol() && connection.getIsUseServerPrepare() && connection.getExecutePreparedStatement() && m_binds.length > 0))
             return transformToServerPrepare();
         else
             return m_sqlFragments;

@@ -12,7 +12,7 @@ public class DataConverter
     if (value == null) {
       return null;
     }
-    if ((value.equals("")) && (!KBTypeInfo.isCharType(sqlType)))
+    if ((value.equals("")) && sqlType != 0 && (!KBTypeInfo.isCharType(sqlType)))
     {
       return null;
     }
