@@ -144,6 +144,7 @@ public class StatementTest extends TestBase
 			assertEquals(2, rs.getInt(1));
 			assertFalse(st.getMoreResults());
 			assertEquals(-1, st.getUpdateCount());
+			assertFalse(st.getMoreResults());
 
 			try
 			{
@@ -212,6 +213,12 @@ public class StatementTest extends TestBase
 			{
 				assertEquals("42601", e.getSQLState());
 			}
+			// nativeSQL gives the text with its escapes done, so it runs with escape processing off
+			rs = st.executeQuery(con.nativeSQL("select {fn insert('abcdef', 2, 3, 'XY')}, {fn locate('cd', 'abcdcd', 4)},"
+				+ " {fn left(upper('abc'), 2)}, {fn locate('B', upper('abc'))}, {fn hour('10:30:00')}"));
+			assertTrue(rs.next());
+			assertEquals("aXYef 5 AB 2 10", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " "
+				+ rs.getString(4) + " " + rs.getString(5));
 		}
 	}
 

@@ -1664,11 +1664,11 @@ class AbstractJdbc2Connection implements BaseConnection
 	}
 		
     /**
-     * Returns the SQL unchanged.
+     * Returns the SQL with its escapes processed, as a statement of this connection would run it.
      */
     public String nativeSQL(String sql) throws SQLException
     {
-        return sql;
+        return ((AbstractJdbc2Statement) createBaseStatement()).replaceProcessing(sql);
     }
 
 

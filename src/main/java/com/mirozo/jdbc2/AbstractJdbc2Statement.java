@@ -1281,8 +1281,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public boolean getMoreResults()
         throws SQLException
     {
-        // From database version 40100 the current result is closed before advancing; the older
-        // path leaves it open. Both need a current result.
+        // From database version 40100 the current result is closed before advancing, and false is
+        // returned once none is left; the older path leaves it open and needs a current result.
         if(connection.getDatabaseVersion() >= 40100)
             return getMoreResultsV4();
         else
@@ -1292,6 +1292,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public boolean getMoreResultsV4()
         throws SQLException
     {
+        if(result == null)
+            return false;
         result.close();
         result = (BaseResultSet)result.getNext();
         return result != null && result.reallyResultSetExceptVoid();
@@ -3337,11 +3339,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             int tempQ = splitFunctionArgs(s.substring(bracepos + 1)).length;
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-            // INSERT(s, start, len, rep) splices rep in. start and len must be integer literals
-            // without surrounding spaces, since Integer.parseInt rejects those.
+            // INSERT(s, start, len, rep) splices rep in. start and len must be integer literals;
+            // the spaces around them are trimmed.
             // "insert('abcdef',2,3,'X')" becomes
             // textcat(textcat(substr('abcdef',1,1),'X'),substr('abcdef',5)), which is "aXef".
-            s = (new StringBuilder()).append("textcat(textcat(substr(").append(tempBegin[0]).append(",1,").append(Integer.parseInt(tempBegin[1]) - 1).append("),").append(tempBegin[3]).append("),").append("substr(").append(tempBegin[0]).append(",").append(Integer.parseInt(tempBegin[1]) + Integer.parseInt(tempBegin[2])).append(")").append(tempBegin[4]).toString();
+            s = (new StringBuilder()).append("textcat(textcat(substr(").append(tempBegin[0]).append(",1,").append(Integer.parseInt(tempBegin[1].trim()) - 1).append("),").append(tempBegin[3]).append("),").append("substr(").append(tempBegin[0]).append(",").append(Integer.parseInt(tempBegin[1].trim()) + Integer.parseInt(tempBegin[2].trim())).append(")").append(tempBegin[4]).toString();
         } else
         if(functionName.equalsIgnoreCase("left"))
         {
@@ -3372,11 +3374,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
             // LOCATE swaps its arguments for strpos. The three-argument form searches substr(s,
-            // start), so the position it gives is relative to start.
+            // start) and adds start - 1 to a match, so the position counts from the start of s.
             if(tempBegin.length == 3)
                 s = (new StringBuilder()).append("strpos(").append(tempBegin[1]).append(",").append(tempBegin[0]).append(tempBegin[2]).toString();
             else
-                s = (new StringBuilder()).append("strpos(substr(").append(tempBegin[1]).append(",").append(tempBegin[2]).append("),").append(tempBegin[0]).append(tempBegin[3]).toString();
+                s = (new StringBuilder()).append("coalesce(nullif(strpos(substr(").append(tempBegin[1]).append(",").append(tempBegin[2]).append("),").append(tempBegin[0]).append("),0)+(").append(tempBegin[2]).append(")-1,0").append(tempBegin[3]).toString();
         } else
         if(functionName.equalsIgnoreCase("concat"))
         {
@@ -3500,12 +3502,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     }
 
     /**
-     * A quoted literal gets a "timestamp " prefix so the server reads it as a timestamp.
+     * A quoted literal gets a "timestamp " prefix so the server reads it as a timestamp, or "time "
+     * when it has no date part (it starts with "hh:").
      */
     private String timefun(String s)
     {
         if(s.startsWith("'"))
-            return "timestamp ";
+            return s.matches("(?s)'\\s*\\d+:.*") ? "time " : "timestamp ";
         else
             return "";
     }
@@ -3513,9 +3516,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     // splits the arguments after '(' at top-level commas; the last element is the rest from the closing ')'
     private String[] splitFunctionArgs(String s)
     {
-        // "a, 'x,y') + 1" gives "a", " 'x,y'" and ") + 1". Nested parentheses are not tracked, so
-        // the first unquoted ')' ends the list.
+        // "a, f(b, 'x,y')) + 1" gives "a", " f(b, 'x,y')" and ") + 1". Only commas at depth 0
+        // split, and the first unquoted ')' at depth 0 ends the list.
         int i = 0;
+        int depth = 0;
         StringBuffer sbuf = new StringBuffer();
         sbuf.setLength(0);
         Vector v = new Vector();
@@ -3526,13 +3530,15 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             ch = s.charAt(_pos);
             if(ch == '\'')
                 i = i == 0 ? 1 : 0;
-            if(ch == ',' && i == 0)
+            if(ch == '(' && i == 0)
+                depth++;
+            if(ch == ',' && i == 0 && depth == 0)
             {
                 v.addElement(sbuf.toString());
                 sbuf.setLength(0);
                 continue;
             }
-            if(ch == ')' && i == 0)
+            if(ch == ')' && i == 0 && depth-- == 0)
             {
                 v.addElement(sbuf.toString());
                 sbuf.setLength(0);
