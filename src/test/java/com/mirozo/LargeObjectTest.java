@@ -13,6 +13,7 @@ import com.mirozo.largeobject.LargeObjectManager;
 import com.mirozo.util.Oid;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
@@ -169,13 +170,56 @@ public class LargeObjectTest extends TestBase
 	}
 
 	@Test
+	public void streamsAndPatternsReadFromTheDriver() throws Exception
+	{
+		try (Connection con = connect(null))
+		{
+			Statement st = table(con, "lobtest_mark");
+			PreparedStatement ps = con.prepareStatement("insert into lobtest_mark values (?, ?, ?)");
+			for (String s : new String[] { "def", "abcdefghij" })
+			{
+				ps.setInt(1, s.length());
+				ps.setBinaryStream(2, new ByteArrayInputStream(s.getBytes()), s.length());
+				ps.setCharacterStream(3, new StringReader(s), s.length());
+				ps.executeUpdate();
+			}
+			ResultSet rs = st.executeQuery("select b, c from lobtest_mark order by id");
+			assertTrue(rs.next());
+			Blob pattern = rs.getBlob(1);
+			Clob cpattern = rs.getClob(2);
+			assertTrue(rs.next());
+			Blob b = rs.getBlob(1);
+			Clob c = rs.getClob(2);
+			assertEquals(4, b.position(pattern, 1));
+			assertEquals(4, c.position(cpattern, 1));
+
+			// the mark is where the caller is, and available() is what is left
+			InputStream in = b.getBinaryStream();
+			for (InputStream s : new InputStream[] { in, c.getAsciiStream() })
+			{
+				s.readNBytes(2);
+				s.mark(100);
+				s.readNBytes(3);
+				s.reset();
+				assertEquals('c', s.read());
+			}
+			assertEquals(7, in.available());
+			Reader r = c.getCharacterStream();
+			r.skip(2);
+			r.mark(100);
+			r.skip(3);
+			r.reset();
+			assertEquals('c', r.read());
+		}
+	}
+
+	@Test
 	public void largeObjectApi() throws Exception
 	{
 		try (Connection con = connect(null))
 		{
 			// descriptors of open large objects live in a transaction
 			con.setAutoCommit(false);
-			con.createStatement().execute("select 1");
 			LargeObjectManager lom = ((KBConnection) con).getLargeObjectAPI();
 			Oid oid = lom.create();
 			LargeObject lo = lom.openLargeObject(oid, false);

@@ -148,9 +148,10 @@ public abstract class AbstractJdbc2Blob
     long result=-1;
     LargeObject lob=null;
     if(pattern instanceof AbstractJdbc2Blob){//如果是Kingbase本身的Blob
-      lob = ((AbstractJdbc2Blob)pattern).lo;
+      lob = largeObjectManager.openLargeObject(((AbstractJdbc2Blob)pattern).oid, ((AbstractJdbc2Blob)pattern).isDBLink);
       result = lo.position(lob, start-1);
       result+=1;
+      lob.close();
     }else{//用户自己扩展的Blob,继承自JDBC的标准实现
       try {
         // A foreign Blob is copied into a temporary large object, searched, and then deleted. Any

@@ -175,9 +175,10 @@ public class AbstractJdbc2Clob
 		CharLargeObject lob = null;
 		if(searchstr instanceof AbstractJdbc2Clob)
 		{
-			lob=((AbstractJdbc2Clob)searchstr).lo;
+			lob=largeObjectManager.openCharLargeObject(((AbstractJdbc2Clob)searchstr).oid, ((AbstractJdbc2Clob)searchstr).isDBLink);
 			result = lo.position(lob, start-1);
 			result+=1;
+			lob.close();
 		}
 		else
 		{

@@ -108,9 +108,9 @@ public class BlobInputStream extends InputStream {
             if (lo == null || lo.getFd() == -1)
                 return;
 
-            // The mark is the server-side offset; it is lost if the handle is reopened later,
-            // because reopening starts at offset 0.
-            mpos = lo.tell();
+            // The mark is the offset of the next byte the caller reads; it is lost if the handle
+            // is reopened later, because reopening starts at offset 0.
+            mpos = position();
         } catch (SQLException s) {
             /* mark(int) cannot run checkState() */
             ;
@@ -123,6 +123,7 @@ public class BlobInputStream extends InputStream {
                 throw new IOException("The InputStream has been closed");
 
             lo.seek(mpos);
+            buffer = null;
         } catch (SQLException s) {
             throw new IOException(s.toString());
         }
@@ -156,7 +157,7 @@ public class BlobInputStream extends InputStream {
         // object, measure it and then close the stream.
         if (conn.getDatabaseVersion() > 60100) {
             try {
-                result = length_V61();
+                result = length_V61() - (lo == null || lo.getFd() == -1 ? 0 : position());
             } catch (SQLException e) {            	
 				e.printStackTrace();
 			}
@@ -164,7 +165,7 @@ public class BlobInputStream extends InputStream {
         } else {
             try {
                 checkState();
-                result = lo.size();
+                result = lo.size() - position();
             } catch (SQLException e) {            	
 				e.printStackTrace();
 			}
@@ -174,6 +175,11 @@ public class BlobInputStream extends InputStream {
         return result;
     }
     
+    /** The offset of the next byte the caller reads: the server's offset less what is buffered. */
+    private int position() throws SQLException {
+        return lo.tell() - (buffer == null ? 0 : buffer.length - bpos);
+    }
+
     private int length_V61() throws SQLException {
         FastpathArg args[] = new FastpathArg[1];
         if(oid.getOidBytes()==4)

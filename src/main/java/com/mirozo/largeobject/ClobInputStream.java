@@ -105,8 +105,9 @@ public class ClobInputStream extends InputStream {
             if (lo == null || lo.getFd() == -1)
                 return;
 
-            // The mark is the server offset; it is ignored silently when no handle is open.
-            mpos = lo.tell();
+            // The mark is the offset of the next byte the caller reads; it is ignored silently
+            // when no handle is open.
+            mpos = lo.tell() - (buffer == null ? 0 : buffer.length - bpos);
         } catch (SQLException s) {
             /* mark(int) cannot run checkState() */
             ;
@@ -119,6 +120,7 @@ public class ClobInputStream extends InputStream {
                 throw new IOException("The InputStream has been closed");
 
             lo.seek(mpos);
+            buffer = null;
         } catch (SQLException s) {
             throw new IOException(s.toString());
         }

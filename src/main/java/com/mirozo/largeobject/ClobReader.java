@@ -110,14 +110,13 @@ public class ClobReader extends Reader {
         }
     }
 
-    public synchronized void mark(int readLimit) {
+    public synchronized void mark(int readLimit) throws IOException {
         try {
             if (lo == null || lo.getFd() == -1)
                 return;
 
-            // The mark stores a byte offset on the server, not a character index, and reset does
-            // not clear cbuffer.
-            mpos = lo.tell();
+            // The mark stores the server's byte offset of the next character the caller reads.
+            mpos = lo.tell() - (cbuffer == null ? 0 : cbuffer.substring(cpos).getBytes(encoding).length);
         } catch (SQLException s) {
             /* mark(int) cannot run checkState() */
             ;
@@ -130,6 +129,7 @@ public class ClobReader extends Reader {
                 throw new IOException("The Reader has been closed");
 
             lo.seek(mpos);
+            cbuffer = null;
         } catch (SQLException s) {
             throw new IOException(s.toString());
         }

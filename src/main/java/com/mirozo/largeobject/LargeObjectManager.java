@@ -36,6 +36,7 @@ public class LargeObjectManager
 	 */
 	public Oid create() throws SQLException
 	{
+		begin();
 		FastpathArg args[] = new FastpathArg[1];
 		args[0] = new FastpathArg(READWRITE);
 		// the result is an Integer for a 4-byte oid and a Long for an 8-byte one
@@ -54,12 +55,23 @@ public class LargeObjectManager
 
 	public LargeObject openLargeObject(Oid oid, boolean isDBLink) throws SQLException
 	{
+		begin();
 		return new LargeObject(fp, oid, READWRITE, isDBLink);
 	}
 
 	public CharLargeObject openCharLargeObject(Oid oid, boolean isDBLink) throws SQLException
 	{
+		begin();
 		return new CharLargeObject(fp, oid, READWRITE, isDBLink);
+	}
+
+	/**
+	 * Under autocommit off, begins the transaction that descriptors of open objects live in.
+	 */
+	private void begin() throws SQLException
+	{
+		if (!conn.getAutoCommit() && !conn.getIsBegin())
+			conn.execSQL("begin;");
 	}
 
 	/**
