@@ -2,7 +2,6 @@ package com.mirozo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,10 +91,10 @@ public class TypeMappingTest extends TestBase
 		{
 			st.execute("drop type if exists tmt_mood");
 			st.execute("create type tmt_mood as enum ('sad', 'happy')");
-			// without a class for the type, getObject has nothing to give
+			// without a class for the type, getObject gives the text
 			ResultSet rs = st.executeQuery("select 'happy'::tmt_mood");
 			assertTrue(rs.next());
-			assertNull(rs.getObject(1));
+			assertEquals("happy", rs.getObject(1));
 			((KBConnection) con).addDataType("tmt_mood", Mood.class.getName());
 			rs = st.executeQuery("select 'happy'::tmt_mood");
 			assertTrue(rs.next());

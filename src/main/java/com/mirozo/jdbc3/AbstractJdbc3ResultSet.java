@@ -165,11 +165,11 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 			if( type != null && type.trim().startsWith("INTERVAL"))
 				return getString(columnIndex);
 			// Unknown types and names starting with an underscore are returned as strings; other
-			// types go to the connection's custom mapping.
+			// types go to the connection's custom mapping, and are strings too when it has no class.
+			Object o = null;
 			if( !type.equalsIgnoreCase("unknown") && !type.startsWith("_"))
-				return connection.getObject( field.getPGType() , getString(columnIndex) );
-			else
-				return getString(columnIndex);
+				o = connection.getObject( field.getPGType() , getString(columnIndex) );
+			return o != null ? o : getString(columnIndex);
 		}
 	}
 
