@@ -52,6 +52,8 @@ public class DatabaseMetaDataTest extends TestBase
 			assertEquals(1, md.getDatabaseMinorVersion());
 			assertTrue(md.supportsSavepoints());
 			assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, md.getResultSetHoldability());
+			assertFalse(md.supportsResultSetHoldability(ResultSet.HOLD_CURSORS_OVER_COMMIT));
+			assertEquals("3.0", md.getJDBCMajorVersion() + "." + md.getJDBCMinorVersion());
 
 			assertEquals("MDT_CHILD MDT_PARENT", column(md.getTables(null, "PUBLIC", "MDT\\_%", new String[] {"TABLE"}), "TABLE_NAME"));
 			ResultSet rs = md.getColumns(null, "PUBLIC", "MDT_PARENT", "%");

@@ -135,11 +135,11 @@ public abstract class AbstractJdbc3DatabaseMetaData extends AbstractJdbc2Databas
 	}
 
 	/**
-	 * Reports every holdability value as supported, whatever is passed.
+	 * Only CLOSE_CURSORS_AT_COMMIT, the one holdability the connection accepts.
 	 */
 	public boolean supportsResultSetHoldability(int holdability)
 			throws SQLException {
-		return true;
+		return holdability == ResultSet.CLOSE_CURSORS_AT_COMMIT;
 	}
 
 	/**
@@ -158,17 +158,14 @@ public abstract class AbstractJdbc3DatabaseMetaData extends AbstractJdbc2Databas
 	}
 
 	/**
-	 * Returns the database major version, the same value as getDatabaseMajorVersion.
+	 * The JDBC version the driver implements, 3.0.
 	 */
 	public int getJDBCMajorVersion() throws SQLException {
-		return connection.getDatabaseMajorVersion();
+		return 3;
 	}
 
-	/**
-	 * Returns the database minor version, the same value as getDatabaseMinorVersion.
-	 */
 	public int getJDBCMinorVersion() throws SQLException {
-		return connection.getDatabaseMinorVersion();
+		return 0;
 	}
 
 	public int getSQLStateType() throws SQLException {
