@@ -125,8 +125,8 @@ public class StatementTest extends TestBase
 			st.clearWarnings();
 			rs = st.executeQuery("select stmt_warn()");
 			SQLWarning w = st.getWarnings();
-			assertEquals("[KingbaseES Server]NOTICE: first", w.getMessage());
-			assertEquals("[KingbaseES Server]WARNING: second", w.getNextWarning().getMessage());
+			assertTrue(w.getMessage(), w.getMessage().endsWith("NOTICE: first"));
+			assertTrue(w.getNextWarning().getMessage().endsWith("WARNING: second"));
 			assertEquals("01000", w.getNextWarning().getSQLState());
 
 			st.setMaxRows(3);

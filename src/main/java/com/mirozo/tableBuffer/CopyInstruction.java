@@ -234,7 +234,7 @@ public class CopyInstruction
 					throw new KSQLException("kingbase.con.setup");
 				stream.ReceiveChar();
 				if (errorMessage != null && !ignoreError)
-					throw new SQLException("[KingbaseES Server]" + errorMessage, sqlState.toString(), 0);
+					throw new SQLException(errorMessage.toString(), sqlState.toString(), 0);
 				return;
 
 			default:
