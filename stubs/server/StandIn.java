@@ -21,7 +21,8 @@
  * - FunctionCall: the fastpath ids PostgreSQL lacks become the oids of the setup.sql functions;
  * - SQL names JDBC_STATEMENT_n (SQL PREPARE, EXECUTE, DEALLOCATE) are quoted: the server folds them to
  *   the upper case that the driver's Bind messages use;
- * - "call f(...)" on a function (not a procedure) becomes "select * from f(...)";
+ * - "call f(...)" on a function (not a procedure) becomes "select * from f(...)" without the arguments
+ *   of mode OUT; the Bind values of the parameters in those are dropped;
  * - CommandComplete of ROLLBACK TO [SAVEPOINT] in a Query: tag "ROLLBACK TO SAVEPOINT", not "ROLLBACK";
  * - NotificationResponse: 'A', Int32 pid, channel name (no length word, no payload);
  * - OS login (the driver's OSAuth sends user "\"): asks for authentication 7 and logs in to PostgreSQL as
@@ -106,6 +107,9 @@ public class StandIn
 	static final Pattern CALL = Pattern.compile(
 		"^\\s*call\\s+((?:\"[^\"]*\"|[^\\s.(\"]+)(?:\\s*\\.\\s*(?:\"[^\"]*\"|[^\\s.(\"]+))*)\\s*\\(",
 		Pattern.CASE_INSENSITIVE);
+
+	/** A parameter $n in the SQL of a Parse. */
+	static final Pattern PARAM = Pattern.compile("\\$(\\d+)");
 
 	/** A cursor read of the driver (AbstractJdbc2Statement.transformToCursorFetch): DECLARE, then FETCH. */
 	static final Pattern DECLARE_FETCH = Pattern.compile(
@@ -475,6 +479,8 @@ public class StandIn
 		final Map<String, String> cursorFetch = new HashMap<>(), portalFetch = new HashMap<>();
 		/** The SQL of each parsed statement; the last Parse, held back until the message after it. */
 		final Map<String, String> statementSql = new HashMap<>();
+		/** The parameters (0-based) of each statement that callToSelect left out with OUT arguments. */
+		final Map<String, List<Integer>> outParams = new HashMap<>();
 		byte[] heldParse;
 		/** The transaction status of the last ReadyForQuery relayed: 'I', 'T' or 'E'. */
 		volatile int txStatus = 'I';
@@ -778,7 +784,7 @@ public class StandIn
 								frameIn.on = c.value >= 0 && c.value < 20 && unix == null;
 								break;
 							}
-							String sql = callToSelect(quoteNames(cstr(in(m.body))));
+							String sql = callToSelect(quoteNames(cstr(in(m.body))), new ArrayList<>());
 							m.body = cstrBody(sql);
 							Rollbacks r = Rollbacks.of(sql);
 							if (r != null)
@@ -789,7 +795,12 @@ public class StandIn
 						case 'P':
 						{
 							DataInputStream in = in(m.body);
-							String name = cstr(in), sql = cstr(in), sql2 = callToSelect(quoteNames(sql));
+							List<Integer> out = new ArrayList<>();
+							String name = cstr(in), sql = cstr(in), sql2 = callToSelect(quoteNames(sql), out);
+							if (out.isEmpty())
+								outParams.remove(name);
+							else
+								outParams.put(name, out);
 							// PostgreSQL takes one command per Parse: the FETCH is run after the DECLARE's Execute
 							Matcher f = DECLARE_FETCH.matcher(sql2);
 							if (f.matches())
@@ -817,13 +828,19 @@ public class StandIn
 							m.body = byteaHex(m.body);
 							sendHeldParse();
 							DataInputStream in = in(m.body);
-							String portal = cstr(in), fetch = cursorFetch.get(cstr(in));
+							String portal = cstr(in), stmt = cstr(in), fetch = cursorFetch.get(stmt);
 							if (fetch != null)
 								portalFetch.put(portal, fetch);
 							else
 								portalFetch.remove(portal);
 							if (minor >= 3)
 								m.body = bind(m.body);
+							if (outParams.containsKey(stmt))
+							{
+								m.body = dropParams(m.body, outParams.get(stmt));
+								for (int r = 0; batchRows != null && r < batchRows.size(); r++)
+									batchRows.set(r, dropParams(batchRows.get(r), outParams.get(stmt)));
+							}
 							break;
 						}
 						case 'D':
@@ -843,7 +860,10 @@ public class StandIn
 							String name = cstr(in);
 							(m.body[0] == 'S' ? cursorFetch : portalFetch).remove(name);
 							if (m.body[0] == 'S')
+							{
 								statementSql.remove(name);
+								outParams.remove(name);
+							}
 							break;
 						}
 						case 'E':
@@ -1016,8 +1036,12 @@ public class StandIn
 			return bodies.get(0);
 		}
 
-		/** "call f(...)" on a function (not a procedure) becomes "select * from f(...)". */
-		String callToSelect(String sql) throws IOException
+		/**
+		 * "call f(...)" on a function (not a procedure) becomes "select * from f(...)" without the
+		 * arguments of mode OUT; the parameters $n in those go to out (0-based), the others are
+		 * numbered anew.
+		 */
+		String callToSelect(String sql, List<Integer> out) throws IOException
 		{
 			Matcher m = CALL.matcher(sql);
 			if (!m.find())
@@ -1026,14 +1050,91 @@ public class StandIn
 			Matcher p = Pattern.compile("\"([^\"]*)\"|([^\\s.]+)").matcher(m.group(1));
 			while (p.find())
 				parts.add(p.group(1) != null ? p.group(1) : p.group(2).toLowerCase());
-			String q = "select coalesce(bool_and(prokind <> 'p'), false) from pg_proc where proname = "
-				+ literal(parts.get(parts.size() - 1));
+			String q = " from pg_proc where proname = " + literal(parts.get(parts.size() - 1));
 			if (parts.size() > 1)
 				q += " and pronamespace in (select oid from pg_namespace where nspname = "
 					+ literal(parts.get(parts.size() - 2)) + ")";
-			if (!"t".equals(lookUp(q)))
+			if (!"t".equals(lookUp("select coalesce(bool_and(prokind <> 'p'), false)" + q)))
 				return sql;
-			return "select * from " + sql.substring(m.start(1));
+			// the arguments: split at the commas outside quotes and inner parentheses
+			List<String> args = new ArrayList<>();
+			int depth = 0, start = m.end(), i = start;
+			for (char quote = 0; i < sql.length(); i++)
+			{
+				char c = sql.charAt(i);
+				if (quote != 0)
+					quote = c == quote ? 0 : quote;
+				else if (c == '\'' || c == '"')
+					quote = c;
+				else if (c == '(')
+					depth++;
+				else if (c == ')' && depth > 0)
+					depth--;
+				else if (c == ',' && depth == 0 || c == ')')
+				{
+					args.add(sql.substring(start, i));
+					start = i + 1;
+					if (c == ')')
+						break;
+				}
+			}
+			String modes = i == sql.length() ? null : lookUp("select array_to_string(proargmodes, '')" + q
+				+ " and array_length(proargmodes, 1) = " + args.size() + " limit 1");
+			if (modes == null || modes.indexOf('o') < 0)
+				return "select * from " + sql.substring(m.start(1));
+			for (int a = 0; a < args.size(); a++)
+				for (Matcher n = PARAM.matcher(args.get(a)); modes.charAt(a) == 'o' && n.find(); )
+					out.add(Integer.parseInt(n.group(1)) - 1);
+			StringBuilder b = new StringBuilder("select * from ").append(sql, m.start(1), m.end());
+			String sep = "";
+			for (int a = 0; a < args.size(); a++)
+			{
+				if (modes.charAt(a) == 'o')
+					continue;
+				Matcher n = PARAM.matcher(args.get(a));
+				StringBuffer arg = new StringBuffer();
+				while (n.find())
+				{
+					int k = Integer.parseInt(n.group(1)) - 1, less = 0;
+					for (int o : out)
+						less += o < k ? 1 : 0;
+					n.appendReplacement(arg, "\\$" + (k + 1 - less));
+				}
+				b.append(sep).append(n.appendTail(arg));
+				sep = ",";
+			}
+			return b.append(sql.substring(i)).toString();
+		}
+
+		/** A Bind without the values (and their format codes) of the parameters in drop (0-based). */
+		static byte[] dropParams(byte[] body, List<Integer> drop) throws IOException
+		{
+			DataInputStream in = in(body);
+			Buf b = new Buf();
+			cstr(b, cstr(in));
+			cstr(b, cstr(in));
+			short nf = in.readShort();
+			b.writeShort(nf > 1 ? nf - drop.size() : nf);
+			for (int i = 0; i < nf; i++)
+			{
+				short f = in.readShort();
+				if (nf == 1 || !drop.contains(i))
+					b.writeShort(f);
+			}
+			short np = in.readShort();
+			b.writeShort(np - drop.size());
+			for (int i = 0; i < np; i++)
+			{
+				int l = in.readInt();
+				byte[] v = l > 0 ? in.readNBytes(l) : new byte[0];
+				if (!drop.contains(i))
+				{
+					b.writeInt(l);
+					b.write(v);
+				}
+			}
+			b.write(in.readAllBytes());
+			return b.bytes();
 		}
 
 		static String quoteNames(String sql)

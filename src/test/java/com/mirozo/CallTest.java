@@ -34,6 +34,10 @@ public class CallTest extends TestBase
 				+ " as $$ insert into callt_t values (a, b) $$");
 			st.execute("create or replace procedure callt_cur(n integer, inout c refcursor) language plpgsql"
 				+ " as $$ begin open c for select generate_series(1, n); end $$");
+			st.execute("create or replace function callt_null() returns integer language sql as $$ select null::integer $$");
+			st.execute("create or replace function callt_cat(a text, b text) returns text language sql as $$ select a || b $$");
+			st.execute("create or replace function callt_out(a integer, out s integer, b integer, out d text)"
+				+ " language sql as $$ select a + b, 'd' || (a - b) $$");
 		}
 	}
 
@@ -99,6 +103,48 @@ public class CallTest extends TestBase
 			}
 			assertFalse(rs.next());
 			con.commit();
+		}
+	}
+
+	@Test
+	public void outParametersNullsAndCallTexts() throws SQLException
+	{
+		try (Connection con = connect(null))
+		{
+			// an OUT parameter that is only registered
+			CallableStatement cs = con.prepareCall("{call callt_proc(?, ?, ?)}");
+			cs.setInt(1, 5);
+			cs.setInt(2, 10);
+			cs.registerOutParameter(2, Types.INTEGER);
+			cs.registerOutParameter(3, Types.VARCHAR);
+			cs.execute();
+			assertEquals(15, cs.getInt(2));
+			assertFalse(cs.wasNull());
+			assertEquals("p5", cs.getString(3));
+
+			// a function's NULL, called without parentheses
+			cs = con.prepareCall("{? = call callt_null}");
+			cs.registerOutParameter(1, Types.INTEGER);
+			cs.execute();
+			assertEquals(0, cs.getInt(1));
+			assertTrue(cs.wasNull());
+
+			// a text result; a literal with ';' and braces; a Windows line break
+			cs = con.prepareCall("{? = call callt_cat('a;{b}',\r\n?)}");
+			cs.registerOutParameter(1, Types.VARCHAR);
+			cs.setString(2, "c");
+			cs.execute();
+			assertEquals("a;{b}c", cs.getString(1));
+
+			// a function with OUT parameters
+			cs = con.prepareCall("{call callt_out(?, ?, ?, ?)}");
+			cs.setInt(1, 7);
+			cs.setInt(3, 2);
+			cs.registerOutParameter(2, Types.INTEGER);
+			cs.registerOutParameter(4, Types.VARCHAR);
+			cs.execute();
+			assertEquals(9, cs.getInt(2));
+			assertEquals("d5", cs.getString(4));
 		}
 	}
 

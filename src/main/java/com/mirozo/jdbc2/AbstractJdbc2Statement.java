@@ -109,6 +109,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     protected int functionReturnType;
     protected int testReturn;
     protected BaseResultSet callResult;
+    /** Index into parameters of the OUT value read last, for wasNull. */
+    protected int lastRead = -1;
     public boolean isProcedure = false;
     public String proname = null;
     public String proname1 = null;
@@ -1031,6 +1033,9 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
         }
         int ind = checkIndex(parameterIndex);
+        // An OUT-only parameter takes no value from the caller: NULL is sent in its place.
+        if(parameters[ind].parIOType == 4 && isEscape)
+            setNull(parameterIndex, sqlType);
         // The SQL type must match the declared parameter type by type-name prefix. SQL types not
         // listed are accepted without a check.
         switch(sqlType)
@@ -2351,13 +2356,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     }
 
     /**
-     * True only when no function result has been captured. It does not track whether the last
-     * value read was null.
+     * Whether the OUT value read last was NULL.
      */
     public boolean wasNull()
         throws SQLException
     {
-        return callResult == null;
+        if(isFunction)
+            return callResult != null && callResult.wasNull();
+        return lastRead >= 0 && parameters[lastRead].parValue == null;
     }
 
     /**
@@ -2394,7 +2400,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(callResult == null)
                 return false;
             int col = pmd.getLocation(parameterIndex);
-            return ((Boolean)callResult.getObject(col)).booleanValue();
+            return callResult.getBoolean(col);
         }
         int ind = checkIndex(parameterIndex);
         if(parameters[ind].parValue == null)
@@ -2429,7 +2435,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 int col = pmd.getLocation(parameterIndex);
-                return (byte)((Integer)callResult.getObject(col)).intValue();
+                return callResult.getByte(col);
             }
         }
         int ind = checkIndex(parameterIndex);
@@ -2466,7 +2472,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 int col = pmd.getLocation(parameterIndex);
-                return ((Short)callResult.getObject(col)).shortValue();
+                return callResult.getShort(col);
             }
         }
         int ind = checkIndex(parameterIndex);
@@ -2498,7 +2504,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 int col = pmd.getLocation(parameterIndex);
-                return ((Integer)callResult.getObject(col)).intValue();
+                return callResult.getInt(col);
             }
         }
         int ind = checkIndex(parameterIndex);
@@ -2530,7 +2536,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 int col = pmd.getLocation(parameterIndex);
-                return ((Long)callResult.getObject(col)).longValue();
+                return callResult.getLong(col);
             }
         }
         int ind = checkIndex(parameterIndex);
@@ -2562,7 +2568,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 int col = pmd.getLocation(parameterIndex);
-                return ((Float)callResult.getObject(col)).floatValue();
+                return callResult.getFloat(col);
             }
         }
         int ind = checkIndex(parameterIndex);
@@ -2594,7 +2600,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 int col = pmd.getLocation(parameterIndex);
-                return ((Double)callResult.getObject(col)).doubleValue();
+                return callResult.getDouble(col);
             }
         }
         int ind = checkIndex(parameterIndex);
@@ -2871,9 +2877,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(sql.trim().startsWith("{") || sql.trim().toLowerCase().startsWith("call "))
         {
             String sqlcopy = sql.trim().toLowerCase();
-            // The name lies between "call " and the first '('. The lowercased copy is used only to
-            // find the positions.
-            proname = sql.substring(sqlcopy.indexOf("call") + 5, sqlcopy.indexOf("("));
+            // The name lies between "call " and the first '(', or the closing brace when there is no
+            // '('. The lowercased copy is used only to find the positions.
+            int end = sqlcopy.indexOf("(");
+            proname = sql.substring(sqlcopy.indexOf("call") + 5, end < 0 ? sqlcopy.indexOf("}") : end);
             proname = proname.trim();
             // One part is a name. Two parts are package.name when the first part is a package of
             // the current schema, otherwise schema.name. Three parts are schema.package.name.
@@ -2924,12 +2931,15 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 s = s.substring(1, s.length() - 1);
             else
                 stringbegin = false;
+            // A trailing semicolon is dropped; a call without parentheses gets empty ones.
+            s = s.trim();
+            if(s.endsWith(";"))
+                s = s.substring(0, s.length() - 1);
+            if(s.indexOf("(") < 0)
+                s = s + "()";
             i = s.indexOf("call");
             if(i == -1 || !stringbegin)
                 throw new KSQLException("kingbase.call.malformed");
-            // Braces and semicolons become spaces, so the position of "call" found earlier stays
-            // valid.
-            s = s.replace('{', ' ').replace('}', ' ').replace(';', ' ');
             // True for "{? = call ...}". bind() relies on it to shift indexes.
             funcWithStart = s.trim().startsWith("?");
             if(funcWithStart)
@@ -3061,6 +3071,9 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         int ind = checkIndex(parameterIndex);
         int columnType = result.getMetaData().getColumnType(parameters[ind].parLocation + 1);
+        // CHAR and LONGVARCHAR fold to VARCHAR, as in registerOutParameter.
+        if(columnType == 1 || columnType == -1)
+            columnType = 12;
         if(type != columnType)
             throw new KSQLException("kingbase.call.wrongget");
         else
@@ -3092,7 +3105,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(parameters[ind].parIOType == 1)
                 throw new KSQLException("kingbase.call.inouttype");
             else
-                return ind;
+                return lastRead = ind;
         }
     }
 

@@ -722,6 +722,7 @@ public class ParameterMetaData
       {
       case '\t': 
       case '\n': 
+      case '\r': 
       case ' ': 
       case '(': 
       case ')': 
