@@ -61,9 +61,12 @@ public class ResultSetTest extends TestBase
 			ParameterMetaData md = con.prepareStatement("insert into rs_test values (?, ?, ?, ?)").getParameterMetaData();
 			assertEquals(4, md.getParameterCount());
 			int[] types = { Types.INTEGER, Types.VARCHAR, Types.NUMERIC, Types.DATE };
+			String[] classes = { "java.lang.Integer", "java.lang.String", "java.math.BigDecimal", "java.sql.Date" };
 			for (int i = 0; i < types.length; i++)
+			{
 				assertEquals(types[i], md.getParameterType(i + 1));
-			assertEquals("java.math.BigDecimal", md.getParameterClassName(3));
+				assertEquals(classes[i], md.getParameterClassName(i + 1));
+			}
 			assertEquals(ParameterMetaData.parameterModeIn, md.getParameterMode(1));
 			try
 			{
@@ -82,12 +85,10 @@ public class ResultSetTest extends TestBase
 		}
 		try (Connection con = connect("UseServerPrepare=false"))
 		{
-			con.prepareStatement("select * from rs_test where id = ?").getParameterMetaData();
-			fail("parameter metadata without server-side prepare");
-		}
-		catch (SQLException e)
-		{
-			assertEquals("No parameter metadata derived.", e.getMessage());
+			// without server-side prepare: the metadata built when the statement was parsed
+			ParameterMetaData md = con.prepareStatement("select * from rs_test where id = ?").getParameterMetaData();
+			assertEquals(1, md.getParameterCount());
+			assertEquals(ParameterMetaData.parameterModeIn, md.getParameterMode(1));
 		}
 	}
 

@@ -350,23 +350,25 @@ public class ParameterMetaData
     {
     case -7: 
     case 4: 
-      return "Integer";
+      return "java.lang.Integer";
     case -5: 
-      return "Long";
+      return "java.lang.Long";
     case -4: 
     case -3: 
     case -2: 
-      return "byte[]";
+      return "[B";
     case -1: 
     case 1: 
     case 12: 
-      return "String";
+      return "java.lang.String";
     case 2: 
       return "java.math.BigDecimal";
     case 7: 
-      return "Float";
+      return "java.lang.Float";
     case 8: 
-      return "Double";
+      return "java.lang.Double";
+    case 16: 
+      return "java.lang.Boolean";
     case 91: 
       return "java.sql.Date";
     case 92: 

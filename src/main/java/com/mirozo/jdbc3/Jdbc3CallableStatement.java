@@ -35,12 +35,12 @@ public class Jdbc3CallableStatement extends AbstractJdbc3Statement implements ja
 	}
 	public ParameterMetaData getParameterMetaDataPV2() throws SQLException
 	{
-		return new Jdbc3ParameterMetaData(pmd.parcount, pmd.parameters, this);
+		return new Jdbc3ParameterMetaData(pmd.parcount, pmd.parameters, this, pmd.mapPlaceholderToParameter);
 	}
 	
 	/**
 	 * Metadata taken from the server is cached after the first successful call; without
-	 * server-side prepare it cannot be derived and an SQLException is thrown.
+	 * server-side prepare it is the metadata built when the statement was parsed.
 	 */
 	public ParameterMetaData getParameterMetaDataPV31() throws SQLException
 	{
@@ -58,7 +58,7 @@ public class Jdbc3CallableStatement extends AbstractJdbc3Statement implements ja
 		}
 		else
 		{
-			throw new SQLException("No parameter metadata derived.");
+			return getParameterMetaDataPV2();
 		}
 	}
 }
