@@ -3,7 +3,8 @@
 # Run as root; a second run finds everything up and only checks it. It
 # - installs PostgreSQL 15 if missing and starts Debian's cluster 15/main,
 # - lets the test roles in over 127.0.0.1 with md5 ("PLAINUSER" with cleartext password),
-# - loads stubs/server/setup.sql once (when database "TEST" is missing),
+# - loads stubs/server/setup.sql once (when database "TEST" is missing), its large-object functions on
+#   every start,
 # - builds the stand-in with javac and starts it in the background, then waits until it answers.
 # Settings (environment): PORT (stand-in, default 54321; or the first argument), PG_PORT (default:
 # the cluster's port), STANDIN_DIR (build, key stores and logs, default /tmp/standin).
@@ -87,6 +88,9 @@ if [ "$HAS_TEST" != 1 ]; then
 		fail "setup.sql"
 	fi
 fi
+# its large-object functions on every start, for a "TEST" made by an earlier one too
+{ echo 'SET search_path = sys_catalog, pg_catalog;'; sed -n '/^-- Large-object functions/,$p' "$HERE/server/setup.sql"; } \
+	| pg -d TEST -v ON_ERROR_STOP=1 || fail "the large-object functions of setup.sql"
 
 # 5. the kci stand-in
 KCI_DIR=${KCI_DIR:-$DIR/kci}

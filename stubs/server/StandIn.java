@@ -92,17 +92,18 @@ public class StandIn
 
 	/**
 	 * Fastpath ids of the driver (Fastpath.java) that PostgreSQL lacks: a number is the oid of a
-	 * PostgreSQL built-in, a name a function of setup.sql in sys_catalog. The CLOB functions work on the
-	 * bytes of the text like the BLOB ones; the DBLINK ones are the local ones.
+	 * PostgreSQL built-in, a name a function of setup.sql in sys_catalog. The CLOB functions count
+	 * characters, the BLOB ones bytes; the DBLINK ones are the local ones.
 	 */
 	static final Object[][] FASTPATH = {
 		{8506, "blob_truncate"}, {8507, "blob_position"}, {8508, "blob_positionlob"},
 		{8750, "blob_directread"}, {8763, "blob_length"},
-		{8510, 956}, {8511, 958}, {8512, 954}, {8513, 955}, {8514, "blob_truncate"},
-		{8515, "blob_position"}, {8516, "blob_positionlob"}, {8764, "blob_length"}, {9201, "blob_directread"},
+		{8510, "clob_lseek"}, {8511, "clob_tell"}, {8512, "clob_read"}, {8513, "clob_write"},
+		{8514, "clob_truncate"}, {8515, "clob_position"}, {8516, "clob_positionlob"}, {8764, "clob_length"},
+		{9201, "clob_directread"},
 		{8820, 952}, {8823, 953}, {8822, 954}, {8824, 956}, {8825, 958}, {8826, "blob_directread"},
-		{8827, "blob_length"}, {8828, 956}, {8829, 958}, {8821, 954}, {8831, "blob_directread"},
-		{8830, "blob_length"}};
+		{8827, "blob_length"}, {8828, "clob_lseek"}, {8829, "clob_tell"}, {8821, "clob_read"},
+		{8831, "clob_directread"}, {8830, "blob_length"}};
 
 	static final Pattern CALL = Pattern.compile(
 		"^\\s*call\\s+((?:\"[^\"]*\"|[^\\s.(\"]+)(?:\\s*\\.\\s*(?:\"[^\"]*\"|[^\\s.(\"]+))*)\\s*\\(",

@@ -1,6 +1,7 @@
 -- setup.sql: the PostgreSQL 15 side of the server stand-in (stubs/server/StandIn.java), test scaffolding.
 -- stubs/start-server.sh loads it once with psql as the PostgreSQL superuser (when database "TEST" is
--- missing). It creates what the driver's tests and the driver's own SQL need and PostgreSQL lacks:
+-- missing), the large-object functions at its end on every start. It creates what the driver's tests
+-- and the driver's own SQL need and PostgreSQL lacks:
 -- - roles "SYSTEM" (password 'manager', md5, superuser) and "PLAINUSER" (password 'plain', for
 --   cleartext authentication), in upper case like the driver sends them; "ROOT" (password 'osauth'), the
 --   role of the operating-system account root for OS login (OSAuth: the stand-in logs it in);
@@ -138,15 +139,15 @@ $$ SELECT decode(coalesce(string_agg(lpad(to_hex(substring($1 FROM i * 8 + 1 FOR
 CREATE CAST (bit AS bytea) WITH FUNCTION bit_to_bytea(bit) AS IMPLICIT;
 
 -- Large-object functions for the fastpath ids PostgreSQL lacks (the stand-in maps the ids to these by
--- name; CLOB ids use them too, on the bytes of the text). fd is a descriptor from lo_open.
-CREATE FUNCTION blob_truncate(fd integer, len integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
+-- name). fd is a descriptor from lo_open. stubs/start-server.sh loads this part on every start.
+CREATE OR REPLACE FUNCTION blob_truncate(fd integer, len integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
 $$ SELECT lo_truncate(fd, len) $$;
-CREATE FUNCTION blob_length(lob oid) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
+CREATE OR REPLACE FUNCTION blob_length(lob oid) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
 $$ SELECT octet_length(lo_get(lob)) $$;
-CREATE FUNCTION blob_directread(lob oid, len integer) RETURNS bytea LANGUAGE sql VOLATILE STRICT AS
+CREATE OR REPLACE FUNCTION blob_directread(lob oid, len integer) RETURNS bytea LANGUAGE sql VOLATILE STRICT AS
 $$ SELECT lo_get(lob, 0, len) $$;
 -- All bytes of an open large object; its position stays where it was.
-CREATE FUNCTION blob_content(fd integer) RETURNS bytea LANGUAGE plpgsql VOLATILE STRICT AS
+CREATE OR REPLACE FUNCTION blob_content(fd integer) RETURNS bytea LANGUAGE plpgsql VOLATILE STRICT AS
 $$
 DECLARE
 	pos integer := lo_tell(fd);
@@ -161,10 +162,69 @@ END
 $$;
 -- 0-based offset of pattern at or after the 0-based start; -2 when absent (the driver adds 1, giving
 -- JDBC's -1).
-CREATE FUNCTION blob_position(fd integer, pattern bytea, start integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
+CREATE OR REPLACE FUNCTION blob_position(fd integer, pattern bytea, start integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
 $$ SELECT CASE p WHEN 0 THEN -2 ELSE p - 1 + start END
 	FROM (SELECT position(pattern IN substring(blob_content(fd) FROM start + 1)) AS p) AS s $$;
-CREATE FUNCTION blob_positionlob(fd integer, pattern integer, start integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
+CREATE OR REPLACE FUNCTION blob_positionlob(fd integer, pattern integer, start integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
 $$ SELECT blob_position(fd, blob_content(pattern), start) $$;
+
+-- The CLOB ids count characters of the text in the connection's encoding; a descriptor's byte
+-- position always stands between two characters.
+CREATE OR REPLACE FUNCTION clob_text(data bytea) RETURNS text LANGUAGE sql STABLE STRICT AS
+$$ SELECT convert_from(data, current_setting('client_encoding')) $$;
+CREATE OR REPLACE FUNCTION clob_bytes(data text) RETURNS bytea LANGUAGE sql STABLE STRICT AS
+$$ SELECT convert_to(data, current_setting('client_encoding')) $$;
+CREATE OR REPLACE FUNCTION clob_tell(fd integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
+$$ SELECT char_length(clob_text(substring(blob_content(fd) FOR lo_tell(fd)))) $$;
+-- whence: 0 from the start, 1 from the current position, 2 from the end.
+CREATE OR REPLACE FUNCTION clob_lseek(fd integer, pos integer, whence integer) RETURNS integer LANGUAGE plpgsql
+VOLATILE STRICT AS
+$$
+DECLARE
+	content text := clob_text(blob_content(fd));
+BEGIN
+	pos := pos + CASE whence WHEN 1 THEN clob_tell(fd) WHEN 2 THEN char_length(content) ELSE 0 END;
+	PERFORM lo_lseek(fd, octet_length(clob_bytes(left(content, pos))), 0);
+	RETURN pos;
+END
+$$;
+-- Reads len characters and moves past them.
+CREATE OR REPLACE FUNCTION clob_read(fd integer, len integer) RETURNS bytea LANGUAGE plpgsql VOLATILE STRICT AS
+$$
+DECLARE
+	data bytea := clob_bytes(left(clob_text(substring(blob_content(fd) FROM lo_tell(fd) + 1)), len));
+BEGIN
+	PERFORM lo_lseek(fd, octet_length(data), 1);
+	RETURN data;
+END
+$$;
+-- Replaces as many characters as data holds at the current position and moves past them.
+CREATE OR REPLACE FUNCTION clob_write(fd integer, data bytea) RETURNS integer LANGUAGE plpgsql VOLATILE STRICT AS
+$$
+DECLARE
+	pos integer := lo_tell(fd);
+	len integer := char_length(clob_text(data));
+	tail bytea := data || clob_bytes(substr(clob_text(substring(blob_content(fd) FROM pos + 1)), len + 1));
+BEGIN
+	PERFORM lowrite(fd, tail);
+	PERFORM lo_truncate(fd, pos + octet_length(tail));
+	PERFORM lo_lseek(fd, pos + octet_length(data), 0);
+	RETURN len;
+END
+$$;
+CREATE OR REPLACE FUNCTION clob_truncate(fd integer, len integer) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
+$$ SELECT lo_truncate(fd, octet_length(clob_bytes(left(clob_text(blob_content(fd)), len)))) $$;
+CREATE OR REPLACE FUNCTION clob_length(lob oid) RETURNS integer LANGUAGE sql VOLATILE STRICT AS
+$$ SELECT char_length(clob_text(lo_get(lob))) $$;
+CREATE OR REPLACE FUNCTION clob_directread(lob oid, len integer) RETURNS bytea LANGUAGE sql VOLATILE STRICT AS
+$$ SELECT clob_bytes(left(clob_text(lo_get(lob)), len)) $$;
+-- 0-based character offset of pattern at or after the 0-based start; -2 when absent.
+CREATE OR REPLACE FUNCTION clob_position(fd integer, pattern bytea, start integer) RETURNS integer LANGUAGE sql
+VOLATILE STRICT AS
+$$ SELECT CASE p WHEN 0 THEN -2 ELSE p - 1 + start END
+	FROM (SELECT position(clob_text(pattern) IN substr(clob_text(blob_content(fd)), start + 1)) AS p) AS s $$;
+CREATE OR REPLACE FUNCTION clob_positionlob(fd integer, pattern integer, start integer) RETURNS integer LANGUAGE sql
+VOLATILE STRICT AS
+$$ SELECT clob_position(fd, blob_content(pattern), start) $$;
 
 GRANT SELECT ON ALL TABLES IN SCHEMA sys_catalog TO PUBLIC;

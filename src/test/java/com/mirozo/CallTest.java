@@ -111,16 +111,20 @@ public class CallTest extends TestBase
 	{
 		try (Connection con = connect(null))
 		{
-			// an OUT parameter that is only registered
-			CallableStatement cs = con.prepareCall("{call callt_proc(?, ?, ?)}");
-			cs.setInt(1, 5);
-			cs.setInt(2, 10);
+			// an OUT parameter that is only registered, also after clearParameters; blanks before the brace
+			CallableStatement cs = con.prepareCall(" \n{call callt_proc(?, ?, ?)}");
 			cs.registerOutParameter(2, Types.INTEGER);
 			cs.registerOutParameter(3, Types.VARCHAR);
-			cs.execute();
-			assertEquals(15, cs.getInt(2));
-			assertFalse(cs.wasNull());
-			assertEquals("p5", cs.getString(3));
+			for (int i = 5; i < 7; i++)
+			{
+				cs.setInt(1, i);
+				cs.setInt(2, 10);
+				cs.execute();
+				assertEquals(10 + i, cs.getInt(2));
+				assertFalse(cs.wasNull());
+				assertEquals("p" + i, cs.getString(3));
+				cs.clearParameters();
+			}
 
 			// a function's NULL, called without parentheses
 			cs = con.prepareCall("{? = call callt_null}");

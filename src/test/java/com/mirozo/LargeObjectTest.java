@@ -214,6 +214,37 @@ public class LargeObjectTest extends TestBase
 	}
 
 	@Test
+	public void clobCountsCharactersOfNonAsciiText() throws Exception
+	{
+		try (Connection con = connect(null))
+		{
+			Statement st = table(con, "lobtest_chars");
+			// characters of 1 to 3 bytes, more than one read (8192 characters) long
+			String text = "äöüß数据库abcde".repeat(1000);
+			PreparedStatement ps = con.prepareStatement("insert into lobtest_chars values (1, null, ?)");
+			ps.setCharacterStream(1, new StringReader(text), text.length());
+			ps.executeUpdate();
+			ResultSet rs = st.executeQuery("select c from lobtest_chars");
+			assertTrue(rs.next());
+			Clob c = rs.getClob(1);
+			assertEquals(12000, c.length());
+			assertEquals(text, c.getSubString(1, 12000));
+			assertEquals(text, read(c.getCharacterStream()));
+			assertEquals(text.substring(4999, 5009), c.getSubString(5000, 10));
+			assertEquals(101, c.position("数据库", 100));
+			Reader r = c.getCharacterStream();
+			r.skip(3);
+			r.mark(100);
+			r.skip(3);
+			r.reset();
+			assertEquals('ß', r.read());
+			// a write replaces as many characters as it holds
+			c.setString(2, "x数");
+			assertEquals("äx数ß数", c.getSubString(1, 5));
+		}
+	}
+
+	@Test
 	public void largeObjectApi() throws Exception
 	{
 		try (Connection con = connect(null))

@@ -335,6 +335,12 @@ public class StatementTest extends TestBase
 					assertEquals(Timestamp.valueOf("2024-07-01 12:00:00"), rs.getTimestamp(4));
 					TimeZone.setDefault(zone);
 					assertEquals(new String[] { "f", "t" }[q], first(con, "select bool_and(from_sql) from pg_prepared_statements"));
+					// a null value with a calendar is NULL
+					ps.setDate(2, null, utc);
+					ps.setTime(3, null, utc);
+					ps.setTimestamp(4, null, utc);
+					assertEquals(1, ps.executeUpdate());
+					assertEquals("1", first(con, "select count(*) from stmt_modes where d is null and t is null and tz is null"));
 					// nothing is sent for a statement with a parameter left unset
 					try
 					{

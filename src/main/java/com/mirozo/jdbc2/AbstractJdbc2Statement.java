@@ -778,7 +778,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public void setDate(int paramIndex, Date x, Calendar cal)
         throws SQLException
     {
-        if(cal == null)
+        if(cal == null || x == null)
         {
             setDate(paramIndex, x);
         } else
@@ -795,7 +795,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public void setTime(int paramIndex, Time x, Calendar cal)
         throws SQLException
     {
-        if(cal == null)
+        if(cal == null || x == null)
         {
             setTime(paramIndex, x);
         } else
@@ -813,7 +813,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public void setTimestamp(int paramIndex, Timestamp x, Calendar cal)
         throws SQLException
     {
-        if(cal == null)
+        if(cal == null || x == null)
         {
             setTimestamp(paramIndex, x);
         } else
@@ -2022,6 +2022,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             m_bindTypes[i] = null;
         }
 
+        // A registered OUT-only parameter keeps the NULL that registerOutParameter bound.
+        if(isEscape && (isFunction || isProcedure))
+            for(int i = 0; i < parameters.length; i++)
+                if(parameters[i].isregist && parameters[i].parIOType == 4)
+                    setNull(parameters[i].parpos, parameters[i].parSQLType);
     }
 
     public void setObject(int parameterIndex, Object x, int targetSqlType, int scale)
@@ -2860,7 +2865,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // The name lies between "call " and the first '(', or the closing brace when there is no
             // '('. The lowercased copy is used only to find the positions.
             int end = sqlcopy.indexOf("(");
-            proname = sql.substring(sqlcopy.indexOf("call") + 5, end < 0 ? sqlcopy.indexOf("}") : end);
+            proname = sql.trim().substring(sqlcopy.indexOf("call") + 5, end < 0 ? sqlcopy.indexOf("}") : end);
             proname = proname.trim();
             // One part is a name. Two parts are package.name when the first part is a package of
             // the current schema, otherwise schema.name. Three parts are schema.package.name.

@@ -66,8 +66,6 @@ public class ClobReader extends Reader {
             while (totalCount < len) {
                 if (cbuffer == null || cpos >= cbuffer.length()) {
                     checkState();
-                    // Each chunk is decoded on its own, so a multibyte character split across two
-                    // chunks decodes wrongly.
                     cbuffer = new String(lo.read(bsize), encoding);
                     cpos = 0;
                 }
@@ -115,8 +113,8 @@ public class ClobReader extends Reader {
             if (lo == null || lo.getFd() == -1)
                 return;
 
-            // The mark stores the server's byte offset of the next character the caller reads.
-            mpos = lo.tell() - (cbuffer == null ? 0 : cbuffer.substring(cpos).getBytes(encoding).length);
+            // The mark stores the server's character offset of the next character the caller reads.
+            mpos = lo.tell() - (cbuffer == null ? 0 : cbuffer.codePointCount(cpos, cbuffer.length()));
         } catch (SQLException s) {
             /* mark(int) cannot run checkState() */
             ;
