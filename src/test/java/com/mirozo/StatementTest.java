@@ -472,6 +472,27 @@ public class StatementTest extends TestBase
 			}
 			assertEquals("10", first(con, "select string_agg(i::text, ',') from stmt_batch where i >= 10"));
 		}
+		// one-by-one path: a failed entry leaves the statement's own SQL and values in place
+		try (Connection con = connect("Protocol=3.2"))
+		{
+			PreparedStatement ps = con.prepareStatement("insert into stmt_batch values (?, ?)");
+			ps.setInt(1, 1);
+			ps.setString(2, "duplicate");
+			ps.addBatch();
+			ps.setInt(1, 20);
+			ps.setString(2, "z");
+			ps.addBatch();
+			try
+			{
+				ps.executeBatch();
+				fail();
+			}
+			catch (BatchUpdateException e)
+			{
+			}
+			assertEquals(1, ps.executeUpdate());
+			assertEquals("z", first(con, "select v from stmt_batch where i = 20"));
+		}
 	}
 
 	@Test

@@ -332,12 +332,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         int size = batch.size();
         int counts[] = new int[size];
         int i = 0;
+        String s[] = m_sqlFragments;
+        Object aobj[] = m_binds;
+        boolean flag[] = m_binds_isSet;
+        String s1[] = m_bindTypes;
         try
         {
-            String s[] = m_sqlFragments;
-            Object aobj[] = m_binds;
-            boolean flag[] = m_binds_isSet;
-            String s1[] = m_bindTypes;
             // The single-call path needs all five conditions. batchBind turns false once any plain
             // SQL string has been queued.
             if(connection.getKBProtocolVersion() >= 30300 && batchBind && connection.isExtendedProtocol() && connection.getIsUseServerPrepare() && connection.getExecutePreparedStatement())
@@ -347,8 +347,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 // Each entry's arrays are loaded into the statement's own fields, because
-                // executeUpdate works on those fields. The saved arrays are put back after the
-                // loop.
+                // executeUpdate works on those fields. The saved arrays are put back in finally,
+                // also when an entry fails.
                 for(i = 0; i < size; i++)
                 {
                     tempO = (Object[])batch.elementAt(i);
@@ -360,10 +360,6 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 }
 
             }
-            m_sqlFragments = s;
-            m_binds = aobj;
-            m_binds_isSet = flag;
-            m_bindTypes = s1;
         }
         catch(SQLException sqlexception)
         {
@@ -377,6 +373,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         finally
         {
+            m_sqlFragments = s;
+            m_binds = aobj;
+            m_binds_isSet = flag;
+            m_bindTypes = s1;
             // The queue is emptied whether the batch succeeded or not.
             batch.removeAllElements();
         }
