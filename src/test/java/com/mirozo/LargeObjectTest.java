@@ -97,10 +97,29 @@ public class LargeObjectTest extends TestBase
 			ParameterMetaData md = ps.getParameterMetaData();
 			assertEquals(Types.BLOB, md.getParameterType(2));
 			assertEquals(Types.CLOB, md.getParameterType(3));
+			try
+			{
+				ps.setAsciiStream(3, new InputStream()
+				{
+					public int read() throws java.io.IOException
+					{
+						throw new java.io.IOException("broken");
+					}
+				}, 5);
+				fail();
+			}
+			catch (SQLException e)
+			{
+			}
 			ps.setInt(1, 4);
 			ps.setBytes(2, "blob four".getBytes());
 			ps.setString(3, "clob four");
 			assertEquals(1, ps.executeUpdate());
+			// the failed stream left no transaction open: the row is committed
+			try (Connection other = connect(null))
+			{
+				assertTrue(other.createStatement().executeQuery("select 1 from lobtest_write where id = 4").next());
+			}
 
 			ResultSet rs = st.executeQuery("select b, c from lobtest_write order by id");
 			assertEquals(Types.BLOB, rs.getMetaData().getColumnType(1));

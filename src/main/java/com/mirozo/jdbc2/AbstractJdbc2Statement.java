@@ -1932,8 +1932,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
     /**
      * Unlike the other large-object setters this one keys on autocommit. With autocommit on, the
-     * write is wrapped in its own begin and end. With autocommit off, a failure rolls back the
-     * whole open transaction.
+     * write is wrapped in its own begin and end, and a failure rolls it back. With autocommit off,
+     * a failure rolls back the whole open transaction.
      */
     public void setAsciiStream(int parameterIndex, InputStream x, int length)
         throws SQLException
@@ -1961,8 +1961,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         catch(Exception e)
         {
-            if(!connection.getAutoCommit())
-                connection.execSQL("rollback;");
+            connection.execSQL("rollback;");
             throw new SQLException(e.getMessage());
         }
     }
