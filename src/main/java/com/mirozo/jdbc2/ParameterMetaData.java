@@ -60,6 +60,7 @@ public class ParameterMetaData
           parTemp.parKDBType = s1.getInt("COLUMN_DBTYPE");
           vec.addElement(parTemp);
         }
+        s1.close();
       }
       // Falls back to plain procedure columns when the package lookup was skipped or found no
       // rows.
@@ -79,6 +80,7 @@ public class ParameterMetaData
           parTemp.parKDBType = s1.getInt("COLUMN_DBTYPE");
           vec.addElement(parTemp);
         }
+        s1.close();
       }
       parameters = new Parameter[vec.size()];
       for (i = 0; i < vec.size(); i++) {
@@ -132,6 +134,7 @@ public class ParameterMetaData
             // Columns that are not found leave a null slot at this index.
             parameters[i] = parm;
           }
+          r.close();
         }
       }
       catch (Exception ex) {}
@@ -421,11 +424,11 @@ public class ParameterMetaData
     String generalTableName = null;
     
     System.arraycopy(fragments, 0, v_sqlFragment, 0, fragments.length);
-    // The statement kind comes from the first fragment: select, insert or update. Any other kind
-    // yields null, and the GeneralTableName constructor then fails on it.
+    // The statement kind comes from the first fragment: select, delete, insert or update. Any
+    // other kind yields null, and the GeneralTableName constructor then fails on it.
     String curLowerCaseToken = v_sqlFragment[0].toLowerCase().trim();
     int index = 0;
-    if (curLowerCaseToken.startsWith("select"))
+    if (curLowerCaseToken.startsWith("select") || curLowerCaseToken.startsWith("delete"))
     {
       for (int i = 0; i < v_sqlFragment.length; i++) {
         if (v_sqlFragment[i].toLowerCase().trim().indexOf("from") >= 0)
@@ -440,7 +443,7 @@ public class ParameterMetaData
       index = curLowerCaseToken.indexOf("into");
       // Takes the text after "into" up to the first space or unquoted "(". Double quotes are
       // removed from the name.
-      String subString = v_sqlFragment[0].substring(index + 4, curLowerCaseToken.length());
+      String subString = v_sqlFragment[0].trim().substring(index + 4, curLowerCaseToken.length());
       
       if (subString != null) {
         subString = subString.trim();
@@ -508,7 +511,7 @@ public class ParameterMetaData
     
     String curLowerCaseToken = v_sqlFragment[0].toLowerCase().trim();
     int index = 0;
-    if (curLowerCaseToken.startsWith("select"))
+    if (curLowerCaseToken.startsWith("select") || curLowerCaseToken.startsWith("delete"))
     {
       for (int i = 0; i < v_sqlFragment.length; i++) {
         if (v_sqlFragment[i].indexOf("=") >= 0) {
@@ -519,7 +522,7 @@ public class ParameterMetaData
     else if (curLowerCaseToken.startsWith("insert"))
     {
       // Uses only the first fragment. The column list must come before "values" there.
-      index = curLowerCaseToken.indexOf("values");
+      index = v_sqlFragment[0].toLowerCase().indexOf("values");
       str = v_sqlFragment[0].substring(0, index);
       int begin = str.indexOf("(");
       int end = str.indexOf(")");
@@ -549,6 +552,7 @@ public class ParameterMetaData
             }
             i++;
           }
+          r.close();
         }
         catch (Exception ex) {
           return fieldList;
@@ -654,14 +658,14 @@ public class ParameterMetaData
   }
   
   /**
-   * The field is the last word before "=", with commas removed. Unquoted names are upper-cased to
+   * The field is the last word before the last "=", with commas removed. Unquoted names are upper-cased to
    * match catalog case.
    */
   private String extractFieldName(String line)
   {
     String[] tokens = null;
     String field = null;
-    line = line.substring(0, line.indexOf("="));
+    line = line.substring(0, line.lastIndexOf("="));
     StringTokenizer t = new StringTokenizer(line);
     tokens = new String[t.countTokens()];
     int i = 0;
