@@ -573,11 +573,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         {
             return tempRS.getMetaData();
         }
-        // The text fallback expects the "PREPARE name AS select ..." form and keeps what follows
-        // "AS " (three characters). "PREPARE s AS select a FROM t" becomes "select a FROM t". Only
-        // "select" in all lower or all upper case is recognised.
+        // The text fallback reads a plain select or the "PREPARE name AS select ..." form, of which
+        // it keeps what follows "AS " (three characters). "PREPARE s AS select a FROM t" becomes
+        // "select a FROM t". Only "select" in all lower or all upper case is recognised.
         String selectSql = m_sqlFragments[0].trim();
-        selectSql = selectSql.substring(selectSql.indexOf("AS") + 3, selectSql.length());
+        if(selectSql.startsWith("PREPARE "))
+            selectSql = selectSql.substring(selectSql.indexOf("AS") + 3, selectSql.length());
         if(selectSql.startsWith("select") || selectSql.startsWith("SELECT"))
         {
             int i1 = selectSql.indexOf("FROM");
@@ -2390,19 +2391,17 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(parameters[ind].parValue == null)
             return false;
         boolean result = false;
-        // A Boolean is used as is. A string counts as true if any of its bytes is non-zero. Other
-        // types give false.
+        // A Boolean is used as is. A string is read as ResultSet.getBoolean reads it: t, true, 1,
+        // y, yes or on. Other types give false.
         if(parameters[ind].parValue instanceof Boolean)
         {
             result = ((Boolean)parameters[ind].parValue).booleanValue();
         } else
         if(parameters[ind].parValue instanceof String)
         {
-            byte temp[] = ((String)parameters[ind].parValue).getBytes();
-            for(int i = 0; i < temp.length; i++)
-                if(temp[i] != 0)
-                    return true;
-
+            String s = ((String)parameters[ind].parValue).trim();
+            return s.equalsIgnoreCase("t") || s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("y")
+                    || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on");
         }
         return result;
     }
@@ -2738,7 +2737,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 }
                 catch(SQLException sqlexception)
                 {
-                    return createResultSet(new Field[0], new Vector(0), "FETCH", 0, 0L, false);
+                    throw sqlexception;
                 }
             }
             return refcur2;
@@ -2898,6 +2897,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     isFunction = true;
                     break;
                 }
+            tempRS.close();
             isProcedure = !isFunction;
         }
         if(sql.trim().startsWith("{"))
@@ -3678,7 +3678,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(connection.isGeneratedKeyOptimize())
         {
             String temps = s.trim();
-            String sStatementType = temps.substring(0, temps.indexOf(" "));
+            String sStatementType = temps.split("\\s")[0];
             if(sStatementType.equalsIgnoreCase("insert"))
             {
                 Set set = connection.getGenerateSet();
@@ -4288,6 +4288,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 break;
             }
 
+        tempRS.close();
+        tempStatement.close();
         return flag;
     }
 
