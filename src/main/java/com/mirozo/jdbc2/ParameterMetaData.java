@@ -658,8 +658,8 @@ public class ParameterMetaData
   }
   
   /**
-   * The field is the last word before the last "=", with commas removed. Unquoted names are upper-cased to
-   * match catalog case.
+   * The field is the last word before the last "=", with commas removed. Unquoted names are
+   * upper-cased to match catalog case.
    */
   private String extractFieldName(String line)
   {
