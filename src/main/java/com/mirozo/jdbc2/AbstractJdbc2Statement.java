@@ -332,12 +332,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         int size = batch.size();
         int counts[] = new int[size];
         int i = 0;
+        String s[] = m_sqlFragments;
+        Object aobj[] = m_binds;
+        boolean flag[] = m_binds_isSet;
+        String s1[] = m_bindTypes;
         try
         {
-            String s[] = m_sqlFragments;
-            Object aobj[] = m_binds;
-            boolean flag[] = m_binds_isSet;
-            String s1[] = m_bindTypes;
             // The single-call path needs all five conditions. batchBind turns false once any plain
             // SQL string has been queued.
             if(connection.getKBProtocolVersion() >= 30300 && batchBind && connection.isExtendedProtocol() && connection.getIsUseServerPrepare() && connection.getExecutePreparedStatement())
@@ -347,8 +347,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             } else
             {
                 // Each entry's arrays are loaded into the statement's own fields, because
-                // executeUpdate works on those fields. The saved arrays are put back after the
-                // loop.
+                // executeUpdate works on those fields. The saved arrays are put back in finally,
+                // also when an entry fails.
                 for(i = 0; i < size; i++)
                 {
                     tempO = (Object[])batch.elementAt(i);
@@ -360,10 +360,6 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 }
 
             }
-            m_sqlFragments = s;
-            m_binds = aobj;
-            m_binds_isSet = flag;
-            m_bindTypes = s1;
         }
         catch(SQLException sqlexception)
         {
@@ -377,6 +373,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         finally
         {
+            m_sqlFragments = s;
+            m_binds = aobj;
+            m_binds_isSet = flag;
+            m_bindTypes = s1;
             // The queue is emptied whether the batch succeeded or not.
             batch.removeAllElements();
         }
@@ -573,11 +573,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         {
             return tempRS.getMetaData();
         }
-        // The text fallback expects the "PREPARE name AS select ..." form and keeps what follows
-        // "AS " (three characters). "PREPARE s AS select a FROM t" becomes "select a FROM t". Only
-        // "select" in all lower or all upper case is recognised.
+        // The text fallback reads a plain select or the "PREPARE name AS select ..." form, of which
+        // it keeps what follows "AS " (three characters). "PREPARE s AS select a FROM t" becomes
+        // "select a FROM t". Only "select" in all lower or all upper case is recognised.
         String selectSql = m_sqlFragments[0].trim();
-        selectSql = selectSql.substring(selectSql.indexOf("AS") + 3, selectSql.length());
+        if(selectSql.startsWith("PREPARE "))
+            selectSql = selectSql.substring(selectSql.indexOf("AS") + 3, selectSql.length());
         if(selectSql.startsWith("select") || selectSql.startsWith("SELECT"))
         {
             int i1 = selectSql.indexOf("FROM");
@@ -1932,8 +1933,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
     /**
      * Unlike the other large-object setters this one keys on autocommit. With autocommit on, the
-     * write is wrapped in its own begin and end. With autocommit off, a failure rolls back the
-     * whole open transaction.
+     * write is wrapped in its own begin and end, and a failure rolls it back. With autocommit off,
+     * a failure rolls back the whole open transaction.
      */
     public void setAsciiStream(int parameterIndex, InputStream x, int length)
         throws SQLException
@@ -1961,8 +1962,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         catch(Exception e)
         {
-            if(!connection.getAutoCommit())
-                connection.execSQL("rollback;");
+            connection.execSQL("rollback;");
             throw new SQLException(e.getMessage());
         }
     }
@@ -2391,19 +2391,17 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(parameters[ind].parValue == null)
             return false;
         boolean result = false;
-        // A Boolean is used as is. A string counts as true if any of its bytes is non-zero. Other
-        // types give false.
+        // A Boolean is used as is. A string is read as ResultSet.getBoolean reads it: t, true, 1,
+        // y, yes or on. Other types give false.
         if(parameters[ind].parValue instanceof Boolean)
         {
             result = ((Boolean)parameters[ind].parValue).booleanValue();
         } else
         if(parameters[ind].parValue instanceof String)
         {
-            byte temp[] = ((String)parameters[ind].parValue).getBytes();
-            for(int i = 0; i < temp.length; i++)
-                if(temp[i] != 0)
-                    return true;
-
+            String s = ((String)parameters[ind].parValue).trim();
+            return s.equalsIgnoreCase("t") || s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("y")
+                    || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on");
         }
         return result;
     }
@@ -2739,7 +2737,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 }
                 catch(SQLException sqlexception)
                 {
-                    return createResultSet(new Field[0], new Vector(0), "FETCH", 0, 0L, false);
+                    throw sqlexception;
                 }
             }
             return refcur2;
@@ -2899,6 +2897,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     isFunction = true;
                     break;
                 }
+            tempRS.close();
             isProcedure = !isFunction;
         }
         if(sql.trim().startsWith("{"))
@@ -3679,7 +3678,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(connection.isGeneratedKeyOptimize())
         {
             String temps = s.trim();
-            String sStatementType = temps.substring(0, temps.indexOf(" "));
+            String sStatementType = temps.split("\\s")[0];
             if(sStatementType.equalsIgnoreCase("insert"))
             {
                 Set set = connection.getGenerateSet();
@@ -4289,6 +4288,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 break;
             }
 
+        tempRS.close();
+        tempStatement.close();
         return flag;
     }
 
