@@ -18,6 +18,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
+import javax.sql.rowset.serial.SerialBlob;
+import javax.sql.rowset.serial.SerialClob;
+
 import org.junit.Test;
 
 /** Job 24: COPY rows in through the table buffer; job 25: LISTEN/NOTIFY. */
@@ -123,6 +126,12 @@ public class CopyNotifyTest extends TestBase
 				assertTrue(e.getMessage(), e.getMessage().contains("invalid input syntax for type integer"));
 			}
 			assertEquals("7;", rows(con, "select count(*) from copytest_rows"));
+			// a Boolean is the usual value of a BIT column
+			CopyInImpl bits = copyIn(con, "copytest_bit", "id int, f bit(1)");
+			row(bits, "id", Types.INTEGER, 1, "f", Types.BIT, true);
+			row(bits, "id", Types.INTEGER, 2, "f", Types.BIT, false);
+			bits.copyComplete();
+			assertEquals("1|1;2|0;", rows(con, "select id, f::text from copytest_bit order by id"));
 		}
 	}
 
@@ -148,12 +157,16 @@ public class CopyNotifyTest extends TestBase
 			row(cp, "id", Types.INTEGER, 2, "b", Types.BLOB, b, "c", Types.CLOB, c);
 			row(cp, "id", Types.INTEGER, 3, "b", Types.BLOB, b, "c", Types.CLOB, null);
 			row(cp, "id", Types.INTEGER, 4, "b", Types.BLOB, null, "c", Types.CLOB, c);
+			// values of other Blob and Clob classes are copied too
+			row(cp, "id", Types.INTEGER, 5, "b", Types.BLOB, new SerialBlob("ser blob".getBytes()), "c", Types.CLOB,
+				new SerialClob("ser clob".toCharArray()));
 			cp.copyComplete();
 			con.commit();
-			assertEquals("0|src blob|src clob;1|null|null;2|src blob|src clob;3|src blob|null;4|null|src clob;",
+			assertEquals("0|src blob|src clob;1|null|null;2|src blob|src clob;3|src blob|null;4|null|src clob;"
+				+ "5|ser blob|ser clob;",
 				rows(con, "select * from copytest_lob order by id"));
 			// each copied value is a large object of its own
-			assertEquals("6;", rows(con, "select count(distinct b::oid) + count(distinct c::oid) from copytest_lob"));
+			assertEquals("8;", rows(con, "select count(distinct b::oid) + count(distinct c::oid) from copytest_lob"));
 		}
 	}
 

@@ -1,8 +1,6 @@
 package com.mirozo.tableBuffer;
 
 import com.mirozo.core.BaseConnection;
-import com.mirozo.jdbc2.AbstractJdbc2Blob;
-import com.mirozo.jdbc2.AbstractJdbc2Clob;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.largeobject.BlobOutputStream;
 import com.mirozo.largeobject.CharLargeObject;
@@ -303,6 +301,9 @@ public class CopyInImpl implements CopyIn{
 						rows[currentRow].setColumnValue(strFieldName,KBbytea.toSYSBinaryString(new byte[]{(Byte) targetObject},Types.BIT,-1,false));
 	
 					}
+					else if(targetObject instanceof Boolean){
+						rows[currentRow].setColumnValue(strFieldName,(Boolean) targetObject ? "1" : "0");
+					}
 				}
 				break;
 			case Types.LONGVARBINARY:
@@ -448,14 +449,13 @@ public class CopyInImpl implements CopyIn{
 		Oid oid;
 		// 产生OID
 		oid = lobj.create();
-		blob = lobj.openLargeObject(oid,((AbstractJdbc2Blob) blobOBJ).getIsDBLink());
+		blob = lobj.openLargeObject(oid,false);
 
 		OutputStream os;
 		try{
 			// BlobOutputStream是LargeObject
 			// blob的流类,第二个参数是需要设在LargeObject中的OID
-			os = new BlobOutputStream(blob,(AbstractJdbc2Connection) connection,oid,
-					((AbstractJdbc2Blob) blobOBJ).getIsDBLink());
+			os = new BlobOutputStream(blob,(AbstractJdbc2Connection) connection,oid,false);
 
 			// 缓存
 			byte[] buffer = new byte[4096];
@@ -505,7 +505,7 @@ public class CopyInImpl implements CopyIn{
 		CharLargeObject clob;
 		Oid oid;
 		oid = lobj.create_clob();
-		clob = lobj.openCharLargeObject(oid,((AbstractJdbc2Clob) clobOBJ).getIsDBLink());
+		clob = lobj.openCharLargeObject(oid,false);
 		ClobWriter os;
 		try{
 			os = new ClobWriter(clob,((AbstractJdbc2Connection) connection).getEncoding().name(),
