@@ -166,6 +166,19 @@ public class LargeObjectTest extends TestBase
 			expectIllegal("getSubString(0, 5)", () -> c.getSubString(0, 5));
 			expectIllegal("getBytes(0, 5)", () -> b.getBytes(0, 5));
 			expectIllegal("position(pattern, 0)", () -> b.position("a".getBytes(), 0));
+			// a read error is reported, not taken for text
+			st.execute("insert into lobtest_read values (2, null, lo_from_bytea(0, '\\xff'))");
+			rs = st.executeQuery("select c from lobtest_read where id = 2");
+			assertTrue(rs.next());
+			Clob bad = rs.getClob(1);
+			try
+			{
+				fail("read " + bad.getSubString(1, 5));
+			}
+			catch (SQLException e)
+			{
+				assertTrue(e.getMessage(), e.getMessage().startsWith("An unusual error occurred."));
+			}
 		}
 	}
 
@@ -238,6 +251,13 @@ public class LargeObjectTest extends TestBase
 			r.skip(3);
 			r.reset();
 			assertEquals('ß', r.read());
+			// the byte stream's mark and reset take the bytes back where the caller marked
+			InputStream in = c.getAsciiStream();
+			in.readNBytes(3);
+			in.mark(100);
+			byte[] next = in.readNBytes(10);
+			in.reset();
+			assertArrayEquals(next, in.readNBytes(10));
 			// a write replaces as many characters as it holds
 			c.setString(2, "x数");
 			assertEquals("äx数ß数", c.getSubString(1, 5));

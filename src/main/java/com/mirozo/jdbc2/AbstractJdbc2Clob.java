@@ -106,7 +106,10 @@ public class AbstractJdbc2Clob
 				try	{
 					int n = reader.read(buffer, 0, length);
 					sRet = new String(buffer, 0, Math.max(n, 0));
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					this.close();
+					throw new KSQLException("kingbase.unusual", e);
+				}
 			}
 			else {
 				// This converts the 1-based pos to a 0-based character offset, so pos 3 seeks to
@@ -128,9 +131,11 @@ public class AbstractJdbc2Clob
 					}
 					sRet = cw.toString();
 				}
-				catch(Exception e) {}
+				catch(Exception e) {
+					this.close();
+					throw new KSQLException("kingbase.unusual", e);
+				}
 			}
-			// Read errors are swallowed here, and sRet is then null.
 			this.close();
 			return sRet;
 		}
