@@ -16,6 +16,7 @@ public class ClobInputStream extends InputStream {
     private int bpos;
     private int bsize;
     private int mpos = 0;
+    private int mskip = 0;
     private AbstractJdbc2Connection conn;
     private Oid oid;
     private LargeObjectManager largeObjectManager;
@@ -105,9 +106,11 @@ public class ClobInputStream extends InputStream {
             if (lo == null || lo.getFd() == -1)
                 return;
 
-            // The mark is the offset of the next byte the caller reads; it is ignored silently
-            // when no handle is open.
-            mpos = lo.tell() - (buffer == null ? 0 : buffer.length - bpos);
+            // The server counts characters, so the mark is the character offset where the buffered
+            // chunk starts and the bytes of it already read; it is ignored silently when no
+            // handle is open.
+            mpos = lo.tell() - (buffer == null ? 0 : (int) conn.getEncoding().decode(buffer).codePoints().count());
+            mskip = buffer == null ? 0 : bpos;
         } catch (SQLException s) {
             /* mark(int) cannot run checkState() */
             ;
@@ -120,7 +123,8 @@ public class ClobInputStream extends InputStream {
                 throw new IOException("The InputStream has been closed");
 
             lo.seek(mpos);
-            buffer = null;
+            buffer = mskip > 0 ? lo.read(bsize) : null;
+            bpos = mskip;
         } catch (SQLException s) {
             throw new IOException(s.toString());
         }
