@@ -60,8 +60,9 @@ public class AbstractJdbc2Clob
 
 	public long length() throws SQLException
 	{
-		// Servers above 60100 get the length through a fastpath call without opening the object.
-		if(conn.getDatabaseVersion()>60100){//表示支持
+		// Servers above 60100 get the length of a local object through a fastpath call without
+		// opening it; there is no DB-link call for the length in characters.
+		if(conn.getDatabaseVersion()>60100 && !isDBLink){//表示支持
 			return length_V61();
 		}else{
 			checkState();

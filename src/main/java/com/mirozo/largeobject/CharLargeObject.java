@@ -1,5 +1,6 @@
 package com.mirozo.largeobject;
 
+import com.mirozo.Driver;
 import com.mirozo.fastpath.Fastpath;
 import com.mirozo.fastpath.FastpathArg;
 import com.mirozo.util.Oid;
@@ -50,10 +51,12 @@ public class CharLargeObject extends AbstractLargeObject
 	}
 	public void write(byte buf[]) throws SQLException
 	{
+		// There is no DB-link write function, unlike read, seek and tell.
+		if (isDBLink)
+			throw Driver.notImplemented();
 		FastpathArg args[] = new FastpathArg[2];
 		args[0] = new FastpathArg(fd);
 		args[1] = new FastpathArg(buf);
-		// The write function name does not follow isDBLink, unlike read, seek and tell.
 		fp.fastpath("CLOB_WRITE", false, args);
 	}
 	

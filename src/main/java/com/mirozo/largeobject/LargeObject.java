@@ -1,5 +1,6 @@
 package com.mirozo.largeobject;
 
+import com.mirozo.Driver;
 import com.mirozo.fastpath.Fastpath;
 import com.mirozo.fastpath.FastpathArg;
 import com.mirozo.util.Oid;
@@ -46,10 +47,12 @@ public class LargeObject extends AbstractLargeObject
 	 */
 	public Object write(byte buf[]) throws SQLException
 	{
+		// The table has no DB-link write function, so a linked object cannot be written.
+		if (isDBLink)
+			throw Driver.notImplemented();
 		FastpathArg args[] = new FastpathArg[2];
 		args[0] = new FastpathArg(fd);
 		args[1] = new FastpathArg(buf);
-		// The table has no DB-link write function, so writes always go to the local one.
 		return Integer.valueOf(fp.getInteger("BLOB_WRITE", args));
 	}
 
