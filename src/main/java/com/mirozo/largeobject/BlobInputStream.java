@@ -154,23 +154,25 @@ public class BlobInputStream extends InputStream {
         
     	int result = 0;
         // Newer servers report the length by oid without an open handle; older ones open the
-        // object, measure it and then close the stream.
+        // object if it is not open, measure it and then close it only if they opened it.
         if (conn.getDatabaseVersion() > 60100) {
             try {
                 result = length_V61() - (lo == null || lo.getFd() == -1 ? 0 : position());
             } catch (SQLException e) {            	
-				e.printStackTrace();
+				throw new IOException(e.toString());
 			}
             
         } else {
+            boolean opened = lo == null || lo.getFd() == -1;
             try {
                 checkState();
                 result = lo.size() - position();
             } catch (SQLException e) {            	
-				e.printStackTrace();
+				throw new IOException(e.toString());
 			}
                         
-            close();
+            if (opened)
+                close();
         }
         return result;
     }
