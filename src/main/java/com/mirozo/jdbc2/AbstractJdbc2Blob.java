@@ -159,6 +159,7 @@ public abstract class AbstractJdbc2Blob
         lob = createTempLargeObject(pattern);
         result = lo.position(lob, start-1);
         result+=1;
+        lob.close();
         deleteTempLargeObject(lob);
       } catch(Exception e) {
         throw new KSQLException("kingbase.unusual");

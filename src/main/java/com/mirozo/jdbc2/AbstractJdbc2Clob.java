@@ -164,6 +164,7 @@ public class AbstractJdbc2Clob
 			lob = createTempLargeObject(new StringClob(searchstr));
 			result = lo.position(lob, start-1);
 			result+=1;
+			lob.close();
 			deleteTempLargeObject(lob);
 		} catch(Exception e) {
 			throw new KSQLException("kingbase.unusual");
@@ -192,6 +193,7 @@ public class AbstractJdbc2Clob
 				lob = createTempLargeObject(searchstr);
 				result = lo.position(lob, start-1);
 				result+=1;
+				lob.close();
 				deleteTempLargeObject(lob);
 			} catch(Exception e) {
 				throw new KSQLException("kingbase.unusual");
@@ -244,6 +246,7 @@ public class AbstractJdbc2Clob
 				totalLenRead++;
 			}
 			out.flush();
+			in.close();
 		} catch (IOException e) {
 			throw new SQLException(); 
 		}

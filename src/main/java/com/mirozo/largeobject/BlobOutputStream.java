@@ -6,6 +6,7 @@ import com.mirozo.util.Oid;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 public class BlobOutputStream extends OutputStream {
 
@@ -62,10 +63,10 @@ public class BlobOutputStream extends OutputStream {
             if (bpos >= bsize) {
             	checkState(getWritePos());
                 int writenSize = 0;
-                // Loops until the reported byte counts add up to bsize, but each pass sends the
-                // whole buffer again.
+                // Loops until the reported byte counts add up to bsize; each pass sends the bytes
+                // not yet written.
                 for (; writenSize < bsize;) {
-                    int tmpSize = (Integer) lo.write(buffer);
+                    int tmpSize = (Integer) lo.write(Arrays.copyOfRange(buffer, writenSize, bsize));
                     writenSize += tmpSize;
                 }
                 bpos = 0;

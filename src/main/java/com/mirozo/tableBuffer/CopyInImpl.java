@@ -241,6 +241,10 @@ public class CopyInImpl implements CopyIn{
 		if(iSize < 0){
 			throw new KBCopyException("Invalid Buffer Size : " + iSize);
 		}
+		// rows already buffered are sent before the buffer is replaced
+		if(currentRow >= 0){
+			commit();
+		}
 		// 清空原来的缓存
 		clear();
 		// 设置缓存大小
