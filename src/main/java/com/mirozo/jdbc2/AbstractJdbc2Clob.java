@@ -60,8 +60,9 @@ public class AbstractJdbc2Clob
 
 	public long length() throws SQLException
 	{
-		// Servers above 60100 get the length through a fastpath call without opening the object.
-		if(conn.getDatabaseVersion()>60100){//表示支持
+		// Servers above 60100 get the length of a local object through a fastpath call without
+		// opening it; there is no DB-link call for the length in characters.
+		if(conn.getDatabaseVersion()>60100 && !isDBLink){//表示支持
 			return length_V61();
 		}else{
 			checkState();
@@ -106,7 +107,10 @@ public class AbstractJdbc2Clob
 				try	{
 					int n = reader.read(buffer, 0, length);
 					sRet = new String(buffer, 0, Math.max(n, 0));
-				}catch(Exception e) {}
+				}catch(Exception e) {
+					this.close();
+					throw new KSQLException("kingbase.unusual", e);
+				}
 			}
 			else {
 				// This converts the 1-based pos to a 0-based character offset, so pos 3 seeks to
@@ -128,9 +132,11 @@ public class AbstractJdbc2Clob
 					}
 					sRet = cw.toString();
 				}
-				catch(Exception e) {}
+				catch(Exception e) {
+					this.close();
+					throw new KSQLException("kingbase.unusual", e);
+				}
 			}
-			// Read errors are swallowed here, and sRet is then null.
 			this.close();
 			return sRet;
 		}
@@ -158,6 +164,7 @@ public class AbstractJdbc2Clob
 			lob = createTempLargeObject(new StringClob(searchstr));
 			result = lo.position(lob, start-1);
 			result+=1;
+			lob.close();
 			deleteTempLargeObject(lob);
 		} catch(Exception e) {
 			throw new KSQLException("kingbase.unusual");
@@ -186,6 +193,7 @@ public class AbstractJdbc2Clob
 				lob = createTempLargeObject(searchstr);
 				result = lo.position(lob, start-1);
 				result+=1;
+				lob.close();
 				deleteTempLargeObject(lob);
 			} catch(Exception e) {
 				throw new KSQLException("kingbase.unusual");
@@ -238,6 +246,7 @@ public class AbstractJdbc2Clob
 				totalLenRead++;
 			}
 			out.flush();
+			in.close();
 		} catch (IOException e) {
 			throw new SQLException(); 
 		}
