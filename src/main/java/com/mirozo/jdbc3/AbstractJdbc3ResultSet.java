@@ -164,10 +164,11 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 			// connection's type mapping.
 			if( type != null && type.trim().startsWith("INTERVAL"))
 				return getString(columnIndex);
-			// Unknown types and names starting with an underscore are returned as strings; other
-			// types go to the connection's custom mapping, and are strings too when it has no class.
+			// Unknown types, types without a name and names starting with an underscore are returned
+			// as strings; other types go to the connection's custom mapping, and are strings too when
+			// it has no class.
 			Object o = null;
-			if( !type.equalsIgnoreCase("unknown") && !type.startsWith("_"))
+			if( type != null && !type.equalsIgnoreCase("unknown") && !type.startsWith("_"))
 				o = connection.getObject( field.getPGType() , getString(columnIndex) );
 			return o != null ? o : getString(columnIndex);
 		}
