@@ -447,6 +447,8 @@ class AbstractJdbc2Connection implements BaseConnection
 								openConnectionPV3(host, port, info, databaseName,
 										this_url, this_driver, password);
 							} catch (SQLException e) {
+								if (KB_Stream != null)
+									KB_Stream.close();
 								Thread.sleep(retryTimeout * 1000);
 								continue;
 							}
@@ -1632,10 +1634,14 @@ class AbstractJdbc2Connection implements BaseConnection
    	if (KB_Stream != null){
             try{
                 // send the termination message
-                KB_Stream.SendChar('X');   
-                KB_Stream.SendInteger(4, 4);
-                KB_Stream.flush();
-                KB_Stream.close();
+                try{
+                    KB_Stream.SendChar('X');   
+                    KB_Stream.SendInteger(4, 4);
+                    KB_Stream.flush();
+                }
+                finally{
+                    KB_Stream.close();
+                }
             }
             catch (IOException e){
             	return;
@@ -1650,9 +1656,13 @@ class AbstractJdbc2Connection implements BaseConnection
 		if (KB_Stream != null){
             try{
                 // send the termination message
-                KB_Stream.SendChar('X');
-                KB_Stream.flush();
-                KB_Stream.close();
+                try{
+                    KB_Stream.SendChar('X');
+                    KB_Stream.flush();
+                }
+                finally{
+                    KB_Stream.close();
+                }
             }
             catch (IOException e){
             	return;
@@ -2101,7 +2111,7 @@ class AbstractJdbc2Connection implements BaseConnection
         Types.VARCHAR,
         Types.VARCHAR,
         Types.BINARY,
-        Types.INTEGER,
+        Types.BOOLEAN,
         Types.DATE,
         Types.TIME,
         Types.TIMESTAMP,
