@@ -128,7 +128,8 @@ public class ResultSetTest extends TestBase
 		{
 			createTable(other);
 			// UseResultSetCache=n: results are kept n seconds unless the text says /*NOCACHE*/;
-			// with 0 only texts with /*CACHE n*/ are kept.
+			// with 0 only texts with /*CACHE n*/ are kept. The key is the text without its hint, and a
+			// text without the hint is not answered from the hinted one's rows when the time is 0.
 			for (String seconds : new String[] { "30", "0" })
 			{
 				try (Connection con = connect("UseResultSetCache=" + seconds))
@@ -136,8 +137,8 @@ public class ResultSetTest extends TestBase
 					other.createStatement().execute("update rs_test set name = 'one' where id = 1");
 					String sql = "select name from rs_test where id = ? and " + seconds + " = " + seconds;
 					PreparedStatement plain = con.prepareStatement(sql);
-					PreparedStatement no = con.prepareStatement(sql + " /*NOCACHE*/");
-					PreparedStatement hint = con.prepareStatement(sql + " /*CACHE 30*/");
+					PreparedStatement no = con.prepareStatement("/*NOCACHE*/" + sql);
+					PreparedStatement hint = con.prepareStatement(sql + "/*CACHE 30*/");
 					for (PreparedStatement ps : new PreparedStatement[] { plain, no, hint })
 					{
 						ps.setInt(1, 1);
@@ -149,6 +150,11 @@ public class ResultSetTest extends TestBase
 					assertEquals("one", first(hint));
 					plain.setInt(1, 2);
 					assertEquals("two", first(plain));
+					for (int v = 1; v <= 2; v++)
+					{
+						assertEquals("" + v, first(con.prepareStatement("select /* c */ " + v + " /*CACHE 30*/")));
+						assertEquals("" + (v + 2), first(con.prepareStatement("/*CACHE 30*/select " + (v + 2))));
+					}
 				}
 			}
 		}

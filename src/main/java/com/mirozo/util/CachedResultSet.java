@@ -73,7 +73,7 @@ public class CachedResultSet
     if ((sql == null) || (sql.length() <= 0)) {
       return true;
     }
-    if (sql.toUpperCase().indexOf("/*NOCACHE*/") > 0) {
+    if (sql.toUpperCase().indexOf("/*NOCACHE*/") >= 0) {
       return true;
     }
     return false;
@@ -106,12 +106,13 @@ public class CachedResultSet
       int seconds = getCacheSecond();
       String psql = sql;
       
-      if ((seconds <= 0) || (!getNoCacheState(psql)))
+      if (((seconds > 0) || (getCacheState(psql) > 0)) && (!getNoCacheState(psql)))
       {
         int secondsOfSQLCache = getCacheState(psql);
         if (secondsOfSQLCache > 0) {
           seconds = secondsOfSQLCache;
-          psql = psql.substring(0, psql.indexOf("/*"));
+          int pos = psql.toUpperCase().indexOf("/*CACHE");
+          psql = psql.substring(0, pos) + psql.substring(psql.indexOf("*/", pos) + 2);
         }
         ResultSetCache cache = null;
         int cacheNumber = -1;
@@ -156,7 +157,10 @@ public class CachedResultSet
       Jdbc3ResultSet res = null;
       String psql = sql;
       if (getCacheState(psql) > 0) {
-        psql = psql.substring(0, psql.indexOf("/*"));
+        int pos = psql.toUpperCase().indexOf("/*CACHE");
+        psql = psql.substring(0, pos) + psql.substring(psql.indexOf("*/", pos) + 2);
+      } else if (getCacheSecond() <= 0) {
+        return null;
       }
       ResultSetCache cache = null;
       int cacheNumber = -1;
