@@ -155,8 +155,42 @@ public class ResultSetTest extends TestBase
 						assertEquals("" + v, first(con.prepareStatement("select /* c */ " + v + " /*CACHE 30*/")));
 						assertEquals("" + (v + 2), first(con.prepareStatement("/*CACHE 30*/select " + (v + 2))));
 					}
+					PreparedStatement nullBind = con.prepareStatement("select coalesce(?::int, 7)");
+					nullBind.setNull(1, Types.INTEGER);
+					assertEquals("7", first(nullBind));
 				}
 			}
+		}
+	}
+
+	@Test
+	public void resultSetCacheThreads() throws Exception
+	{
+		// two connections, each caching new values while the other is answered from the cache
+		Thread[] t = new Thread[2];
+		for (int k = 0; k < t.length; k++)
+		{
+			t[k] = new Thread(() -> {
+				try (Connection con = connect("UseResultSetCache=30"))
+				{
+					PreparedStatement ps = con.prepareStatement("select ?::int");
+					for (int i = 0; i < 1000; i++)
+					{
+						ps.setInt(1, i % 2 * i);
+						ps.executeQuery();
+					}
+				}
+				catch (SQLException e)
+				{
+				}
+			});
+			t[k].setDaemon(true);
+			t[k].start();
+		}
+		for (Thread x : t)
+		{
+			x.join(10000);
+			assertFalse(x.isAlive());
 		}
 	}
 

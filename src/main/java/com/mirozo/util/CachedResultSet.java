@@ -193,7 +193,7 @@ public class CachedResultSet
   }
   
   // deep copy of the row data so cached rows are never shared with a live result set
-  private static synchronized Vector createBuffer(Vector rows)
+  private static Vector createBuffer(Vector rows)
   {
     Vector _rows = new Vector();
     if ((rows != null) && (rows.size() > 0))
@@ -244,7 +244,7 @@ public class CachedResultSet
       {
         this.m_binds = new Object[binds.length];
         for (int i = 0; i < binds.length; i++) {
-          this.m_binds[i] = new String(binds[i].toString());
+          this.m_binds[i] = binds[i] == null ? null : new String(binds[i].toString());
         }
       }
       this.rows = CachedResultSet.createBuffer(rows);
