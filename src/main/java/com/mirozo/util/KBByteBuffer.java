@@ -26,6 +26,9 @@ public class KBByteBuffer
   
   public void copy(byte[] sourceData, int offset)
   {
+    if (this.endPos + sourceData.length - offset > this.buffer.length) {
+      this.buffer = java.util.Arrays.copyOf(this.buffer, Math.max(this.buffer.length * 2, this.endPos + sourceData.length - offset));
+    }
     System.arraycopy(sourceData, offset, this.buffer, this.endPos, sourceData.length - offset);
     
     this.endPos += sourceData.length - offset;
