@@ -75,13 +75,13 @@ public class DataConverter
       data = Double.doubleToLongBits(((Short)x).doubleValue());
     } else if ((x instanceof Byte)) {
       data = Double.doubleToLongBits(((Byte)x).doubleValue());
-    } else if ((x instanceof String)) {
-      if ((Double.parseDouble((String)x) == Double.POSITIVE_INFINITY) || (Double.parseDouble((String)x) == Double.NEGATIVE_INFINITY))
+    } else if ((x instanceof String) || (x instanceof Number)) {
+      if ((Double.parseDouble(x.toString()) == Double.POSITIVE_INFINITY) || (Double.parseDouble(x.toString()) == Double.NEGATIVE_INFINITY))
       {
         throw new KSQLException("kingbase.outofrange");
       }
       
-      data = Double.doubleToLongBits(Double.parseDouble((String)x));
+      data = Double.doubleToLongBits(Double.parseDouble(x.toString()));
     }
     
     byte[] results = new byte[8];
@@ -111,13 +111,13 @@ public class DataConverter
       data = Float.floatToIntBits(((Short)x).floatValue());
     } else if ((x instanceof Byte)) {
       data = Float.floatToIntBits(((Byte)x).floatValue());
-    } else if ((x instanceof String)) {
-      if ((Float.parseFloat((String)x) == Float.POSITIVE_INFINITY) || (Float.parseFloat((String)x) == Float.NEGATIVE_INFINITY))
+    } else if ((x instanceof String) || (x instanceof Number)) {
+      if ((Float.parseFloat(x.toString()) == Float.POSITIVE_INFINITY) || (Float.parseFloat(x.toString()) == Float.NEGATIVE_INFINITY))
       {
         throw new KSQLException("kingbase.outofrange");
       }
       
-      data = Float.floatToIntBits(Float.parseFloat((String)x));
+      data = Float.floatToIntBits(Float.parseFloat(x.toString()));
     }
     
     byte[] results = new byte[4];
@@ -146,14 +146,21 @@ public class DataConverter
       data = ((Short)x).longValue();
     } else if ((x instanceof Byte)) {
       data = ((Byte)x).longValue();
-    } else if ((x instanceof String)) {
+    } else if ((x instanceof String) || (x instanceof Number)) {
       try
       {
-        data = Long.parseLong((String)x);
+        data = Long.parseLong(x.toString());
       }
       catch (NumberFormatException e)
       {
-        data = (long)Double.parseDouble((String)x);
+        try
+        {
+          data = (long)Double.parseDouble(x.toString());
+        }
+        catch (NumberFormatException e2)
+        {
+          throw new KSQLException("kingbase.res.badlong", x);
+        }
       }
     } else if ((x instanceof Oid)) {
       data = ((Oid)x).getLongValue();
