@@ -54,7 +54,7 @@ public class KBbytea {
                 return null;
             }
             if (string.length == 0) {
-                return new StringBuffer().append(KBTypeInfo.getAllTypeInfo()[25].getLiteralPrefix()).append(KBTypeInfo.getAllTypeInfo()[25].getLiteralSuffix()).toString();
+                return !withPrefixSuffix ? "" : new StringBuffer().append(KBTypeInfo.getAllTypeInfo()[25].getLiteralPrefix()).append(KBTypeInfo.getAllTypeInfo()[25].getLiteralSuffix()).toString();
             }
             int start = 0;
             if (logicalLength == -1) {
