@@ -73,7 +73,7 @@ public class CachedResultSet
     if ((sql == null) || (sql.length() <= 0)) {
       return true;
     }
-    if (sql.toUpperCase().indexOf("/*NOCACHE*/") > 0) {
+    if (sql.toUpperCase().indexOf("/*NOCACHE*/") >= 0) {
       return true;
     }
     return false;
@@ -106,12 +106,13 @@ public class CachedResultSet
       int seconds = getCacheSecond();
       String psql = sql;
       
-      if ((seconds <= 0) || (!getNoCacheState(psql)))
+      if (((seconds > 0) || (getCacheState(psql) > 0)) && (!getNoCacheState(psql)))
       {
         int secondsOfSQLCache = getCacheState(psql);
         if (secondsOfSQLCache > 0) {
           seconds = secondsOfSQLCache;
-          psql = psql.substring(0, psql.indexOf("/*"));
+          int pos = psql.toUpperCase().indexOf("/*CACHE");
+          psql = psql.substring(0, pos) + psql.substring(psql.indexOf("*/", pos) + 2);
         }
         ResultSetCache cache = null;
         int cacheNumber = -1;
@@ -156,7 +157,10 @@ public class CachedResultSet
       Jdbc3ResultSet res = null;
       String psql = sql;
       if (getCacheState(psql) > 0) {
-        psql = psql.substring(0, psql.indexOf("/*"));
+        int pos = psql.toUpperCase().indexOf("/*CACHE");
+        psql = psql.substring(0, pos) + psql.substring(psql.indexOf("*/", pos) + 2);
+      } else if (getCacheSecond() <= 0) {
+        return null;
       }
       ResultSetCache cache = null;
       int cacheNumber = -1;
@@ -189,7 +193,7 @@ public class CachedResultSet
   }
   
   // deep copy of the row data so cached rows are never shared with a live result set
-  private static synchronized Vector createBuffer(Vector rows)
+  private static Vector createBuffer(Vector rows)
   {
     Vector _rows = new Vector();
     if ((rows != null) && (rows.size() > 0))
@@ -240,7 +244,7 @@ public class CachedResultSet
       {
         this.m_binds = new Object[binds.length];
         for (int i = 0; i < binds.length; i++) {
-          this.m_binds[i] = new String(binds[i].toString());
+          this.m_binds[i] = binds[i] == null ? null : new String(binds[i].toString());
         }
       }
       this.rows = CachedResultSet.createBuffer(rows);
