@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -64,6 +65,7 @@ public class CallTest extends TestBase
 			cs.setInt(1, 5);
 			cs.setInt(2, 7);
 			cs.setNull(3, Types.VARCHAR);
+			assertEquals(ParameterMetaData.parameterModeInOut, cs.getParameterMetaData().getParameterMode(2));
 			cs.registerOutParameter(2, Types.INTEGER);
 			cs.registerOutParameter("c", Types.VARCHAR);
 			cs.execute();

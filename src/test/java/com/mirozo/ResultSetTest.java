@@ -81,7 +81,10 @@ public class ResultSetTest extends TestBase
 				+ " as $$ select a + length(b) $$ language sql");
 			CallableStatement cs = con.prepareCall("{? = call rs_test_f(?, ?)}");
 			for (int k = 0; k < 2; k++)
-				assertEquals(Types.VARCHAR, cs.getParameterMetaData().getParameterType(2));
+			{
+				assertEquals(Types.INTEGER, cs.getParameterMetaData().getParameterType(2));
+				assertEquals(Types.VARCHAR, cs.getParameterMetaData().getParameterType(3));
+			}
 		}
 		try (Connection con = connect("UseServerPrepare=false"))
 		{

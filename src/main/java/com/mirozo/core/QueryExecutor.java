@@ -489,7 +489,8 @@ public class QueryExecutor
 				int len = KB_Stream.ReceiveIntegerR(4);
 				int OidCount = KB_Stream.ReceiveIntegerR(2);
 				paraCount = OidCount;
-				for (int i = 0; i < OidCount; ++i) {
+				for (int n = 0; n < OidCount; ++n) {
+					int i = describedParameter(parameter, n);
 					int oidSize = connection.getOidBytes();
 					Oid oid = new Oid(KB_Stream.Receive(oidSize), oidSize);
 					int varcharSize = 0;
@@ -575,7 +576,8 @@ public class QueryExecutor
 					.append(errorMess).toString(), buff.toString(), 0);
 		}
 		if (paraCount > 0) {
-			for (int i = 0; i < paraCount; ++i) {
+			for (int n = 0; n < paraCount; ++n) {
+				int i = describedParameter(parameter, n);
 				Oid oid = new Oid(parameter[i].parSQLType, connection.getOidBytes());
 				int precision = parameter[i].parPrecision;
 				int nullable = parameter[i].nullable;
@@ -586,10 +588,12 @@ public class QueryExecutor
 					typeDBName = "LONGVARCHAR";
 				else if (typeDBName.equalsIgnoreCase("BYTEA"))
 					typeDBName = "VARBINARY";
-				parameter[i].parIOType = 1;
+				if (!((AbstractJdbc2Statement) statement).isFunction && !((AbstractJdbc2Statement) statement).isProcedure) {
+					parameter[i].parIOType = 1;
+					parameter[i].colName = null;
+				}
 				parameter[i].parSQLType = type;
 				parameter[i].parSYSTypeName = typeDBName;
-				parameter[i].colName = null;
 				if (nullable == 2)
 					parameter[i].nullable = 2;
 				else
@@ -1055,6 +1059,20 @@ public class QueryExecutor
 		}
 	}
 
+	/**
+	 * The server describes the bound values in order. For a call these are its placeholders other
+	 * than the return value, as sendBind binds them; the modes stay those of the catalog.
+	 */
+	private int describedParameter(Parameter parameters[], int n) {
+		if (!((AbstractJdbc2Statement) statement).isFunction && !((AbstractJdbc2Statement) statement).isProcedure)
+			return n;
+		int p = 0;
+		for (; p < parameters.length; p++)
+			if (parameters[p].isQuestionMark && parameters[p].parIOType != 5 && n-- == 0)
+				break;
+		return p;
+	}
+
 	public static void getParameterMetaData(BaseStatement statement)
 			throws SQLException {
 		QueryExecutor qe = new QueryExecutor();
@@ -1120,7 +1138,8 @@ public class QueryExecutor
 						int OidCount = KB_Stream.ReceiveIntegerR(2);
 						Oid oid = null;
 						paraCount = OidCount;
-						for (int i = 0; i < OidCount; ++i) {
+						for (int n = 0; n < OidCount; ++n) {
+							int i = describedParameter(parameter, n);
 							int oidSize = connection.getOidBytes();
 							oid = new Oid(KB_Stream.Receive(oidSize), oidSize);
 
@@ -1152,7 +1171,8 @@ public class QueryExecutor
 					throw new SQLException((new StringBuffer()).append("[KingbaseES Server]").append(errorMess).toString(), buff.toString(), 0);
 				}
 				if (paraCount > 0) {
-					for (int i = 0; i < paraCount; ++i) {
+					for (int n = 0; n < paraCount; ++n) {
+						int i = describedParameter(parameter, n);
 						Oid oid = new Oid(parameter[i].parSQLType, connection.getOidBytes());
 						int precision = parameter[i].parPrecision;
 						int nullable = parameter[i].nullable;
@@ -1163,10 +1183,12 @@ public class QueryExecutor
 							typeDBName = "LONGVARCHAR";
 						else if (typeDBName.equalsIgnoreCase("BYTEA"))
 							typeDBName = "VARBINARY";
-						parameter[i].parIOType = 1;
+						if (!((AbstractJdbc2Statement) statement).isFunction && !((AbstractJdbc2Statement) statement).isProcedure) {
+							parameter[i].parIOType = 1;
+							parameter[i].colName = null;
+						}
 						parameter[i].parSQLType = type;
 						parameter[i].parSYSTypeName = typeDBName;
-						parameter[i].colName = null;
 						if (nullable == 2)
 							parameter[i].nullable = 2;
 						else

@@ -783,6 +783,8 @@ public class ParameterMetaData
         }
         p++;
       }
+      // every placeholder is a parameter, a return value's too
+      parcount = k;
     }
   }
   
