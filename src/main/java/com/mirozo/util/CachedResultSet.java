@@ -261,14 +261,15 @@ public class CachedResultSet
     }
   }
   
-  // evicts expired entries; stops and resets the cache once no open connection is left
+  // evicts expired entries, waiting the cache time between rounds but at least a second; stops and
+  // resets the cache once no open connection is left
   public void run()
   {
     for (;;)
     {
       try
       {
-        sleep(getCacheSecond() * 1000);
+        sleep(Math.max(getCacheSecond(), 1) * 1000);
       }
       catch (InterruptedException e)
       {
