@@ -68,6 +68,13 @@ public class CachedResultSet
     return -1;
   }
   
+  // the text without its "/*CACHE n*/" hint, the key its result sets are kept under
+  private static String withoutCacheHint(String sql)
+  {
+    int pos = sql.toUpperCase().indexOf("/*CACHE");
+    return sql.substring(0, pos) + sql.substring(sql.indexOf("*/", pos) + 2);
+  }
+  
   private static boolean getNoCacheState(String sql)
   {
     if ((sql == null) || (sql.length() <= 0)) {
@@ -105,14 +112,13 @@ public class CachedResultSet
     {
       int seconds = getCacheSecond();
       String psql = sql;
+      int secondsOfSQLCache = getCacheState(psql);
       
-      if (((seconds > 0) || (getCacheState(psql) > 0)) && (!getNoCacheState(psql)))
+      if (((seconds > 0) || (secondsOfSQLCache > 0)) && (!getNoCacheState(psql)))
       {
-        int secondsOfSQLCache = getCacheState(psql);
         if (secondsOfSQLCache > 0) {
           seconds = secondsOfSQLCache;
-          int pos = psql.toUpperCase().indexOf("/*CACHE");
-          psql = psql.substring(0, pos) + psql.substring(psql.indexOf("*/", pos) + 2);
+          psql = withoutCacheHint(psql);
         }
         ResultSetCache cache = null;
         int cacheNumber = -1;
@@ -157,8 +163,7 @@ public class CachedResultSet
       Jdbc3ResultSet res = null;
       String psql = sql;
       if (getCacheState(psql) > 0) {
-        int pos = psql.toUpperCase().indexOf("/*CACHE");
-        psql = psql.substring(0, pos) + psql.substring(psql.indexOf("*/", pos) + 2);
+        psql = withoutCacheHint(psql);
       } else if (getCacheSecond() <= 0) {
         return null;
       }
