@@ -66,7 +66,7 @@ CREATE CAST (integer AS clob) WITHOUT FUNCTION AS ASSIGNMENT;
 CREATE FUNCTION sys_typoid(oid) RETURNS oid LANGUAGE sql STABLE AS
 $$ SELECT CASE $1 WHEN 'sys_catalog.blob'::regtype THEN 90::oid WHEN 'sys_catalog.clob'::regtype THEN 91::oid ELSE $1 END $$;
 
--- Views read by the driver's catalog SQL (see /work/notes/views-metadata.md).
+-- Views read by the driver's catalog SQL.
 CREATE VIEW sys_namespace AS
 	SELECT oid, upper(nspname)::name AS nspname, nspowner, nspacl FROM pg_namespace;
 CREATE VIEW sys_class AS
