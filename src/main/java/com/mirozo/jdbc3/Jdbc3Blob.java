@@ -20,10 +20,10 @@ public class Jdbc3Blob extends AbstractJdbc3Blob implements java.sql.Blob
 	}
 
     /**
-     * The writeable flag is passed through to the shared implementation unchanged.
+     * The isDBLink flag is passed through to the shared implementation unchanged.
      */
-    public Jdbc3Blob(KBConnection conn, Oid oid, boolean writeable) throws SQLException
+    public Jdbc3Blob(KBConnection conn, Oid oid, boolean isDBLink) throws SQLException
 	{
-		super(conn, oid, writeable);
+		super(conn, oid, isDBLink);
 	}
 }

@@ -22,10 +22,10 @@ public class Jdbc3Clob extends AbstractJdbc3Clob implements java.sql.Clob
         super(conn, oid);
 	}
 	/**
-	 * The writeable flag is passed through to the shared implementation unchanged.
+	 * The isDBLink flag is passed through to the shared implementation unchanged.
 	 */
-	public Jdbc3Clob(KBConnection conn, Oid oid, boolean writeable) throws SQLException
+	public Jdbc3Clob(KBConnection conn, Oid oid, boolean isDBLink) throws SQLException
 	{
-		super(conn, oid, writeable);
+		super(conn, oid, isDBLink);
 	}
 }
