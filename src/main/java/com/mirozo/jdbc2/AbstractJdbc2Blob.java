@@ -35,7 +35,7 @@ public abstract class AbstractJdbc2Blob
   {
     this.oid = oid;
     synchronized (connection) {
-      this.largeObjectManager = (LargeObjectManager) connection.getLargeObjectAPI(); // get the large object manager
+      this.largeObjectManager = connection.getLargeObjectAPI(); // get the large object manager
     }
     this.connection = (AbstractJdbc2Connection) connection;
   }
@@ -52,7 +52,7 @@ public abstract class AbstractJdbc2Blob
     this.oid = oid;
     this.isDBLink = isDBLink;
     synchronized (connection) {
-      this.largeObjectManager = (LargeObjectManager) connection.getLargeObjectAPI(); // get the large object manager
+      this.largeObjectManager = connection.getLargeObjectAPI(); // get the large object manager
     }
     this.connection = (AbstractJdbc2Connection) connection;
   }

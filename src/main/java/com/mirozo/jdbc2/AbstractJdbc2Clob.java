@@ -36,7 +36,7 @@ public class AbstractJdbc2Clob
 	public AbstractJdbc2Clob(KBConnection conn, Oid oid) throws SQLException {
 		this.oid = oid;
 		synchronized (conn) {
-			this.largeObjectManager = (LargeObjectManager)conn.getLargeObjectAPI(); // get the large object manager
+			this.largeObjectManager = conn.getLargeObjectAPI(); // get the large object manager
 		}
 		this.conn = (AbstractJdbc2Connection)conn;
 	}
@@ -53,7 +53,7 @@ public class AbstractJdbc2Clob
 		this.oid = oid;
 		this.isDBLink = isDBLink;
 		synchronized (connection) {
-			this.largeObjectManager = (LargeObjectManager)connection.getLargeObjectAPI(); // get the large object manager
+			this.largeObjectManager = connection.getLargeObjectAPI(); // get the large object manager
 		}
 		this.conn = (AbstractJdbc2Connection)connection;
 	}
@@ -235,7 +235,7 @@ public class AbstractJdbc2Clob
 		LargeObjectManager lom = conn.getLargeObjectAPI();
 		Oid oid = lom.create_clob();
 		// false opens the temporary object on the local node.
-		lo = (CharLargeObject)lom.openCharLargeObject(oid,false);
+		lo = lom.openCharLargeObject(oid,false);
 		out=new ClobWriter(lo,conn.getEncoding().name(), conn, oid);
 		try	{
 			int len = in.read();
@@ -269,7 +269,7 @@ public class AbstractJdbc2Clob
 				conn.execSQL("begin;"); 
 				beginBySelf = true;
 			}
-			lo = (CharLargeObject)largeObjectManager.openCharLargeObject(oid, isDBLink);
+			lo = largeObjectManager.openCharLargeObject(oid, isDBLink);
 		}
 	}
 
