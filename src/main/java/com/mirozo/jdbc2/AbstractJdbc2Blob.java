@@ -110,7 +110,7 @@ public abstract class AbstractJdbc2Blob
         checkState();
         // This converts to a 0-based offset, so pos 5 seeks to 4. The int cast limits the offset
         // to int range.
-        lo.seek((int) pos - 1, 0); // seek from the start
+        lo.seek((int) pos - 1, LargeObject.SEEK_SET); // seek from the start
         byte[] buf = lo.read(length);
         this.close();
         return buf;
