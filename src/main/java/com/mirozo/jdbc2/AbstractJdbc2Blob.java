@@ -232,11 +232,11 @@ public abstract class AbstractJdbc2Blob
     return lo;
   }
 
-  private void deleteTempLargeObject(LargeObject OID) throws SQLException {
+  private void deleteTempLargeObject(LargeObject lob) throws SQLException {
     try {
       LargeObjectManager lom = null;
       lom = connection.getLargeObjectAPI();
-      lom.delete(OID.getOID());
+      lom.delete(lob.getOID());
     } catch(Exception e) {
       throw new SQLException("delete temp large object exception");
     }

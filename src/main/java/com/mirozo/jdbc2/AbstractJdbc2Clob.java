@@ -253,11 +253,11 @@ public class AbstractJdbc2Clob
 		return lo;
 	}
 	
-	private void deleteTempLargeObject(CharLargeObject OID) throws SQLException {
+	private void deleteTempLargeObject(CharLargeObject lob) throws SQLException {
 		try {
 			LargeObjectManager lom = null;
 			lom = conn.getLargeObjectAPI();
-			lom.delete(OID.getOID());
+			lom.delete(lob.getOID());
 		} catch(Exception e) {
 			throw new SQLException("delete temp large object exception");
 		}
