@@ -350,7 +350,7 @@ public class AbstractJdbc2Clob
 		}
 
 		@Override
-		public Reader getCharacterStream(long arg0, long arg1) throws SQLException {
+		public Reader getCharacterStream(long pos, long length) throws SQLException {
 			// Returns null, so callers of this overload get no reader.
 			return null;
 		}
