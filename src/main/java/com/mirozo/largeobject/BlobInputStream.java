@@ -24,16 +24,16 @@ public class BlobInputStream extends InputStream {
         this(lo, conn.getLoBuffer(), conn, oid);
     }
     
-    public BlobInputStream(LargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
-        this(lo, conn.getLoBuffer(), conn, oid, flag);
+    public BlobInputStream(LargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
+        this(lo, conn.getLoBuffer(), conn, oid, isDBLink);
     }
 
 	/**
 	 * The bsize argument is ignored; the connection's buffer size is used instead.
 	 */
-	public BlobInputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
+	public BlobInputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
 		this(lo, conn.getLoBuffer(), conn, oid);
-		isDBLink = flag; 
+		this.isDBLink = isDBLink; 
 	}
 
     public BlobInputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid) throws SQLException {

@@ -32,16 +32,16 @@ public class BlobOutputStream extends OutputStream {
         this(lo, conn.getLoBuffer(), conn, oid);
     }
     
-    public BlobOutputStream(LargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
-        this(lo, conn.getLoBuffer(), conn, oid, flag);
+    public BlobOutputStream(LargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
+        this(lo, conn.getLoBuffer(), conn, oid, isDBLink);
     }
     
 	/**
 	 * The bsize argument is ignored; the connection's buffer size is used instead.
 	 */
-	public BlobOutputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
+	public BlobOutputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
 		this(lo, conn.getLoBuffer(), conn, oid);
-		isDBLink = flag; 
+		this.isDBLink = isDBLink; 
 	}
 
     public BlobOutputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid) throws SQLException {

@@ -28,16 +28,16 @@ public class ClobInputStream extends InputStream {
         this(lo, conn.getLoBuffer(), conn, oid);
     }
 
-    public ClobInputStream(CharLargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
-        this(lo, conn.getLoBuffer(), conn, oid, flag);
+    public ClobInputStream(CharLargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
+        this(lo, conn.getLoBuffer(), conn, oid, isDBLink);
     }
 
 	/**
 	 * The bsize argument is ignored; the connection's buffer size is used instead.
 	 */
-	public ClobInputStream(CharLargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
+	public ClobInputStream(CharLargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
 		this(lo, conn.getLoBuffer(), conn, oid);
-		isDBLink = flag; 
+		this.isDBLink = isDBLink; 
 	}
 
     public ClobInputStream(CharLargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid) throws SQLException {

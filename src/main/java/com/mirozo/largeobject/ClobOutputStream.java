@@ -28,16 +28,16 @@ public class ClobOutputStream extends OutputStream {
         this(lo, conn.getLoBuffer(), conn, oid);
     }
 
-    public ClobOutputStream(CharLargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
-        this(lo, conn.getLoBuffer(), conn, oid, flag);
+    public ClobOutputStream(CharLargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
+        this(lo, conn.getLoBuffer(), conn, oid, isDBLink);
     }
 
 	/**
 	 * The bsize argument is ignored; the connection's buffer size is used instead.
 	 */
-	public ClobOutputStream(CharLargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
+	public ClobOutputStream(CharLargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
 		this(lo, conn.getLoBuffer(), conn, oid);
-		isDBLink = flag; 
+		this.isDBLink = isDBLink; 
 	}
 
     public ClobOutputStream(CharLargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid) throws SQLException {

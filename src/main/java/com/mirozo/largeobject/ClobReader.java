@@ -24,16 +24,16 @@ public class ClobReader extends Reader {
         this(lo, conn.getLoBuffer(), encoding, conn, oid);
     }
     
-    public ClobReader(CharLargeObject lo, String encoding, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
-        this(lo, conn.getLoBuffer(), encoding, conn, oid, flag);
+    public ClobReader(CharLargeObject lo, String encoding, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
+        this(lo, conn.getLoBuffer(), encoding, conn, oid, isDBLink);
     }
     
 	/**
 	 * The bsize argument is ignored; the connection's buffer size is used instead.
 	 */
-	public ClobReader(CharLargeObject lo, int bsize, String encoding, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
+	public ClobReader(CharLargeObject lo, int bsize, String encoding, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
 		this(lo, conn.getLoBuffer(), encoding, conn, oid);
-		isDBLink = flag; 
+		this.isDBLink = isDBLink; 
 	}
 
     public ClobReader(CharLargeObject lo, int bsize, String encoding, AbstractJdbc2Connection conn, Oid oid) throws SQLException {
