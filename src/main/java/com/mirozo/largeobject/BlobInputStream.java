@@ -68,7 +68,7 @@ public class BlobInputStream extends InputStream {
                 int v = buffer[bpos];
                 // Rebuilds the unsigned value, for example byte -1 (0xFF) gives 0x7F | 0x80 = 255,
                 // so a data byte never looks like the end-of-stream -1.
-                int tmp = (int) (v & 0x7f);
+                int tmp = v & 0x7f;
                 if ((v & 0x80) == 0x80)
                     tmp = tmp | 0x80;
                 bpos++;

@@ -66,7 +66,7 @@ public class ClobInputStream extends InputStream {
                 int v = buffer[bpos];
                 // Converts the signed byte to 0..255, for example -128 gives 128, so only -1 means
                 // end of stream.
-                int tmp = (int) (v & 0x7f);
+                int tmp = v & 0x7f;
                 if ((v & 0x80) == 0x80)
                     tmp = tmp | 0x80;
                 bpos++;
