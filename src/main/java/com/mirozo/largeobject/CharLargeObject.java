@@ -31,8 +31,7 @@ public class CharLargeObject extends AbstractLargeObject
 		FastpathArg args[] = new FastpathArg[2];
 		args[0] = new FastpathArg(fd);
 		args[1] = new FastpathArg(len);
-		byte buf[] = fp.getData(isDBLink?"DBLINK_CLOB_READ":"CLOB_READ", args);
-		return buf;
+		return fp.getData(isDBLink?"DBLINK_CLOB_READ":"CLOB_READ", args);
 	}
 	
 	/**
