@@ -35,7 +35,7 @@ public abstract class AbstractJdbc2Blob
   {
     this.oid = oid;
     synchronized (connection) {
-      this.largeObjectManager = (LargeObjectManager) connection.getLargeObjectAPI(); // get the large object manager
+      this.largeObjectManager = connection.getLargeObjectAPI(); // get the large object manager
     }
     this.connection = (AbstractJdbc2Connection) connection;
   }
@@ -52,7 +52,7 @@ public abstract class AbstractJdbc2Blob
     this.oid = oid;
     this.isDBLink = isDBLink;
     synchronized (connection) {
-      this.largeObjectManager = (LargeObjectManager) connection.getLargeObjectAPI(); // get the large object manager
+      this.largeObjectManager = connection.getLargeObjectAPI(); // get the large object manager
     }
     this.connection = (AbstractJdbc2Connection) connection;
   }
@@ -110,7 +110,7 @@ public abstract class AbstractJdbc2Blob
         checkState();
         // This converts to a 0-based offset, so pos 5 seeks to 4. The int cast limits the offset
         // to int range.
-        lo.seek((int) pos - 1, 0); // seek from the start
+        lo.seek((int) pos - 1, LargeObject.SEEK_SET); // seek from the start
         byte[] buf = lo.read(length);
         this.close();
         return buf;
@@ -232,11 +232,11 @@ public abstract class AbstractJdbc2Blob
     return lo;
   }
 
-  private void deleteTempLargeObject(LargeObject OID) throws SQLException {
+  private void deleteTempLargeObject(LargeObject lob) throws SQLException {
     try {
       LargeObjectManager lom = null;
       lom = connection.getLargeObjectAPI();
-      lom.delete(OID.getOID());
+      lom.delete(lob.getOID());
     } catch(Exception e) {
       throw new SQLException("delete temp large object exception");
     }

@@ -36,7 +36,7 @@ public class AbstractJdbc2Clob
 	public AbstractJdbc2Clob(KBConnection conn, Oid oid) throws SQLException {
 		this.oid = oid;
 		synchronized (conn) {
-			this.largeObjectManager = (LargeObjectManager)conn.getLargeObjectAPI(); // get the large object manager
+			this.largeObjectManager = conn.getLargeObjectAPI(); // get the large object manager
 		}
 		this.conn = (AbstractJdbc2Connection)conn;
 	}
@@ -53,7 +53,7 @@ public class AbstractJdbc2Clob
 		this.oid = oid;
 		this.isDBLink = isDBLink;
 		synchronized (connection) {
-			this.largeObjectManager = (LargeObjectManager)connection.getLargeObjectAPI(); // get the large object manager
+			this.largeObjectManager = connection.getLargeObjectAPI(); // get the large object manager
 		}
 		this.conn = (AbstractJdbc2Connection)connection;
 	}
@@ -235,7 +235,7 @@ public class AbstractJdbc2Clob
 		LargeObjectManager lom = conn.getLargeObjectAPI();
 		Oid oid = lom.create_clob();
 		// false opens the temporary object on the local node.
-		lo = (CharLargeObject)lom.openCharLargeObject(oid,false);
+		lo = lom.openCharLargeObject(oid,false);
 		out=new ClobWriter(lo,conn.getEncoding().name(), conn, oid);
 		try	{
 			int len = in.read();
@@ -253,11 +253,11 @@ public class AbstractJdbc2Clob
 		return lo;
 	}
 	
-	private void deleteTempLargeObject(CharLargeObject OID) throws SQLException {
+	private void deleteTempLargeObject(CharLargeObject lob) throws SQLException {
 		try {
 			LargeObjectManager lom = null;
 			lom = conn.getLargeObjectAPI();
-			lom.delete(OID.getOID());
+			lom.delete(lob.getOID());
 		} catch(Exception e) {
 			throw new SQLException("delete temp large object exception");
 		}
@@ -269,7 +269,7 @@ public class AbstractJdbc2Clob
 				conn.execSQL("begin;"); 
 				beginBySelf = true;
 			}
-			lo = (CharLargeObject)largeObjectManager.openCharLargeObject(oid, isDBLink);
+			lo = largeObjectManager.openCharLargeObject(oid, isDBLink);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class AbstractJdbc2Clob
 		}
 
 		@Override
-		public Reader getCharacterStream(long arg0, long arg1) throws SQLException {
+		public Reader getCharacterStream(long pos, long length) throws SQLException {
 			// Returns null, so callers of this overload get no reader.
 			return null;
 		}

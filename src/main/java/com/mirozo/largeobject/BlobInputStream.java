@@ -24,16 +24,16 @@ public class BlobInputStream extends InputStream {
         this(lo, conn.getLoBuffer(), conn, oid);
     }
     
-    public BlobInputStream(LargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
-        this(lo, conn.getLoBuffer(), conn, oid, flag);
+    public BlobInputStream(LargeObject lo, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
+        this(lo, conn.getLoBuffer(), conn, oid, isDBLink);
     }
 
 	/**
 	 * The bsize argument is ignored; the connection's buffer size is used instead.
 	 */
-	public BlobInputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean flag) throws SQLException {
+	public BlobInputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid, boolean isDBLink) throws SQLException {
 		this(lo, conn.getLoBuffer(), conn, oid);
-		isDBLink = flag; 
+		this.isDBLink = isDBLink; 
 	}
 
     public BlobInputStream(LargeObject lo, int bsize, AbstractJdbc2Connection conn, Oid oid) throws SQLException {
@@ -68,7 +68,7 @@ public class BlobInputStream extends InputStream {
                 int v = buffer[bpos];
                 // Rebuilds the unsigned value, for example byte -1 (0xFF) gives 0x7F | 0x80 = 255,
                 // so a data byte never looks like the end-of-stream -1.
-                int tmp = (int) (v & 0x7f);
+                int tmp = v & 0x7f;
                 if ((v & 0x80) == 0x80)
                     tmp = tmp | 0x80;
                 bpos++;
