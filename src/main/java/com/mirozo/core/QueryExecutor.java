@@ -2,7 +2,6 @@ package com.mirozo.core;
 
 import com.mirozo.Driver;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
-import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
 import com.mirozo.jdbc2.AbstractJdbc2Statement;
 import com.mirozo.jdbc2.Parameter;
 import com.mirozo.jdbc3.AbstractJdbc3Statement;
@@ -147,7 +146,7 @@ public class QueryExecutor
 				Driver.debug(("SQL : ").concat(m_sqlFrags[0]));// sql     
 			}
 		}
-		if (((AbstractJdbc2Connection) connection).getKBProtocolVersion() >= 30000) {
+		if (connection.getKBProtocolVersion() >= 30000) {
 			if (Driver.isDebug)
 				Driver.debug("Using Protocol Version " + 
 						((AbstractJdbc2Connection)connection).getKBProtocolVersionMajor()+
@@ -242,7 +241,7 @@ public class QueryExecutor
 				String state = errorMess.substring(0,5);
 				int errorCode = 0;
 				if (connection.getIsBegin() &&
-						(((AbstractJdbc2Connection)connection).getDatabaseVersion() < 40000 || !((AbstractJdbc2Connection)connection).getEnableSavepoint()))
+						(connection.getDatabaseVersion() < 40000 || !((AbstractJdbc2Connection)connection).getEnableSavepoint()))
 						connection.execSQL("rollback");
 				throw new SQLException((new StringBuffer())
 						.append("[KingbaseES Server]").append(errorMess).toString(),
@@ -251,7 +250,7 @@ public class QueryExecutor
 			if (this.rs != null)
 				this.rs.reInit(fields, tuples, status, update_count, insert_oid, binaryCursor);
 			else
-				this.rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+				this.rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
 			return this.rs;
 		}
 	}
@@ -391,7 +390,7 @@ public class QueryExecutor
 				break;
 
 			case 84: // 'T'
-				if(((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100)
+				if(connection.getKBProtocolVersion() >= 30100)
 					receiveFieldsPV31();
 				else
 					receiveFieldsPV3();
@@ -412,8 +411,8 @@ public class QueryExecutor
 			rs.reInit(fields, tuples, status, update_count,
 					insert_oid, binaryCursor);
 		} else {
-			rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
-			if (connection.getIsSaveResultSet() && (statement instanceof AbstractJdbc3Statement) && ((AbstractJdbc2ResultSet)rs).reallyResultSetExceptVoid())
+			rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+			if (connection.getIsSaveResultSet() && (statement instanceof AbstractJdbc3Statement) && rs.reallyResultSetExceptVoid())
 				CachedResultSet.addResultSetCached(statement, ((AbstractJdbc3Statement)statement).getPreparedSQL(), m_binds, fields, tuples, binaryCursor);
 		}
 		statement.setResultSetMetaData(rs.getMetaData());
@@ -450,7 +449,7 @@ public class QueryExecutor
 				break;
 
 			case 84: // 'T'
-				if (((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100)
+				if (connection.getKBProtocolVersion() >= 30100)
 					receiveFieldsPV31();
 				else
 					receiveFieldsPV3();
@@ -607,8 +606,8 @@ public class QueryExecutor
 		if (rs != null)
 			rs.reInit(fields, tuples, status, update_count, insert_oid, binaryCursor);
 		else {
-			rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
-			if(connection.getIsSaveResultSet() &&  (statement instanceof AbstractJdbc3Statement) && ((AbstractJdbc2ResultSet)rs).reallyResultSetExceptVoid())
+			rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+			if(connection.getIsSaveResultSet() &&  (statement instanceof AbstractJdbc3Statement) && rs.reallyResultSetExceptVoid())
 				CachedResultSet.addResultSetCached(statement, ((AbstractJdbc3Statement)statement).getPreparedSQL(), m_binds, fields, tuples, binaryCursor);
 		}
 		boolean isSetFetchPosition = false;
@@ -699,7 +698,7 @@ public class QueryExecutor
 				if (val == null)
 					size += 4L;
 				else
-					size += 4L + (long) val.length;
+					size += 4L + val.length;
 			}
 		}
 		long sumSize = 4 + (encodedPortalName == null ? 0 : encodedPortalName.length)
@@ -842,7 +841,7 @@ public class QueryExecutor
 				totalSize += strBytes[bindCount].length;
 				bindCount++;
 				if(m_binds[i] == null)
-					strBytes[bindCount] = encoding.encode("null".toString());
+					strBytes[bindCount] = encoding.encode("null");
 				else
 					strBytes[bindCount] = encoding.encode(m_binds[i].toString());
 				totalSize += strBytes[bindCount].length;
@@ -1008,7 +1007,7 @@ public class QueryExecutor
 			}
 			if (modifier < -1)
 				modifier = Math.abs(modifier);
-			if (((AbstractJdbc2Connection) connection).getKBProtocolVersion() == 30200 && typemod == 2)
+			if (connection.getKBProtocolVersion() == 30200 && typemod == 2)
 				if (Field.isBinary(basetypeid))
 					typemod = 1;
 				else
@@ -1204,7 +1203,7 @@ public class QueryExecutor
 					if (rs != null) {
 						rs.reInit(fields, tuples, status, update_count, insert_oid, binaryCursor);
 					} else {
-						rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+						rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
 					}
 					statement.setResultSetMetaData(rs.getMetaData());
 				}
@@ -1316,7 +1315,7 @@ public class QueryExecutor
 					break;
 
 				case 84: // 'T'
-					if(((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100)
+					if(connection.getKBProtocolVersion() >= 30100)
 						receiveFieldsPV31();
 					else
 						receiveFieldsPV3();
