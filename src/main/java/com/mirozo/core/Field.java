@@ -45,12 +45,12 @@ public class Field
 	 * @param basetypeid the data type oid
 	 * @param datalen the type length
 	 * @param modifier the type modifier, -1 if none
-	 * @param typemod the format code: 0 text, 1 binary
+	 * @param formatCode the format code: 0 text, 1 binary
 	 * @param format the one-byte field the server sends before the format code
 	 * @param varlenA whether the oid column came with typmod -2/-3
 	 */
 	public Field(Oid typeid, int positioninfo, BaseConnection conn, String name, Oid basetypeid, int datalen,
-		int modifier, int typemod, int format, boolean varlenA)
+		int modifier, int formatCode, int format, boolean varlenA)
 	{
 		this(conn, name, basetypeid, datalen, modifier);
 	}

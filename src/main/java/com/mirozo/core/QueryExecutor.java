@@ -991,7 +991,7 @@ public class QueryExecutor
 		int size = KB_Stream.ReceiveIntegerR(2);
 		fields = new Field[size];
 		for (int i = 0; i < fields.length; i++) {
-			String typeName = KB_Stream.ReceiveString(connection.getEncoding());
+			String columnName = KB_Stream.ReceiveString(connection.getEncoding());
 			int typeidSize = connection.getOidBytes();
 			Oid typeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int positioninfo = KB_Stream.ReceiveIntegerR(2);
@@ -999,7 +999,7 @@ public class QueryExecutor
 			int datalen = KB_Stream.ReceiveIntegerR(2);
 			int modifier = KB_Stream.ReceiveIntegerR(4);
 			int format = KB_Stream.ReceiveIntegerR(1);
-			int typemod = KB_Stream.ReceiveIntegerR(2);
+			int formatCode = KB_Stream.ReceiveIntegerR(2);
 			boolean varlenA = false;
 			if(basetypeid.getIntValue() == 26 && (modifier == -2 || modifier == -3) ){
 				varlenA = true;
@@ -1007,13 +1007,13 @@ public class QueryExecutor
 			}
 			if (modifier < -1)
 				modifier = Math.abs(modifier);
-			if (connection.getKBProtocolVersion() == 30200 && typemod == 2)
+			if (connection.getKBProtocolVersion() == 30200 && formatCode == 2)
 				if (Field.isBinary(basetypeid))
-					typemod = 1;
+					formatCode = 1;
 				else
-					typemod = 0;
-			fields[i] = new Field(typeid, positioninfo, connection, typeName,
-					basetypeid, datalen, modifier, typemod, format, varlenA);
+					formatCode = 0;
+			fields[i] = new Field(typeid, positioninfo, connection, columnName,
+					basetypeid, datalen, modifier, formatCode, format, varlenA);
 		}
 
 	}
@@ -1026,17 +1026,17 @@ public class QueryExecutor
 		fields = new Field[size];
 		for (int i = 0; i < fields.length; i++)
 		{
-			String typeName = KB_Stream.ReceiveString(connection.getEncoding());
+			String columnName = KB_Stream.ReceiveString(connection.getEncoding());
 			int typeidSize = connection.getOidBytes();
 			Oid typeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int positioninfo = KB_Stream.ReceiveIntegerR(2);
 			Oid basetypeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int datalen = KB_Stream.ReceiveIntegerR(2);
 			int modifier = KB_Stream.ReceiveIntegerR(4);
-			int typemod = KB_Stream.ReceiveIntegerR(2);
+			int formatCode = KB_Stream.ReceiveIntegerR(2);
 			if (modifier < -1)
 				modifier = Math.abs(modifier);
-			fields[i] = new Field(connection, typeName, basetypeid, datalen, modifier);
+			fields[i] = new Field(connection, columnName, basetypeid, datalen, modifier);
 		}
 
 	}
@@ -1047,14 +1047,14 @@ public class QueryExecutor
 			throw new KSQLException("kingbase.con.multres");
 		fields = new Field[KB_Stream.ReceiveIntegerR(2)];
 		for (int i = 0; i < fields.length; i++){
-			String typeName = KB_Stream.ReceiveString(connection.getEncoding());
+			String columnName = KB_Stream.ReceiveString(connection.getEncoding());
 			int typeidSize = connection.getOidBytes();
 			Oid typeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int typelen = KB_Stream.ReceiveIntegerR(2);
 			int typmod = KB_Stream.ReceiveIntegerR(4);
 			if (typmod < -1)
 				typmod = Math.abs(typmod);
-			fields[i] = new Field(connection, typeName, typeid, typelen, typmod);
+			fields[i] = new Field(connection, columnName, typeid, typelen, typmod);
 		}
 	}
 
@@ -1087,10 +1087,10 @@ public class QueryExecutor
 				StringBuffer errorMessage = null;
 				StringBuffer buff = null;
 				boolean l_endQuery = false;
-				byte typeidBytes[] = connection.getEncoding().encode(statement.getStatementName());
+				byte stmtNameBytes[] = connection.getEncoding().encode(statement.getStatementName());
 				int paraCount = 0;
 				Parameter parameter[] = ((AbstractJdbc2Statement) statement).getParameter();
-				sendDescribe(typeidBytes, (byte) 83);
+				sendDescribe(stmtNameBytes, (byte) 83);
 				sendSync();
 				while (!l_endQuery) {
 					int c = KB_Stream.ReceiveChar();
