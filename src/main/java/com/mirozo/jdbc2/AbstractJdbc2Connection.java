@@ -421,7 +421,7 @@ class AbstractJdbc2Connection implements BaseConnection
 		String subAddr = null, subAddr2 = null;
 
 		if (this.connectionType == TCP_IP) {
-			if ((int) (host.indexOf('|')) > 0) {
+			if (host.indexOf('|') > 0) {
 				subAddr = host.substring(0, host.indexOf('|'));
 				subAddr2 = host.substring(host.indexOf('|') + 1);
 				switch (this.useHA) {
@@ -707,7 +707,7 @@ class AbstractJdbc2Connection implements BaseConnection
 				}
 				switch (server_support_ssl)
 				{
-					case (int)'S' : //Server will accept ssl connection
+					case 'S' : //Server will accept ssl connection
 						if (Driver.isDebug)
 						{
 							this_driver.debug("server does support ssl");
@@ -715,10 +715,10 @@ class AbstractJdbc2Connection implements BaseConnection
 						}
 						this_driver.makeSSL((KB_Stream_Tcpip) KB_Stream);
 						break;
-					case (int)'N' :
+					case 'N' :
 						throw new KSQLException(
 							"kingbase.con.sslnotsupported");
-					case (int)'E' :
+					case 'E' :
 						throw new KSQLException(
 							"kingbase.con.misc",
 							KB_Stream.ReceiveString(encoding));
@@ -1151,7 +1151,7 @@ class AbstractJdbc2Connection implements BaseConnection
 				}
 				switch (server_support_ssl)
 				{
-					case (int)'S': //Server will accept ssl conntion
+					case 'S': //Server will accept ssl conntion
 						if (Driver.isDebug){
 							this_driver.debug("server does support ssl");
 							this_driver.logStream.flush();
@@ -1159,9 +1159,9 @@ class AbstractJdbc2Connection implements BaseConnection
 						if (connectionType == TCP_IP && KB_Stream instanceof KB_Stream_Tcpip)
 							this_driver.makeSSL((KB_Stream_Tcpip) KB_Stream);
 						break;
-					case (int)'N':
+					case 'N':
 							throw new KSQLException("kingbase.con.sslnotsupported");
-					case (int)'E':
+					case 'E':
 							throw new KSQLException(
 								"kingbase.con.misc",
 								KB_Stream.ReceiveString(encoding));
@@ -1446,7 +1446,7 @@ class AbstractJdbc2Connection implements BaseConnection
      */
     public BaseResultSet execSQL(String sql) throws SQLException {
 		Object[] bindParameterList = new Object[0];
-		BaseStatement qe = (BaseStatement) createBaseStatement();
+		BaseStatement qe = createBaseStatement();
 		BaseResultSet entireReturnValue = null;
 
 		entireReturnValue =  QueryExecutor.execute(new String[]{sql},
@@ -1548,7 +1548,7 @@ class AbstractJdbc2Connection implements BaseConnection
 	            Object type_arg = null;
 	            KBobject obj = (KBobject) Class.forName((String) o).newInstance();
 	            obj.setType(type);
-	            obj.setValue((String)value);
+	            obj.setValue(value);
 	            return obj;
 	        }
 	    }
@@ -1787,7 +1787,7 @@ class AbstractJdbc2Connection implements BaseConnection
 		
 		sql = "show transaction isolation level";
 
-		BaseResultSet rs = (BaseResultSet) this.execSQL( sql);
+		BaseResultSet rs = this.execSQL( sql);
 		String level = null;
 
 		if (rs.next())
@@ -1943,13 +1943,13 @@ class AbstractJdbc2Connection implements BaseConnection
 
     public int getSQLType(Oid oid) throws SQLException
     {
-        Integer i = (Integer) sqlTypeCache.get((Object)oid);
-		String tN = (String) sysTypeCache.get((Object)oid);
+        Integer i = (Integer) sqlTypeCache.get(oid);
+		String tN = (String) sysTypeCache.get(oid);
 		
 		if ((i==null) && (tN != null)) {
 			i = new Integer(getSQLType(tN));
-        	sqlTypeCache.put((Object)oid, (Object)i);
-			sysTypeCache.put((Object)oid, (Object)tN);
+        	sqlTypeCache.put(oid, i);
+			sysTypeCache.put(oid, tN);
 		}
          
         if (i == null)
@@ -1958,7 +1958,7 @@ class AbstractJdbc2Connection implements BaseConnection
 				tN = "opaque";
 			}
 			else{
-	            BaseResultSet rs = (BaseResultSet) execSQL("SELECT typname FROM sys_catalog.sys_type WHERE oid = " + oid);
+	            BaseResultSet rs = execSQL("SELECT typname FROM sys_catalog.sys_type WHERE oid = " + oid);
 	            if (rs.getColumnCount() != 1 || rs.getTupleCount() != 1)
 	                throw new KSQLException("kingbase.unexpected");
 	            rs.next();
@@ -1969,8 +1969,8 @@ class AbstractJdbc2Connection implements BaseConnection
 			}	
              
             i = new Integer(getSQLType(tN));
-            sqlTypeCache.put((Object)oid, (Object)i);
-            sysTypeCache.put((Object)oid, (Object)tN);
+            sqlTypeCache.put(oid, i);
+            sysTypeCache.put(oid, tN);
         }
         return i.intValue();
     }
@@ -1979,15 +1979,15 @@ class AbstractJdbc2Connection implements BaseConnection
     {
        	Oid o = null;
        	if (typeName!=null) {
-			o = (Oid)typeOidCache.get((Object)typeName);
+			o = (Oid)typeOidCache.get(typeName);
 		   	if (o == null) {
-				BaseResultSet rs = (BaseResultSet) execSQL("SELECT oid FROM sys_catalog.sys_type WHERE typname='"
+				BaseResultSet rs = execSQL("SELECT oid FROM sys_catalog.sys_type WHERE typname='"
 						+ typeName.replace("\\", "\\\\").replace("'", "''") + "'");
 	            if (rs.getColumnCount() != 1 || rs.getTupleCount() != 1)
 	                throw new KSQLException("kingbase.unexpected");
 	            rs.next();
 	            o = rs.getOid(1);
-				typeOidCache.put((Object)typeName,(Object)o);
+				typeOidCache.put(typeName,o);
 				rs.close();
 			}
        	}
@@ -1996,10 +1996,10 @@ class AbstractJdbc2Connection implements BaseConnection
 
     public String getPGType(Oid oid) throws SQLException
     {
-        String s = (String) sysTypeCache.get((Object)oid);
+        String s = (String) sysTypeCache.get(oid);
 		if (s == null) {
 			getSQLType(oid); // populate the cache
-	        s = (String) sysTypeCache.get((Object)oid);
+	        s = (String) sysTypeCache.get(oid);
 		}
 
 		// check if its IDENTITY type + strip out the IDENTITY keyword
@@ -2415,15 +2415,15 @@ class AbstractJdbc2Connection implements BaseConnection
     {
         KBTypeInfo[] allKBTypeInfo = KBTypeInfo.getAllTypeInfo();
 		for (int f=0; f<allKBTypeInfo.length; f++) {
-			sysTypeCache.put((Object)new Oid(allKBTypeInfo[f].getTypeOid()), allKBTypeInfo[f].getTypeName());
-			sqlTypeCache.put((Object)new Oid(allKBTypeInfo[f].getTypeOid()), new Integer(allKBTypeInfo[f].getDataType()));
+			sysTypeCache.put(new Oid(allKBTypeInfo[f].getTypeOid()), allKBTypeInfo[f].getTypeName());
+			sqlTypeCache.put(new Oid(allKBTypeInfo[f].getTypeOid()), new Integer(allKBTypeInfo[f].getDataType()));
 		}
-		sysTypeCache.put((Object)new Oid(19), "NAME");
-		sqlTypeCache.put((Object)new Oid(19), new Integer(Types.VARCHAR));
-		sysTypeCache.put((Object)new Oid(701), "DOUBLE");
-		sqlTypeCache.put((Object)new Oid(701), new Integer(Types.DOUBLE));
-		sysTypeCache.put((Object)new Oid(1700), "NUMERIC");
-		sqlTypeCache.put((Object)new Oid(1700), new Integer(Types.NUMERIC));
+		sysTypeCache.put(new Oid(19), "NAME");
+		sqlTypeCache.put(new Oid(19), new Integer(Types.VARCHAR));
+		sysTypeCache.put(new Oid(701), "DOUBLE");
+		sqlTypeCache.put(new Oid(701), new Integer(Types.DOUBLE));
+		sysTypeCache.put(new Oid(1700), "NUMERIC");
+		sqlTypeCache.put(new Oid(1700), new Integer(Types.NUMERIC));
     }
 
     public boolean executeDML(){
@@ -2502,7 +2502,7 @@ class AbstractJdbc2Connection implements BaseConnection
 			}
 		String result = "";
 		if (found)
-			result =  (String) jdbc2Types[i];
+			result =  jdbc2Types[i];
 		return result;
 	}
 
@@ -2638,7 +2638,7 @@ class AbstractJdbc2Connection implements BaseConnection
 				keys[i] = keys[i].trim();
 				if (keys[i].equals(""))
 					throw new KSQLException("kingbase.con.arg", new String("GeneratedKeyOptimize"));
-				generateSet.add((Object)keys[i].toUpperCase());
+				generateSet.add(keys[i].toUpperCase());
  			}
 		}
 		else
