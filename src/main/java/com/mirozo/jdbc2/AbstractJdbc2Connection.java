@@ -22,7 +22,6 @@ import com.mirozo.util.Oid;
 import com.mirozo.util.UnixCrypt;
 import com.mirozo.util.WindowsAuth;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -409,7 +408,6 @@ class AbstractJdbc2Connection implements BaseConnection
 		String logFileName = info.getProperty("LogFile".toLowerCase(), null) ;
 		if(logFileName != null)
 		{
-			File logFile = new File(logFileName);
 			try{
 				this_driver.logStream = new PrintWriter(new FileOutputStream(logFileName, true));
 				this_driver.isDebug = true;
@@ -1446,14 +1444,12 @@ class AbstractJdbc2Connection implements BaseConnection
      */
     public BaseResultSet execSQL(String sql) throws SQLException {
 		Object[] bindParameterList = new Object[0];
-		BaseStatement qe = createBaseStatement();
-		BaseResultSet entireReturnValue = null;
+		BaseStatement stmt = createBaseStatement();
 
-		entireReturnValue =  QueryExecutor.execute(new String[]{sql},
+		return QueryExecutor.execute(new String[]{sql},
                                 bindParameterList,
                                 new boolean[0],
-                                qe);
-		return entireReturnValue;              
+                                stmt);
 	}
 
     /**
@@ -1545,7 +1541,6 @@ class AbstractJdbc2Connection implements BaseConnection
 	        Object o = objectTypes.get(type.toLowerCase());
 	        if (o != null && o instanceof String)
 	        {
-	            Object type_arg = null;
 	            KBobject obj = (KBobject) Class.forName((String) o).newInstance();
 	            obj.setType(type);
 	            obj.setValue(value);
