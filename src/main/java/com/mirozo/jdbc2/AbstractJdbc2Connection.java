@@ -625,7 +625,7 @@ class AbstractJdbc2Connection implements BaseConnection
 						KB_Stream = null;
                 	} catch (Exception e) {
                 	}
-					if(connectionType == 0)
+					if(connectionType == TCP_IP)
                  		KB_Stream = new KB_Stream_Tcpip(host, port);
 					else
 						KB_Stream = new KB_Stream_Shm(shmOption);
@@ -2024,13 +2024,13 @@ class AbstractJdbc2Connection implements BaseConnection
     {
 		if (checkConnection) {
 			try {
-				boolean isBegin = false;
+				boolean begunHere = false;
 				if (!getIsBegin()) {
-					isBegin = true;
+					begunHere = true;
 				}
 
 				execSQL("select 1");
-				if (!getAutoCommit() && isBegin)
+				if (!getAutoCommit() && begunHere)
 					execSQL("commit;");
 
 			} catch (Exception e) {
