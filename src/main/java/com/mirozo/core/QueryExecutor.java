@@ -2,7 +2,6 @@ package com.mirozo.core;
 
 import com.mirozo.Driver;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
-import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
 import com.mirozo.jdbc2.AbstractJdbc2Statement;
 import com.mirozo.jdbc2.Parameter;
 import com.mirozo.jdbc3.AbstractJdbc3Statement;
@@ -147,7 +146,7 @@ public class QueryExecutor
 				Driver.debug(("SQL : ").concat(m_sqlFrags[0]));// sql     
 			}
 		}
-		if (((AbstractJdbc2Connection) connection).getKBProtocolVersion() >= 30000) {
+		if (connection.getKBProtocolVersion() >= 30000) {
 			if (Driver.isDebug)
 				Driver.debug("Using Protocol Version " + 
 						((AbstractJdbc2Connection)connection).getKBProtocolVersionMajor()+
@@ -242,7 +241,7 @@ public class QueryExecutor
 				String state = errorMess.substring(0,5);
 				int errorCode = 0;
 				if (connection.getIsBegin() &&
-						(((AbstractJdbc2Connection)connection).getDatabaseVersion() < 40000 || !((AbstractJdbc2Connection)connection).getEnableSavepoint()))
+						(connection.getDatabaseVersion() < 40000 || !((AbstractJdbc2Connection)connection).getEnableSavepoint()))
 						connection.execSQL("rollback");
 				throw new SQLException((new StringBuffer())
 						.append("[KingbaseES Server]").append(errorMess).toString(),
@@ -251,7 +250,7 @@ public class QueryExecutor
 			if (this.rs != null)
 				this.rs.reInit(fields, tuples, status, update_count, insert_oid, binaryCursor);
 			else
-				this.rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+				this.rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
 			return this.rs;
 		}
 	}
@@ -391,7 +390,7 @@ public class QueryExecutor
 				break;
 
 			case 84: // 'T'
-				if(((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100)
+				if(connection.getKBProtocolVersion() >= 30100)
 					receiveFieldsPV31();
 				else
 					receiveFieldsPV3();
@@ -412,8 +411,8 @@ public class QueryExecutor
 			rs.reInit(fields, tuples, status, update_count,
 					insert_oid, binaryCursor);
 		} else {
-			rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
-			if (connection.getIsSaveResultSet() && (statement instanceof AbstractJdbc3Statement) && ((AbstractJdbc2ResultSet)rs).reallyResultSetExceptVoid())
+			rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+			if (connection.getIsSaveResultSet() && (statement instanceof AbstractJdbc3Statement) && rs.reallyResultSetExceptVoid())
 				CachedResultSet.addResultSetCached(statement, ((AbstractJdbc3Statement)statement).getPreparedSQL(), m_binds, fields, tuples, binaryCursor);
 		}
 		statement.setResultSetMetaData(rs.getMetaData());
@@ -450,7 +449,7 @@ public class QueryExecutor
 				break;
 
 			case 84: // 'T'
-				if (((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100)
+				if (connection.getKBProtocolVersion() >= 30100)
 					receiveFieldsPV31();
 				else
 					receiveFieldsPV3();
@@ -607,8 +606,8 @@ public class QueryExecutor
 		if (rs != null)
 			rs.reInit(fields, tuples, status, update_count, insert_oid, binaryCursor);
 		else {
-			rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
-			if(connection.getIsSaveResultSet() &&  (statement instanceof AbstractJdbc3Statement) && ((AbstractJdbc2ResultSet)rs).reallyResultSetExceptVoid())
+			rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+			if(connection.getIsSaveResultSet() &&  (statement instanceof AbstractJdbc3Statement) && rs.reallyResultSetExceptVoid())
 				CachedResultSet.addResultSetCached(statement, ((AbstractJdbc3Statement)statement).getPreparedSQL(), m_binds, fields, tuples, binaryCursor);
 		}
 		boolean isSetFetchPosition = false;
@@ -699,7 +698,7 @@ public class QueryExecutor
 				if (val == null)
 					size += 4L;
 				else
-					size += 4L + (long) val.length;
+					size += 4L + val.length;
 			}
 		}
 		long sumSize = 4 + (encodedPortalName == null ? 0 : encodedPortalName.length)
@@ -842,7 +841,7 @@ public class QueryExecutor
 				totalSize += strBytes[bindCount].length;
 				bindCount++;
 				if(m_binds[i] == null)
-					strBytes[bindCount] = encoding.encode("null".toString());
+					strBytes[bindCount] = encoding.encode("null");
 				else
 					strBytes[bindCount] = encoding.encode(m_binds[i].toString());
 				totalSize += strBytes[bindCount].length;
@@ -992,7 +991,7 @@ public class QueryExecutor
 		int size = KB_Stream.ReceiveIntegerR(2);
 		fields = new Field[size];
 		for (int i = 0; i < fields.length; i++) {
-			String typeName = KB_Stream.ReceiveString(connection.getEncoding());
+			String columnName = KB_Stream.ReceiveString(connection.getEncoding());
 			int typeidSize = connection.getOidBytes();
 			Oid typeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int positioninfo = KB_Stream.ReceiveIntegerR(2);
@@ -1000,7 +999,7 @@ public class QueryExecutor
 			int datalen = KB_Stream.ReceiveIntegerR(2);
 			int modifier = KB_Stream.ReceiveIntegerR(4);
 			int format = KB_Stream.ReceiveIntegerR(1);
-			int typemod = KB_Stream.ReceiveIntegerR(2);
+			int formatCode = KB_Stream.ReceiveIntegerR(2);
 			boolean varlenA = false;
 			if(basetypeid.getIntValue() == 26 && (modifier == -2 || modifier == -3) ){
 				varlenA = true;
@@ -1008,13 +1007,13 @@ public class QueryExecutor
 			}
 			if (modifier < -1)
 				modifier = Math.abs(modifier);
-			if (((AbstractJdbc2Connection) connection).getKBProtocolVersion() == 30200 && typemod == 2)
+			if (connection.getKBProtocolVersion() == 30200 && formatCode == 2)
 				if (Field.isBinary(basetypeid))
-					typemod = 1;
+					formatCode = 1;
 				else
-					typemod = 0;
-			fields[i] = new Field(typeid, positioninfo, connection, typeName,
-					basetypeid, datalen, modifier, typemod, format, varlenA);
+					formatCode = 0;
+			fields[i] = new Field(typeid, positioninfo, connection, columnName,
+					basetypeid, datalen, modifier, formatCode, format, varlenA);
 		}
 
 	}
@@ -1027,17 +1026,17 @@ public class QueryExecutor
 		fields = new Field[size];
 		for (int i = 0; i < fields.length; i++)
 		{
-			String typeName = KB_Stream.ReceiveString(connection.getEncoding());
+			String columnName = KB_Stream.ReceiveString(connection.getEncoding());
 			int typeidSize = connection.getOidBytes();
 			Oid typeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int positioninfo = KB_Stream.ReceiveIntegerR(2);
 			Oid basetypeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int datalen = KB_Stream.ReceiveIntegerR(2);
 			int modifier = KB_Stream.ReceiveIntegerR(4);
-			int typemod = KB_Stream.ReceiveIntegerR(2);
+			int formatCode = KB_Stream.ReceiveIntegerR(2);
 			if (modifier < -1)
 				modifier = Math.abs(modifier);
-			fields[i] = new Field(connection, typeName, basetypeid, datalen, modifier);
+			fields[i] = new Field(connection, columnName, basetypeid, datalen, modifier);
 		}
 
 	}
@@ -1048,14 +1047,14 @@ public class QueryExecutor
 			throw new KSQLException("kingbase.con.multres");
 		fields = new Field[KB_Stream.ReceiveIntegerR(2)];
 		for (int i = 0; i < fields.length; i++){
-			String typeName = KB_Stream.ReceiveString(connection.getEncoding());
+			String columnName = KB_Stream.ReceiveString(connection.getEncoding());
 			int typeidSize = connection.getOidBytes();
 			Oid typeid = new Oid(KB_Stream.Receive(typeidSize), typeidSize);
 			int typelen = KB_Stream.ReceiveIntegerR(2);
 			int typmod = KB_Stream.ReceiveIntegerR(4);
 			if (typmod < -1)
 				typmod = Math.abs(typmod);
-			fields[i] = new Field(connection, typeName, typeid, typelen, typmod);
+			fields[i] = new Field(connection, columnName, typeid, typelen, typmod);
 		}
 	}
 
@@ -1088,10 +1087,10 @@ public class QueryExecutor
 				StringBuffer errorMessage = null;
 				StringBuffer buff = null;
 				boolean l_endQuery = false;
-				byte typeidBytes[] = connection.getEncoding().encode(statement.getStatementName());
+				byte stmtNameBytes[] = connection.getEncoding().encode(statement.getStatementName());
 				int paraCount = 0;
 				Parameter parameter[] = ((AbstractJdbc2Statement) statement).getParameter();
-				sendDescribe(typeidBytes, (byte) 83);
+				sendDescribe(stmtNameBytes, (byte) 83);
 				sendSync();
 				while (!l_endQuery) {
 					int c = KB_Stream.ReceiveChar();
@@ -1204,7 +1203,7 @@ public class QueryExecutor
 					if (rs != null) {
 						rs.reInit(fields, tuples, status, update_count, insert_oid, binaryCursor);
 					} else {
-						rs = (BaseResultSet) statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
+						rs = statement.createResultSet(fields, tuples, status, update_count, insert_oid, binaryCursor);
 					}
 					statement.setResultSetMetaData(rs.getMetaData());
 				}
@@ -1316,7 +1315,7 @@ public class QueryExecutor
 					break;
 
 				case 84: // 'T'
-					if(((AbstractJdbc2Connection)connection).getKBProtocolVersion() >= 30100)
+					if(connection.getKBProtocolVersion() >= 30100)
 						receiveFieldsPV31();
 					else
 						receiveFieldsPV3();
