@@ -6,13 +6,13 @@ import java.sql.SQLException;
 
 public class DataConverter
 {
-  public static byte[] convertObjectToBytes(Object value, int sqlType, Encoding encoding)
+  public static byte[] convertObjectToBytes(Object value, int typeOid, Encoding encoding)
     throws SQLException
   {
     if (value == null) {
       return null;
     }
-    if ((value.equals("")) && sqlType != 0 && (!KBTypeInfo.isCharType(sqlType)))
+    if ((value.equals("")) && typeOid != 0 && (!KBTypeInfo.isCharType(typeOid)))
     {
       return null;
     }
@@ -20,7 +20,7 @@ public class DataConverter
     {
       return (byte[])value;
     }
-    switch (sqlType)
+    switch (typeOid)
     {
     case 21: 
       return objectToNumber(value, 2);
