@@ -22,22 +22,22 @@ public class DataConverter
     }
     switch (typeOid)
     {
-    case 21: 
+    case KBTypeInfo.KDB_SMALLINT: 
       return objectToNumber(value, 2);
     
-    case 23: 
-    case 26: 
-    case 28: 
+    case KBTypeInfo.KDB_INTEGER: 
+    case KBTypeInfo.KDB_OID: 
+    case KBTypeInfo.KDB_XID: 
       return objectToNumber(value, 4);
     
-    case 20: 
+    case KBTypeInfo.KDB_BIGINT: 
       return objectToNumber(value, 8);
     
-    case 8098: 
+    case KBTypeInfo.KDB_TINYINT: 
       return objectToNumber(value, 1);
     
-    case 90: 
-    case 91: 
+    case KBTypeInfo.KDB_BLOB: 
+    case KBTypeInfo.KDB_CLOB: 
       if ((value instanceof Oid))
       {
         if (((Oid)value).getOidBytes() == 4) {
@@ -49,9 +49,9 @@ public class DataConverter
       
       return encoding.encode(value.toString());
     
-    case 700: 
+    case KBTypeInfo.KDB_REAL: 
       return objectToFloat(value);
-    case 701: 
+    case KBTypeInfo.KDB_DOUBLE: 
       return objectToDouble(value);
     }
     
