@@ -87,7 +87,7 @@ public class DataConverter
     byte[] results = new byte[8];
     for (int i = results.length - 1; i >= 0; i--)
     {
-      results[i] = ((byte)(int)(data & 0xFF));
+      results[i] = ((byte)(data & 0xFF));
       data >>= 8;
     }
     
@@ -173,7 +173,7 @@ public class DataConverter
     byte[] results = new byte[size];
     for (int i = results.length - 1; i >= 0; i--)
     {
-      results[i] = ((byte)(int)(data & 0xFF));
+      results[i] = ((byte)(data & 0xFF));
       data >>= 8;
     }
     
