@@ -4,6 +4,7 @@ import com.mirozo.core.BaseConnection;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class KBbytea {
     public static final int byteSize = 8;
@@ -46,10 +47,10 @@ public class KBbytea {
         return ret;
     }
 
-    public static String toSYSBinaryString(byte[] string, int oid, int logicalLength, boolean withPrefixSuffix) throws SQLException {
+    public static String toSYSBinaryString(byte[] string, int sqlType, int logicalLength, boolean withPrefixSuffix) throws SQLException {
         int fill;
         StringBuffer sb = new StringBuffer();
-        if (oid == -7) {
+        if (sqlType == Types.BIT) {
             if (string == null) {
                 return null;
             }
@@ -95,9 +96,9 @@ public class KBbytea {
         return sb.toString();
     }
 
-    public static String toSYSString(byte[] string, BaseConnection conn, int oid, boolean withPrefixSuffix) throws SQLException {
+    public static String toSYSString(byte[] string, BaseConnection conn, int sqlType, boolean withPrefixSuffix) throws SQLException {
         if (((AbstractJdbc2Connection) conn).getDatabaseVersion() >= 40100) {
-            return toSYSStringV4(string, oid, withPrefixSuffix);
+            return toSYSStringV4(string, sqlType, withPrefixSuffix);
         }
         return toSYSStringV3(string);
     }
@@ -158,14 +159,14 @@ public class KBbytea {
         return sbuf.toString();
     }
 
-    public static String toSYSStringV4(byte[] string, int oid, boolean withPrefixSuffix) throws SQLException {
+    public static String toSYSStringV4(byte[] string, int sqlType, boolean withPrefixSuffix) throws SQLException {
         if (string == null) {
             return null;
         }
         int val = 0;
         StringBuffer sbuf = new StringBuffer();
         if (withPrefixSuffix) {
-            if (oid == 2004) {
+            if (sqlType == Types.BLOB) {
                 sbuf.append(KBTypeInfo.getAllTypeInfo()[6].getLiteralPrefix());
             } else {
                 sbuf.append(KBTypeInfo.getAllTypeInfo()[1].getLiteralPrefix());
