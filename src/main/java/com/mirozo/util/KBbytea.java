@@ -1,7 +1,6 @@
 package com.mirozo.util;
 
 import com.mirozo.core.BaseConnection;
-import com.mirozo.jdbc2.AbstractJdbc2Connection;
 
 import java.sql.SQLException;
 import java.sql.Types;
@@ -13,7 +12,7 @@ public class KBbytea {
     public static final int TYPE_BIT_VARYING = -1;
 
     public static byte[] toBytes(byte[] string, BaseConnection conn) throws SQLException {
-        if (((AbstractJdbc2Connection) conn).getDatabaseVersion() >= 40100) {
+        if (conn.getDatabaseVersion() >= 40100) {
             return toBytesV4(string);
         }
         return toBytesV3(string);
@@ -97,7 +96,7 @@ public class KBbytea {
     }
 
     public static String toSYSString(byte[] string, BaseConnection conn, int sqlType, boolean withPrefixSuffix) throws SQLException {
-        if (((AbstractJdbc2Connection) conn).getDatabaseVersion() >= 40100) {
+        if (conn.getDatabaseVersion() >= 40100) {
             return toSYSStringV4(string, sqlType, withPrefixSuffix);
         }
         return toSYSStringV3(string);
