@@ -25,12 +25,12 @@ public class KBbytea {
         if (string.length == 0) {
             return string;
         }
-        int length = string.length / 8;
-        int remain = string.length % 8;
+        int length = string.length / byteSize;
+        int remain = string.length % byteSize;
         if (remain != 0) {
             length++;
         } else {
-            remain = 8;
+            remain = byteSize;
         }
         byte[] ret = new byte[length];
         ret[0] = 0;
@@ -39,8 +39,8 @@ public class KBbytea {
         }
         for (int i2 = 1; i2 < length; i2++) {
             ret[i2] = 0;
-            for (int j = 0; j < 8; j++) {
-                ret[i2] = (byte) ((ret[i2] << 1) + (string[remain + ((i2 - 1) * 8) + j] - 48));
+            for (int j = 0; j < byteSize; j++) {
+                ret[i2] = (byte) ((ret[i2] << 1) + (string[remain + ((i2 - 1) * byteSize) + j] - 48));
             }
         }
         return ret;
@@ -57,15 +57,15 @@ public class KBbytea {
                 return !withPrefixSuffix ? "" : new StringBuffer().append(KBTypeInfo.getAllTypeInfo()[25].getLiteralPrefix()).append(KBTypeInfo.getAllTypeInfo()[25].getLiteralSuffix()).toString();
             }
             int start = 0;
-            if (logicalLength == -1) {
+            if (logicalLength == TYPE_BIT_VARYING) {
                 fill = 0;
                 start = 7;
             } else {
-                fill = logicalLength - (string.length * 8);
+                fill = logicalLength - (string.length * byteSize);
                 if (fill > 0) {
                     start = 0;
                 } else {
-                    start = (8 - (logicalLength % 8)) % 8;
+                    start = (byteSize - (logicalLength % byteSize)) % byteSize;
                 }
             }
             if (withPrefixSuffix) {
@@ -76,7 +76,7 @@ public class KBbytea {
             }
             int temp = string[0] & 255;
             boolean first = ((temp >> 7) & 1) == 0 && 0 < start;
-            for (int j = 0; j < 8; j++) {
+            for (int j = 0; j < byteSize; j++) {
                 if (!first || (((temp >> (7 - j)) & 1) != 0 || j >= start)) {
                     first = false;
                     sb.append((char) (((temp >> (7 - j)) & 1) + 48));
@@ -84,7 +84,7 @@ public class KBbytea {
             }
             for (int ii = 1; ii < string.length; ii++) {
                 int temp2 = string[ii] & 255;
-                for (int j2 = 0; j2 < 8; j2++) {
+                for (int j2 = 0; j2 < byteSize; j2++) {
                     sb.append((char) (((temp2 >> (7 - j2)) & 1) + 48));
                 }
             }
