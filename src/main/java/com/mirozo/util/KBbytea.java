@@ -37,10 +37,10 @@ public class KBbytea {
         for (int i = 0; i < remain; i++) {
             ret[0] = (byte) ((ret[0] << 1) + (string[i] - 48));
         }
-        for (int i2 = 1; i2 < length; i2++) {
-            ret[i2] = 0;
+        for (int i = 1; i < length; i++) {
+            ret[i] = 0;
             for (int j = 0; j < byteSize; j++) {
-                ret[i2] = (byte) ((ret[i2] << 1) + (string[remain + ((i2 - 1) * byteSize) + j] - 48));
+                ret[i] = (byte) ((ret[i] << 1) + (string[remain + ((i - 1) * byteSize) + j] - 48));
             }
         }
         return ret;
@@ -82,10 +82,10 @@ public class KBbytea {
                     sb.append((char) (((temp >> (7 - j)) & 1) + 48));
                 }
             }
-            for (int ii = 1; ii < string.length; ii++) {
-                int temp2 = string[ii] & 255;
-                for (int j2 = 0; j2 < byteSize; j2++) {
-                    sb.append((char) (((temp2 >> (7 - j2)) & 1) + 48));
+            for (int i = 1; i < string.length; i++) {
+                int temp2 = string[i] & 255;
+                for (int j = 0; j < byteSize; j++) {
+                    sb.append((char) (((temp2 >> (7 - j)) & 1) + 48));
                 }
             }
             if (withPrefixSuffix) {
