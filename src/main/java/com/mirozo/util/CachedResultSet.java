@@ -26,14 +26,14 @@ public class CachedResultSet
   private static final int sqlNumberFixed = 100;
   private static final int NumberOfFixedSQLParams = 200;
   private static int nextIndexOfFixed = 0;
-  private static ResultSetCache[] FixedSQLCache = new ResultSetCache[100];
+  private static ResultSetCache[] FixedSQLCache = new ResultSetCache[sqlNumberFixed];
   private static Set connections = null;
   private static Thread thread = new CachedResultSet();
   
   static
   {
-    for (int i = 0; i < 100; i++) {
-      FixedSQLCache[i] = new ResultSetCache(200);
+    for (int i = 0; i < sqlNumberFixed; i++) {
+      FixedSQLCache[i] = new ResultSetCache(NumberOfFixedSQLParams);
     }
     
     connections = Collections.synchronizedSet(new HashSet());
@@ -135,8 +135,8 @@ public class CachedResultSet
         
         if (cacheNumber == -1)
         {
-          cacheNumber = nextIndexOfFixed++ % 100;
-          if (nextIndexOfFixed >= 100) {
+          cacheNumber = nextIndexOfFixed++ % sqlNumberFixed;
+          if (nextIndexOfFixed >= sqlNumberFixed) {
             nextIndexOfFixed = 0;
           }
           // a reused slot must not keep result sets of the previous statement
@@ -283,7 +283,7 @@ public class CachedResultSet
       Date now = Calendar.getInstance().getTime();
       
 
-      for (int sqlNumber = 0; sqlNumber < 100; sqlNumber++) {
+      for (int sqlNumber = 0; sqlNumber < sqlNumberFixed; sqlNumber++) {
         if (FixedSQLCache[sqlNumber].sql != null)
         {
           Hashtable hash = FixedSQLCache[sqlNumber].cachedRSs;
@@ -335,8 +335,8 @@ public class CachedResultSet
           }
         }
         if (connections.size() == 0) {
-          for (int sqlNumber = 0; sqlNumber < 100; sqlNumber++) {
-            FixedSQLCache[sqlNumber] = new ResultSetCache(200);
+          for (int sqlNumber = 0; sqlNumber < sqlNumberFixed; sqlNumber++) {
+            FixedSQLCache[sqlNumber] = new ResultSetCache(NumberOfFixedSQLParams);
           }
           return;
         }
