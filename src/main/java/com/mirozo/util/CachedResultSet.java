@@ -120,7 +120,6 @@ public class CachedResultSet
           seconds = secondsOfSQLCache;
           psql = withoutCacheHint(psql);
         }
-        ResultSetCache cache = null;
         int cacheNumber = -1;
         ResultSetCache[] caches = FixedSQLCache;
         Params params = new Params(binds);
@@ -160,7 +159,6 @@ public class CachedResultSet
     synchronized (NullObject)
     {
       Date now = Calendar.getInstance().getTime();
-      Jdbc3ResultSet res = null;
       String psql = sql;
       if (getCacheState(psql) > 0) {
         psql = withoutCacheHint(psql);
@@ -189,9 +187,7 @@ public class CachedResultSet
         if (now.getTime() - item.createDate.getTime() >= item.secondOfInterval * 1000L) {
           return null;
         }
-        res = new Jdbc3ResultSet(item.stmt, item.fields, createBuffer(item.rows), "", 0, 0L, item.binaryCursor);
-        
-        return res;
+        return new Jdbc3ResultSet(item.stmt, item.fields, createBuffer(item.rows), "", 0, 0L, item.binaryCursor);
       }
       return null;
     }
@@ -295,7 +291,6 @@ public class CachedResultSet
               for (Iterator iter = hash.entrySet().iterator(); iter.hasNext();)
               {
                 Map.Entry element = (Map.Entry)iter.next();
-                Object key = element.getKey();
                 bufferItem item = (bufferItem)element.getValue();
                 if (now.getTime() - item.createDate.getTime() >= item.secondOfInterval * 1000L)
                 {
