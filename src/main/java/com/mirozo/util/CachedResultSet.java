@@ -253,7 +253,7 @@ public class CachedResultSet
       {
         this.fields = new Field[fields.length];
         for (int i = 0; i < fields.length; i++) {
-          this.fields[i] = ((Field)fields[i].Clone());
+          this.fields[i] = fields[i].Clone();
         }
       }
       this.stmt = stmt;
