@@ -22,7 +22,7 @@ public class CachedResultSet
 {
   static final int NOT_CACHED = -1;
   // lock object guarding the cache slots
-  private static Object NullObject = new Nullable() {};
+  private static Object cacheLock = new Nullable() {};
   private static final int sqlNumberFixed = 100;
   private static final int NumberOfFixedSQLParams = 200;
   private static int nextIndexOfFixed = 0;
@@ -108,7 +108,7 @@ public class CachedResultSet
       thread = new CachedResultSet();
       thread.start();
     }
-    synchronized (NullObject)
+    synchronized (cacheLock)
     {
       int seconds = getCacheSecond();
       String psql = sql;
@@ -156,7 +156,7 @@ public class CachedResultSet
   
   public static ResultSet getResultSet(String sql, Object[] binds)
   {
-    synchronized (NullObject)
+    synchronized (cacheLock)
     {
       Date now = Calendar.getInstance().getTime();
       String psql = sql;
