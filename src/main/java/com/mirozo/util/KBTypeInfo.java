@@ -92,7 +92,7 @@ public class KBTypeInfo
         // comes from the type modifier rather than the static table. On older servers typeName
         // stays null and the default name is returned.
         int i;
-        if (type.compareTo(1186))
+        if (type.compareTo(intervalOID))
         {
             Statement st;
             ResultSet rs;
@@ -471,7 +471,7 @@ public class KBTypeInfo
                 }
                 else
                 {
-                    precision = 10;
+                    precision = DEFAULT_PRECISION_OF_NUMERIC;
                     scale = 0;
                 }
                 radix = getAllTypeInfo()[27].getNumPrecRadix();
@@ -488,7 +488,7 @@ public class KBTypeInfo
                 }
                 else
                 {
-                    precision = 10;
+                    precision = DEFAULT_PRECISION_OF_NUMERIC;
                     scale = 0;
                 }
                 radix = getAllTypeInfo()[30].getNumPrecRadix();
