@@ -5,6 +5,7 @@ import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
 import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
+import com.mirozo.util.KBTypeInfo;
 
 import java.net.URL;
 import java.sql.Array;
@@ -117,8 +118,8 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 		case Types.CHAR:
 		case Types.LONGVARCHAR:
 		// driver-specific type codes returned as strings
-		case 3614:
-		case 3615:
+		case KBTypeInfo.TSVECTOR:
+		case KBTypeInfo.TSQUERY:
 			return getString(columnIndex);
 		case Types.INTEGER:
 			return new Integer(getInt(columnIndex));
