@@ -3,7 +3,6 @@ package com.mirozo.jdbc3;
 import com.mirozo.Driver;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
-import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
 import com.mirozo.util.KBTypeInfo;
 
@@ -70,7 +69,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 	public void updateClob(int columnIndex, Clob x) throws SQLException {
 		// Clob updates need a server at version 40100 or later; older servers throw a
 		// not-implemented error.
-		if (((AbstractJdbc2Connection) connection).getDatabaseVersion() < 40100) {
+		if (connection.getDatabaseVersion() < 40100) {
 			throw Driver.notImplemented();
 		} else {
 			if (Driver.isDebug)
@@ -82,7 +81,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 	}
 
 	public void updateClob(String columnName, Clob x) throws SQLException {
-		if (((AbstractJdbc2Connection) connection).getDatabaseVersion() < 40100) {
+		if (connection.getDatabaseVersion() < 40100) {
 			throw Driver.notImplemented();
 		} else {
 			updateClob(findColumn(columnName), x);
@@ -234,7 +233,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 	 * The close path depends on the server version; older servers use the subclass's closeSV3.
 	 */
 	public void close() throws SQLException {
-		if( ((AbstractJdbc2Connection) connection).getDatabaseVersion() >= 40100 ) {
+		if( connection.getDatabaseVersion() >= 40100 ) {
 			closeSV4();
 		} else {
 			closeSV3();
