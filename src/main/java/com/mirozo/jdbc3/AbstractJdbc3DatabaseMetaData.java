@@ -212,7 +212,7 @@ public abstract class AbstractJdbc3DatabaseMetaData extends AbstractJdbc2Databas
 					+ escapeQuotes(triggerNamePattern) + "'" + " ESCAPE '\\'";
 
 		Statement stmt = this.connection.createStatement();
-		BaseResultSet ret = (BaseResultSet) stmt.executeQuery(sql.toString());
+		BaseResultSet ret = (BaseResultSet) stmt.executeQuery(sql);
 		// The result set takes over the temporary statement so it can be closed along with the
 		// result.
 		ret.setTemporaryStatement(stmt);
@@ -245,7 +245,7 @@ public abstract class AbstractJdbc3DatabaseMetaData extends AbstractJdbc2Databas
 					+ escapeQuotes(packageNamePattern) + "'" + " ESCAPE '\\'";
 
 		Statement stmt = this.connection.createStatement();
-		BaseResultSet ret = (BaseResultSet) stmt.executeQuery(sql.toString());
+		BaseResultSet ret = (BaseResultSet) stmt.executeQuery(sql);
 		ret.setTemporaryStatement(stmt);
 		return ret;
 	}
