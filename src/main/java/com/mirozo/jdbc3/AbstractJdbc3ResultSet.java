@@ -3,8 +3,8 @@ package com.mirozo.jdbc3;
 import com.mirozo.Driver;
 import com.mirozo.core.BaseStatement;
 import com.mirozo.core.Field;
-import com.mirozo.jdbc2.AbstractJdbc2Connection;
 import com.mirozo.jdbc2.AbstractJdbc2ResultSet;
+import com.mirozo.util.KBTypeInfo;
 
 import java.net.URL;
 import java.sql.Array;
@@ -69,7 +69,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 	public void updateClob(int columnIndex, Clob x) throws SQLException {
 		// Clob updates need a server at version 40100 or later; older servers throw a
 		// not-implemented error.
-		if (((AbstractJdbc2Connection) connection).getDatabaseVersion() < 40100) {
+		if (connection.getDatabaseVersion() < 40100) {
 			throw Driver.notImplemented();
 		} else {
 			if (Driver.isDebug)
@@ -81,7 +81,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 	}
 
 	public void updateClob(String columnName, Clob x) throws SQLException {
-		if (((AbstractJdbc2Connection) connection).getDatabaseVersion() < 40100) {
+		if (connection.getDatabaseVersion() < 40100) {
 			throw Driver.notImplemented();
 		} else {
 			updateClob(findColumn(columnName), x);
@@ -117,8 +117,8 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 		case Types.CHAR:
 		case Types.LONGVARCHAR:
 		// driver-specific type codes returned as strings
-		case 3614:
-		case 3615:
+		case KBTypeInfo.TSVECTOR:
+		case KBTypeInfo.TSQUERY:
 			return getString(columnIndex);
 		case Types.INTEGER:
 			return new Integer(getInt(columnIndex));
@@ -233,7 +233,7 @@ public abstract class AbstractJdbc3ResultSet extends AbstractJdbc2ResultSet {
 	 * The close path depends on the server version; older servers use the subclass's closeSV3.
 	 */
 	public void close() throws SQLException {
-		if( ((AbstractJdbc2Connection) connection).getDatabaseVersion() >= 40100 ) {
+		if( connection.getDatabaseVersion() >= 40100 ) {
 			closeSV4();
 		} else {
 			closeSV3();

@@ -22,18 +22,18 @@ public class CachedResultSet
 {
   static final int NOT_CACHED = -1;
   // lock object guarding the cache slots
-  private static Object NullObject = new Nullable() {};
+  private static Object cacheLock = new Nullable() {};
   private static final int sqlNumberFixed = 100;
   private static final int NumberOfFixedSQLParams = 200;
   private static int nextIndexOfFixed = 0;
-  private static ResultSetCache[] FixedSQLCache = new ResultSetCache[100];
+  private static ResultSetCache[] FixedSQLCache = new ResultSetCache[sqlNumberFixed];
   private static Set connections = null;
   private static Thread thread = new CachedResultSet();
   
   static
   {
-    for (int i = 0; i < 100; i++) {
-      FixedSQLCache[i] = new ResultSetCache(200);
+    for (int i = 0; i < sqlNumberFixed; i++) {
+      FixedSQLCache[i] = new ResultSetCache(NumberOfFixedSQLParams);
     }
     
     connections = Collections.synchronizedSet(new HashSet());
@@ -108,7 +108,7 @@ public class CachedResultSet
       thread = new CachedResultSet();
       thread.start();
     }
-    synchronized (NullObject)
+    synchronized (cacheLock)
     {
       int seconds = getCacheSecond();
       String psql = sql;
@@ -120,7 +120,6 @@ public class CachedResultSet
           seconds = secondsOfSQLCache;
           psql = withoutCacheHint(psql);
         }
-        ResultSetCache cache = null;
         int cacheNumber = -1;
         ResultSetCache[] caches = FixedSQLCache;
         Params params = new Params(binds);
@@ -135,8 +134,8 @@ public class CachedResultSet
         
         if (cacheNumber == -1)
         {
-          cacheNumber = nextIndexOfFixed++ % 100;
-          if (nextIndexOfFixed >= 100) {
+          cacheNumber = nextIndexOfFixed++ % sqlNumberFixed;
+          if (nextIndexOfFixed >= sqlNumberFixed) {
             nextIndexOfFixed = 0;
           }
           // a reused slot must not keep result sets of the previous statement
@@ -157,10 +156,9 @@ public class CachedResultSet
   
   public static ResultSet getResultSet(String sql, Object[] binds)
   {
-    synchronized (NullObject)
+    synchronized (cacheLock)
     {
       Date now = Calendar.getInstance().getTime();
-      Jdbc3ResultSet res = null;
       String psql = sql;
       if (getCacheState(psql) > 0) {
         psql = withoutCacheHint(psql);
@@ -189,9 +187,7 @@ public class CachedResultSet
         if (now.getTime() - item.createDate.getTime() >= item.secondOfInterval * 1000L) {
           return null;
         }
-        res = new Jdbc3ResultSet(item.stmt, item.fields, createBuffer(item.rows), "", 0, 0L, item.binaryCursor);
-        
-        return res;
+        return new Jdbc3ResultSet(item.stmt, item.fields, createBuffer(item.rows), "", 0, 0L, item.binaryCursor);
       }
       return null;
     }
@@ -257,7 +253,7 @@ public class CachedResultSet
       {
         this.fields = new Field[fields.length];
         for (int i = 0; i < fields.length; i++) {
-          this.fields[i] = ((Field)fields[i].Clone());
+          this.fields[i] = fields[i].Clone();
         }
       }
       this.stmt = stmt;
@@ -283,7 +279,7 @@ public class CachedResultSet
       Date now = Calendar.getInstance().getTime();
       
 
-      for (int sqlNumber = 0; sqlNumber < 100; sqlNumber++) {
+      for (int sqlNumber = 0; sqlNumber < sqlNumberFixed; sqlNumber++) {
         if (FixedSQLCache[sqlNumber].sql != null)
         {
           Hashtable hash = FixedSQLCache[sqlNumber].cachedRSs;
@@ -295,7 +291,6 @@ public class CachedResultSet
               for (Iterator iter = hash.entrySet().iterator(); iter.hasNext();)
               {
                 Map.Entry element = (Map.Entry)iter.next();
-                Object key = element.getKey();
                 bufferItem item = (bufferItem)element.getValue();
                 if (now.getTime() - item.createDate.getTime() >= item.secondOfInterval * 1000L)
                 {
@@ -335,8 +330,8 @@ public class CachedResultSet
           }
         }
         if (connections.size() == 0) {
-          for (int sqlNumber = 0; sqlNumber < 100; sqlNumber++) {
-            FixedSQLCache[sqlNumber] = new ResultSetCache(200);
+          for (int sqlNumber = 0; sqlNumber < sqlNumberFixed; sqlNumber++) {
+            FixedSQLCache[sqlNumber] = new ResultSetCache(NumberOfFixedSQLParams);
           }
           return;
         }

@@ -6,13 +6,13 @@ import java.sql.SQLException;
 
 public class DataConverter
 {
-  public static byte[] convertObjectToBytes(Object value, int sqlType, Encoding encoding)
+  public static byte[] convertObjectToBytes(Object value, int typeOid, Encoding encoding)
     throws SQLException
   {
     if (value == null) {
       return null;
     }
-    if ((value.equals("")) && sqlType != 0 && (!KBTypeInfo.isCharType(sqlType)))
+    if ((value.equals("")) && typeOid != 0 && (!KBTypeInfo.isCharType(typeOid)))
     {
       return null;
     }
@@ -20,24 +20,24 @@ public class DataConverter
     {
       return (byte[])value;
     }
-    switch (sqlType)
+    switch (typeOid)
     {
-    case 21: 
+    case KBTypeInfo.KDB_SMALLINT: 
       return objectToNumber(value, 2);
     
-    case 23: 
-    case 26: 
-    case 28: 
+    case KBTypeInfo.KDB_INTEGER: 
+    case KBTypeInfo.KDB_OID: 
+    case KBTypeInfo.KDB_XID: 
       return objectToNumber(value, 4);
     
-    case 20: 
+    case KBTypeInfo.KDB_BIGINT: 
       return objectToNumber(value, 8);
     
-    case 8098: 
+    case KBTypeInfo.KDB_TINYINT: 
       return objectToNumber(value, 1);
     
-    case 90: 
-    case 91: 
+    case KBTypeInfo.KDB_BLOB: 
+    case KBTypeInfo.KDB_CLOB: 
       if ((value instanceof Oid))
       {
         if (((Oid)value).getOidBytes() == 4) {
@@ -49,9 +49,9 @@ public class DataConverter
       
       return encoding.encode(value.toString());
     
-    case 700: 
+    case KBTypeInfo.KDB_REAL: 
       return objectToFloat(value);
-    case 701: 
+    case KBTypeInfo.KDB_DOUBLE: 
       return objectToDouble(value);
     }
     
@@ -87,7 +87,7 @@ public class DataConverter
     byte[] results = new byte[8];
     for (int i = results.length - 1; i >= 0; i--)
     {
-      results[i] = ((byte)(int)(data & 0xFF));
+      results[i] = ((byte)(data & 0xFF));
       data >>= 8;
     }
     
@@ -173,7 +173,7 @@ public class DataConverter
     byte[] results = new byte[size];
     for (int i = results.length - 1; i >= 0; i--)
     {
-      results[i] = ((byte)(int)(data & 0xFF));
+      results[i] = ((byte)(data & 0xFF));
       data >>= 8;
     }
     

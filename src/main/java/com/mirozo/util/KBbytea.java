@@ -1,9 +1,9 @@
 package com.mirozo.util;
 
 import com.mirozo.core.BaseConnection;
-import com.mirozo.jdbc2.AbstractJdbc2Connection;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 public class KBbytea {
     public static final int byteSize = 8;
@@ -12,7 +12,7 @@ public class KBbytea {
     public static final int TYPE_BIT_VARYING = -1;
 
     public static byte[] toBytes(byte[] string, BaseConnection conn) throws SQLException {
-        if (((AbstractJdbc2Connection) conn).getDatabaseVersion() >= 40100) {
+        if (conn.getDatabaseVersion() >= 40100) {
             return toBytesV4(string);
         }
         return toBytesV3(string);
@@ -25,31 +25,31 @@ public class KBbytea {
         if (string.length == 0) {
             return string;
         }
-        int length = string.length / 8;
-        int remain = string.length % 8;
+        int length = string.length / byteSize;
+        int remain = string.length % byteSize;
         if (remain != 0) {
             length++;
         } else {
-            remain = 8;
+            remain = byteSize;
         }
         byte[] ret = new byte[length];
         ret[0] = 0;
         for (int i = 0; i < remain; i++) {
             ret[0] = (byte) ((ret[0] << 1) + (string[i] - 48));
         }
-        for (int i2 = 1; i2 < length; i2++) {
-            ret[i2] = 0;
-            for (int j = 0; j < 8; j++) {
-                ret[i2] = (byte) ((ret[i2] << 1) + (string[remain + ((i2 - 1) * 8) + j] - 48));
+        for (int i = 1; i < length; i++) {
+            ret[i] = 0;
+            for (int j = 0; j < byteSize; j++) {
+                ret[i] = (byte) ((ret[i] << 1) + (string[remain + ((i - 1) * byteSize) + j] - 48));
             }
         }
         return ret;
     }
 
-    public static String toSYSBinaryString(byte[] string, int oid, int logicalLength, boolean withPrefixSuffix) throws SQLException {
+    public static String toSYSBinaryString(byte[] string, int sqlType, int logicalLength, boolean withPrefixSuffix) throws SQLException {
         int fill;
         StringBuffer sb = new StringBuffer();
-        if (oid == -7) {
+        if (sqlType == Types.BIT) {
             if (string == null) {
                 return null;
             }
@@ -57,15 +57,15 @@ public class KBbytea {
                 return !withPrefixSuffix ? "" : new StringBuffer().append(KBTypeInfo.getAllTypeInfo()[25].getLiteralPrefix()).append(KBTypeInfo.getAllTypeInfo()[25].getLiteralSuffix()).toString();
             }
             int start = 0;
-            if (logicalLength == -1) {
+            if (logicalLength == TYPE_BIT_VARYING) {
                 fill = 0;
                 start = 7;
             } else {
-                fill = logicalLength - (string.length * 8);
+                fill = logicalLength - (string.length * byteSize);
                 if (fill > 0) {
                     start = 0;
                 } else {
-                    start = (8 - (logicalLength % 8)) % 8;
+                    start = (byteSize - (logicalLength % byteSize)) % byteSize;
                 }
             }
             if (withPrefixSuffix) {
@@ -76,16 +76,16 @@ public class KBbytea {
             }
             int temp = string[0] & 255;
             boolean first = ((temp >> 7) & 1) == 0 && 0 < start;
-            for (int j = 0; j < 8; j++) {
+            for (int j = 0; j < byteSize; j++) {
                 if (!first || (((temp >> (7 - j)) & 1) != 0 || j >= start)) {
                     first = false;
                     sb.append((char) (((temp >> (7 - j)) & 1) + 48));
                 }
             }
-            for (int ii = 1; ii < string.length; ii++) {
-                int temp2 = string[ii] & 255;
-                for (int j2 = 0; j2 < 8; j2++) {
-                    sb.append((char) (((temp2 >> (7 - j2)) & 1) + 48));
+            for (int i = 1; i < string.length; i++) {
+                int temp2 = string[i] & 255;
+                for (int j = 0; j < byteSize; j++) {
+                    sb.append((char) (((temp2 >> (7 - j)) & 1) + 48));
                 }
             }
             if (withPrefixSuffix) {
@@ -95,9 +95,9 @@ public class KBbytea {
         return sb.toString();
     }
 
-    public static String toSYSString(byte[] string, BaseConnection conn, int oid, boolean withPrefixSuffix) throws SQLException {
-        if (((AbstractJdbc2Connection) conn).getDatabaseVersion() >= 40100) {
-            return toSYSStringV4(string, oid, withPrefixSuffix);
+    public static String toSYSString(byte[] string, BaseConnection conn, int sqlType, boolean withPrefixSuffix) throws SQLException {
+        if (conn.getDatabaseVersion() >= 40100) {
+            return toSYSStringV4(string, sqlType, withPrefixSuffix);
         }
         return toSYSStringV3(string);
     }
@@ -158,14 +158,14 @@ public class KBbytea {
         return sbuf.toString();
     }
 
-    public static String toSYSStringV4(byte[] string, int oid, boolean withPrefixSuffix) throws SQLException {
+    public static String toSYSStringV4(byte[] string, int sqlType, boolean withPrefixSuffix) throws SQLException {
         if (string == null) {
             return null;
         }
         int val = 0;
         StringBuffer sbuf = new StringBuffer();
         if (withPrefixSuffix) {
-            if (oid == 2004) {
+            if (sqlType == Types.BLOB) {
                 sbuf.append(KBTypeInfo.getAllTypeInfo()[6].getLiteralPrefix());
             } else {
                 sbuf.append(KBTypeInfo.getAllTypeInfo()[1].getLiteralPrefix());
