@@ -3781,7 +3781,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(replaceProcessingEnabled)
         {
             StringBuffer buf = new StringBuffer(p_sql.length());
-            int state = 0;
+            int state = IN_SQLCODE;
             int i = -1;
             int len = p_sql.length();
             while(++i < len)
@@ -3789,10 +3789,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 char c = p_sql.charAt(i);
                 switch(state)
                 {
-                case 0:
+                case IN_SQLCODE:
                     if(c == '\'')
                     {
-                        state = 1;
+                        state = IN_STRING;
                     } else
                     if(c == '{' && i + 1 < len)
                     {
@@ -3801,13 +3801,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         // and keyword, copies the body, and the closing brace returns to state 0.
                         if(nextChar == 'd')
                         {
-                            state = 3;
+                            state = ESC_TIMEDATE;
                             i++;
                             continue;
                         }
                         if(nextChar == 't')
                         {
-                            state = 3;
+                            state = ESC_TIMEDATE;
                             // Moves past the keyword: one step for "{t" and two for "{ts". The
                             // next character read is the one after the keyword, so the escape body
                             // is copied without its braces or keyword.
@@ -3816,7 +3816,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         }
                         if(nextChar == 'f')
                         {
-                            state = 4;
+                            state = ESC_FUNCTION;
                             // i now sits on the 'n' of "{fn". Everything after it is replaced by
                             // functconvert's rewrite with a space in front, so len must be
                             // refreshed. For example "{fn ucase(name)}" becomes "{fn upper(name)}"
@@ -3828,13 +3828,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         }
                         if(nextChar == 'o')
                         {
-                            state = 4;
+                            state = ESC_FUNCTION;
                             i += 2;
                             continue;
                         }
                         if(nextChar == 'e')
                         {
-                            state = 6;
+                            state = ESCAPE;
                             i++;
                         }
                     }
@@ -3844,33 +3844,33 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         buf.append(c);
                     break;
 
-                case 1:
+                case IN_STRING:
                     // A backslash inside a literal moves to state 2, so the next character is
                     // copied without ending the literal, even if it is a quote. Braces inside
                     // literals are never rewritten.
                     if(c == '\'')
-                        state = 0;
+                        state = IN_SQLCODE;
                     else
                     if(c == '\\')
-                        state = 2;
+                        state = BACKSLASH;
                     buf.append(c);
                     break;
 
-                case 2:
-                    state = 1;
+                case BACKSLASH:
+                    state = IN_STRING;
                     buf.append(c);
                     break;
 
-                case 3:
-                case 4:
-                case 5:
+                case ESC_TIMEDATE:
+                case ESC_FUNCTION:
+                case ESC_OUTJOIN:
                     if(c == '}')
-                        state = 0;
+                        state = IN_SQLCODE;
                     else
                         buf.append(c);
                     break;
 
-                case 6:
+                case ESCAPE:
                     // Here i is one past the 'e', so i - 1 is where the keyword starts. The text
                     // from "escape" up to the next '}' is copied, and scanning resumes after that
                     // brace: "{escape '#'}" becomes "escape '#'".
@@ -3878,7 +3878,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     {
                         buf.append(p_sql.substring(i - 1, p_sql.indexOf('}', i)));
                         i = p_sql.indexOf('}', i);
-                        state = 0;
+                        state = IN_SQLCODE;
                     }
                     break;
 
