@@ -3904,16 +3904,16 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
      */
     private boolean isSingleStatement()
     {
-        if(m_isSingleStatement != 0)
-            return m_isSingleStatement == 2;
+        if(m_isSingleStatement != UNKNOWN)
+            return m_isSingleStatement == YES;
         for(int i = 0; i < m_sqlFragments.length; i++)
             if(m_sqlFragments[i].indexOf(';') != -1)
             {
-                m_isSingleStatement = 1;
+                m_isSingleStatement = NO;
                 return false;
             }
 
-        m_isSingleStatement = 2;
+        m_isSingleStatement = YES;
         return true;
     }
 
@@ -3927,58 +3927,58 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(!isSingleStatement())
         {
             Driver.debug("IS NOT a single DML sql\n", false);
-            m_isSingleDML = 1;
-            m_isSingleInsert = 1;
-            m_isSingleSelect = 1;
+            m_isSingleDML = NO;
+            m_isSingleInsert = NO;
+            m_isSingleSelect = NO;
             return;
         }
         String s = m_sqlFragments[0].trim().toLowerCase();
         if(s.startsWith("select"))
         {
             Driver.debug("IS a select sql\n", false);
-            m_isSingleDML = 2;
-            m_isSingleSelect = 2;
+            m_isSingleDML = YES;
+            m_isSingleSelect = YES;
             return;
         }
-        m_isSingleSelect = 1;
+        m_isSingleSelect = NO;
         if(s.startsWith("insert"))
         {
             Driver.debug("IS a insert sql\n", false);
-            m_isSingleDML = 2;
-            m_isSingleInsert = 2;
+            m_isSingleDML = YES;
+            m_isSingleInsert = YES;
             return;
         }
-        m_isSingleInsert = 1;
+        m_isSingleInsert = NO;
         if(s.startsWith("update") || s.startsWith("delete"))
         {
             Driver.debug("IS an update or delete sql\n", false);
-            m_isSingleDML = 2;
+            m_isSingleDML = YES;
         } else
         {
             Driver.debug("IS NOT a single DML sql\n", false);
-            m_isSingleDML = 1;
+            m_isSingleDML = NO;
         }
     }
 
     private boolean isSingleSelect()
     {
-        if(m_isSingleSelect == 0)
+        if(m_isSingleSelect == UNKNOWN)
             analyzeStatementType();
-        return m_isSingleSelect == 2;
+        return m_isSingleSelect == YES;
     }
 
     private boolean isSingleInsert()
     {
-        if(m_isSingleInsert == 0)
+        if(m_isSingleInsert == UNKNOWN)
             analyzeStatementType();
-        return m_isSingleInsert == 2;
+        return m_isSingleInsert == YES;
     }
 
     private boolean isSingleDML()
     {
-        if(m_isSingleDML == 0)
+        if(m_isSingleDML == UNKNOWN)
             analyzeStatementType();
-        return m_isSingleDML == 2;
+        return m_isSingleDML == YES;
     }
 
     /**
