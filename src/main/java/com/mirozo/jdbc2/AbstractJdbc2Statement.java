@@ -40,6 +40,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -932,7 +933,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(paramIndex, 91, "Date");
+            checkIndex(paramIndex, Types.DATE, "Date");
             return callResult.getDate(pmd.getLocation(paramIndex), cal);
         }
         int ind = checkIndex(paramIndex);
@@ -946,7 +947,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(paramIndex, 92, "Time");
+            checkIndex(paramIndex, Types.TIME, "Time");
             return callResult.getTime(pmd.getLocation(paramIndex), cal);
         }
         int ind = checkIndex(paramIndex);
@@ -960,7 +961,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(paramIndex, 93, "Timestamp");
+            checkIndex(paramIndex, Types.TIMESTAMP, "Timestamp");
             return callResult.getTimestamp(pmd.getLocation(paramIndex), cal);
         }
         int ind = checkIndex(paramIndex);
@@ -1005,11 +1006,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             {
                 functionReturnType = sqlType;
                 testReturn = sqlType;
-                if(functionReturnType == 1 || functionReturnType == -1)
-                    testReturn = 12;
+                if(functionReturnType == Types.CHAR || functionReturnType == Types.LONGVARCHAR)
+                    testReturn = Types.VARCHAR;
                 else
-                if(functionReturnType == 6)
-                    testReturn = 7;
+                if(functionReturnType == Types.FLOAT)
+                    testReturn = Types.REAL;
             }
         }
         int ind = checkIndex(parameterIndex);
@@ -1031,41 +1032,41 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case -6: 
-        case -5: 
-        case 2:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case Types.TINYINT:
+        case Types.BIGINT:
+        case Types.NUMERIC:
+        case Types.INTEGER:
+        case Types.SMALLINT:
+        case Types.FLOAT:
+        case Types.REAL:
+        case Types.DOUBLE:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("INT") && !pmd.getParameterTypeName(parameterIndex).startsWith("BIGINT") && !pmd.getParameterTypeName(parameterIndex).startsWith("SMALLINT") && !pmd.getParameterTypeName(parameterIndex).startsWith("TINYINT") && !pmd.getParameterTypeName(parameterIndex).startsWith("REAL") && !pmd.getParameterTypeName(parameterIndex).startsWith("DOUBLE") && !pmd.getParameterTypeName(parameterIndex).startsWith("FLOAT") && !pmd.getParameterTypeName(parameterIndex).startsWith("NUMERIC") && !pmd.getParameterTypeName(parameterIndex).startsWith("DECIMAL"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case -1: 
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("CHAR") && !pmd.getParameterTypeName(parameterIndex).startsWith("TEXT") && !pmd.getParameterTypeName(parameterIndex).startsWith("BPCHAR") && !pmd.getParameterTypeName(parameterIndex).startsWith("VARCHAR"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 0:
+        case Types.NULL:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("VOID"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 91:
+        case Types.DATE:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("DATE"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 92:
+        case Types.TIME:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("TIME"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 93:
+        case Types.TIMESTAMP:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("TIMESTAMP") && !pmd.getParameterTypeName(parameterIndex).startsWith("DATETIME"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
@@ -1444,70 +1445,70 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         String typename;
         switch(sqlType)
         {
-        case -6: 
-        case 5:
+        case Types.TINYINT:
+        case Types.SMALLINT:
             typename = "int2";
             break;
 
-        case -5: 
+        case Types.BIGINT:
             typename = "int8";
             break;
 
-        case 2:
-        case 3:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
             typename = "numeric";
             break;
 
-        case 4:
+        case Types.INTEGER:
             typename = "integer";
             break;
 
-        case 6:
-        case 7:
+        case Types.FLOAT:
+        case Types.REAL:
             typename = "float";
             break;
 
-        case 8:
+        case Types.DOUBLE:
             typename = "float8";
             break;
 
-        case 91:
+        case Types.DATE:
             typename = "date";
             break;
 
-        case 92:
+        case Types.TIME:
             typename = "timetz";
             break;
 
-        case 93:
+        case Types.TIMESTAMP:
             typename = "timestamptz";
             break;
 
-        case 1111: 
+        case Types.OTHER:
             typename = "text";
             break;
 
-        case -3:
-        case -2:
-        case -4:
+        case Types.VARBINARY:
+        case Types.BINARY:
+        case Types.LONGVARBINARY:
             typename = "bytea";
             break;
 
-        case -1: 
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
             typename = "text";
             break;
 
-        case 2004: 
+        case Types.BLOB:
             typename = "BLOB";
             break;
 
-        case 2005: 
+        case Types.CLOB:
             typename = "CLOB";
             break;
 
-        case 2009: 
+        case Types.SQLXML:
             typename = "SQLXML";
             break;
 
@@ -1543,7 +1544,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         // last argument is true when the value is embedded in the text.
         int iType = pmd.getParameter()[parameterIndex - 1].parSQLType;
         int precision = pmd.getParameter()[parameterIndex - 1].parPrecision;
-        if(iType == -7)
+        if(iType == Types.BIT)
         {
             if(pmd.getParameter()[parameterIndex - 1].parSYSTypeName.equalsIgnoreCase("BIT VARYING"))
                 precision = -1;
@@ -1606,7 +1607,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(x == null)
         {
-            setNull(parameterIndex, 3);
+            setNull(parameterIndex, Types.DECIMAL);
         } else
         {
             bind(parameterIndex, x.toString(), "numeric");
@@ -1644,7 +1645,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(x == null)
         {
-            setNull(parameterIndex, 12);
+            setNull(parameterIndex, Types.VARCHAR);
             return;
         }
         // sbuf is shared by several methods, and every user holds its lock.
@@ -1744,18 +1745,18 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == x)
         {
-            setNull(parameterIndex, -3);
+            setNull(parameterIndex, Types.VARBINARY);
         } else
         {
             int iType = pmd.getParameter()[parameterIndex - 1].parSQLType;
             int precision = pmd.getParameter()[parameterIndex - 1].parPrecision;
             // LONGVARCHAR and CLOB targets get the bytes decoded as text with the platform default
             // charset.
-            if(iType == -1 || iType == 2005)
+            if(iType == Types.LONGVARCHAR || iType == Types.CLOB)
             {
                 setString(parameterIndex, new String(x));
             } else
-            if(iType == -7)
+            if(iType == Types.BIT)
             {
                 // BIT VARYING uses precision -1. The bit string is quoted only when embedded in
                 // the text, that is, off the extended protocol.
@@ -1766,7 +1767,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 else
                     bind(parameterIndex, KBbytea.toSYSBinaryString(x, iType, precision, true), "BIT");
             } else
-            if(iType == 2009)
+            if(iType == Types.SQLXML)
             {
                 if(connection.isExtendedProtocol() && connection.getIsUseServerPrepare() && connection.getExecutePreparedStatement())
                 {
@@ -1794,15 +1795,15 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     }
                 }
             } else
-            if(connection.getKBProtocolVersion() >= 30100 && iType == 2004)
+            if(connection.getKBProtocolVersion() >= 30100 && iType == Types.BLOB)
                 setBinaryStream(parameterIndex, new ByteArrayInputStream(x), x.length);
             else
-            if(connection.isExtendedProtocol() && iType != 0)
+            if(connection.isExtendedProtocol() && iType != Types.NULL)
             {
                 // On the extended protocol, VARBINARY is sent as raw bytes and other kinds as
                 // bytea text. Type 0 never takes this branch and falls through to the quoted text
                 // form.
-                if(iType == -3)
+                if(iType == Types.VARBINARY)
                     bind(parameterIndex, x, "bytea");
                 else
                     setString(parameterIndex, KBbytea.toSYSString(x, connection, iType, false), "bytea");
@@ -1819,7 +1820,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == d)
         {
-            setNull(i, 91);
+            setNull(i, Types.DATE);
         } else
         {
             // The era suffix uses an English locale, so it reads "AD" or "BC" whatever the default
@@ -1835,7 +1836,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == x)
         {
-            setNull(parameterIndex, 92);
+            setNull(parameterIndex, Types.TIME);
         } else
         {
             // Time.toString gives HH:mm:ss with no fraction and no zone, yet it is bound as
@@ -1852,7 +1853,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == x)
         {
-            setNull(parameterIndex, 93);
+            setNull(parameterIndex, Types.TIMESTAMP);
         } else
         {
             synchronized(sbuf)
@@ -2040,7 +2041,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         switch(targetSqlType)
         {
-        case -7:
+        case Types.BIT:
             // From version 40100, a BIT target is chosen by the Java type; older servers get the
             // text quoted as BIT VARYING.
             if(connection.getDatabaseVersion() >= 40100)
@@ -2061,8 +2062,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case -6: 
-        case 5:
+        case Types.TINYINT:
+        case Types.SMALLINT:
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "int2");
             else
@@ -2084,7 +2085,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case 4:
+        case Types.INTEGER:
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "integer");
             else
@@ -2103,7 +2104,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case -5: 
+        case Types.BIGINT:
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "int8");
             else
@@ -2122,11 +2123,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case 6:
-        case 7:
-        case 8:
-        case 2:
-        case 3:
+        case Types.FLOAT:
+        case Types.REAL:
+        case Types.DOUBLE:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
             // A Boolean for a numeric target is bound under the boolean type name, not numeric.
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "boolean");
@@ -2157,7 +2158,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     // Only NUMERIC and DECIMAL strings are checked. The string must parse as a
                     // finite double: "1e400" is rejected, and a non-numeric string throws
                     // NumberFormatException from the check.
-                    if(targetSqlType == 2 || targetSqlType == 3)
+                    if(targetSqlType == Types.NUMERIC || targetSqlType == Types.DECIMAL)
                         checkBigDecimalInString((String)x);
                     bind(parameterIndex, (String)x, "numeric");
                 } else
@@ -2167,68 +2168,68 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case 16:
+        case Types.BOOLEAN:
             // x must be a Boolean here; any other type fails the cast.
             setBoolean(parameterIndex, ((Boolean)x).booleanValue());
             break;
 
-        case -1:
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
         // 3614 and 3615 are treated like the character types.
         case 3614: 
         case 3615: 
             setString(parameterIndex, x.toString());
             break;
 
-        case 91:
+        case Types.DATE:
             if(x instanceof Date)
                 setDate(parameterIndex, (Date)x);
             else
             if(x == null)
-                setNull(parameterIndex, 91);
+                setNull(parameterIndex, Types.DATE);
             else
                 bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "date");
             break;
 
-        case 92:
+        case Types.TIME:
             if(x instanceof Time)
                 setTime(parameterIndex, (Time)x);
             else
             if(x == null)
-                setNull(parameterIndex, 92);
+                setNull(parameterIndex, Types.TIME);
             else
                 bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "timetz");
             break;
 
-        case 93:
+        case Types.TIMESTAMP:
             if(x instanceof Timestamp)
                 setTimestamp(parameterIndex, (Timestamp)x);
             else
             if(x == null)
-                setNull(parameterIndex, 93);
+                setNull(parameterIndex, Types.TIMESTAMP);
             else
                 bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "timestamptz");
             break;
 
-        case -4: 
-        case -3: 
-        case -2: 
+        case Types.LONGVARBINARY:
+        case Types.VARBINARY:
+        case Types.BINARY:
             setObject(parameterIndex, x);
             break;
 
-        case 1111: 
+        case Types.OTHER:
             setString(parameterIndex, x.toString());
             break;
 
-        case 2004: 
+        case Types.BLOB:
             if(x instanceof byte[])
                 setBytes(parameterIndex, (byte[])x);
             else
                 setBlob(parameterIndex, (Blob)x);
             break;
 
-        case 2005: 
+        case Types.CLOB:
             setClob(parameterIndex, (Clob)x);
             break;
 
@@ -2281,7 +2282,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         throws SQLException
     {
         if(x == null)
-            setNull(parameterIndex, 1111);
+            setNull(parameterIndex, Types.OTHER);
         else
         if(x instanceof String)
             setString(parameterIndex, (String)x);
@@ -2360,7 +2361,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 12, "String");
+            checkIndex(parameterIndex, Types.VARCHAR, "String");
             int col = pmd.getLocation(parameterIndex);
             return (String)callResult.getObject(col);
         } else
@@ -2381,7 +2382,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 16, "Boolean");
+            checkIndex(parameterIndex, Types.BOOLEAN, "Boolean");
             if(callResult == null)
                 return false;
             int col = pmd.getLocation(parameterIndex);
@@ -2411,7 +2412,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, -6, "Byte");
+            checkIndex(parameterIndex, Types.TINYINT, "Byte");
             if(callResult == null)
             {
                 return 0;
@@ -2448,7 +2449,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 5, "Short");
+            checkIndex(parameterIndex, Types.SMALLINT, "Short");
             if(callResult == null)
             {
                 return 0;
@@ -2480,7 +2481,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 4, "Int");
+            checkIndex(parameterIndex, Types.INTEGER, "Int");
             if(callResult == null)
             {
                 return 0;
@@ -2512,7 +2513,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, -5, "Long");
+            checkIndex(parameterIndex, Types.BIGINT, "Long");
             if(callResult == null)
             {
                 return 0L;
@@ -2544,7 +2545,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 7, "Float");
+            checkIndex(parameterIndex, Types.REAL, "Float");
             if(callResult == null)
             {
                 return 0.0F;
@@ -2576,7 +2577,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 8, "Double");
+            checkIndex(parameterIndex, Types.DOUBLE, "Double");
             if(callResult == null)
             {
                 return 0.0D;
@@ -2608,7 +2609,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 2, "BigDecimal");
+            checkIndex(parameterIndex, Types.NUMERIC, "BigDecimal");
             int col = pmd.getLocation(parameterIndex);
             return (BigDecimal)callResult.getObject(col);
         } else
@@ -2623,7 +2624,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 2, "BigDecimal");
+            checkIndex(parameterIndex, Types.NUMERIC, "BigDecimal");
             int col = pmd.getLocation(parameterIndex);
             return (BigDecimal)callResult.getObject(col);
         }
@@ -2648,7 +2649,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, -3, -2, "Bytes");
+            checkIndex(parameterIndex, Types.VARBINARY, Types.BINARY, "Bytes");
             int col = pmd.getLocation(parameterIndex);
             return (byte[])callResult.getObject(col);
         } else
@@ -2662,7 +2663,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 91, "Date");
+            checkIndex(parameterIndex, Types.DATE, "Date");
             int col = pmd.getLocation(parameterIndex);
             return (Date)callResult.getObject(col);
         }
@@ -2678,7 +2679,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 92, "Time");
+            checkIndex(parameterIndex, Types.TIME, "Time");
             int col = pmd.getLocation(parameterIndex);
             return (Time)callResult.getObject(col);
         }
@@ -2694,7 +2695,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 93, "Timestamp");
+            checkIndex(parameterIndex, Types.TIMESTAMP, "Timestamp");
             int col = pmd.getLocation(parameterIndex);
             return (Timestamp)callResult.getObject(col);
         }
@@ -3056,8 +3057,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         int ind = checkIndex(parameterIndex);
         int columnType = result.getMetaData().getColumnType(parameters[ind].parLocation + 1);
         // CHAR and LONGVARCHAR fold to VARCHAR, as in registerOutParameter.
-        if(columnType == 1 || columnType == -1)
-            columnType = 12;
+        if(columnType == Types.CHAR || columnType == Types.LONGVARCHAR)
+            columnType = Types.VARCHAR;
         if(type != columnType)
             throw new KSQLException("kingbase.call.wrongget");
         else
