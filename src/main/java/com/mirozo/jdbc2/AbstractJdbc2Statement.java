@@ -446,7 +446,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             boolean flag = isSingleInsert();
             for(int i = 0; i < updateCounts.length; i++)
             {
-                updateCounts[i] = flag ? 1 : -2;
+                updateCounts[i] = flag ? 1 : Statement.SUCCESS_NO_INFO;
                 Driver.debug((new StringBuilder()).append("updateCount : ").append(flag ? "1" : "-2").append("\n").toString(), false);
             }
 
@@ -482,8 +482,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public void setFetchDirection(int i) throws SQLException
     {
         // All three directions are accepted, but FETCH_FORWARD (1000) is stored.
-        if(i == 1000 || i == 1001 || i == 1002)
-            fetchDirection = 1000;
+        if(i == ResultSet.FETCH_FORWARD || i == ResultSet.FETCH_REVERSE || i == ResultSet.FETCH_UNKNOWN)
+            fetchDirection = ResultSet.FETCH_FORWARD;
         else
             throw new KSQLException("kingbase.stat.Illegalconstant");
     }
@@ -501,7 +501,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public void setResultSetConcurrency(int i) throws SQLException
     {
         // 1008 is CONCUR_UPDATABLE.
-        if(i == ResultSet.CONCUR_READ_ONLY || i == 1008)
+        if(i == ResultSet.CONCUR_READ_ONLY || i == ResultSet.CONCUR_UPDATABLE)
             concurrency = i;
         else
             throw new KSQLException("kingbase.stat.Illegalconstant");
@@ -828,29 +828,29 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // Calendar fields: 1 YEAR, 2 MONTH (0-based, hence + 1), 5 DAY_OF_MONTH, 11
             // HOUR_OF_DAY, 12 MINUTE, 13 SECOND. The year is not zero-padded here, unlike in the
             // overload without a calendar.
-            tsBuf.append(cal.get(1));
+            tsBuf.append(cal.get(Calendar.YEAR));
             tsBuf.append('-');
-            int month = cal.get(2) + 1;
+            int month = cal.get(Calendar.MONTH) + 1;
             if(month < 10)
                 tsBuf.append('0');
             tsBuf.append(month);
             tsBuf.append('-');
-            int day = cal.get(5);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
             if(day < 10)
                 tsBuf.append('0');
             tsBuf.append(day);
             tsBuf.append(' ');
-            int hour = cal.get(11);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             if(hour < 10)
                 tsBuf.append('0');
             tsBuf.append(hour);
             tsBuf.append(':');
-            int minute = cal.get(12);
+            int minute = cal.get(Calendar.MINUTE);
             if(minute < 10)
                 tsBuf.append('0');
             tsBuf.append(minute);
             tsBuf.append(':');
-            int second = cal.get(13);
+            int second = cal.get(Calendar.SECOND);
             if(second < 10)
                 tsBuf.append('0');
             tsBuf.append(second);
@@ -867,7 +867,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // Integer division truncates toward zero: +19,800,000 ms gives
             // "+05:30", and -12,600,000 ms gives hour -3 and -30 minutes, printed "-03:30".
             // Whole-hour offsets get no minutes part, as in "+08".
-            int offset = cal.get(15) + cal.get(16);
+            int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             int hourOffset = offset / 0x36ee80;
             if(hourOffset >= 0)
                 tsBuf.append('+');
@@ -1863,32 +1863,32 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 sbuf.append("'");
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(x);
-                int year = cal.get(1);
+                int year = cal.get(Calendar.YEAR);
                 // The year is padded to 4 digits: 12 prints as "0012".
                 DecimalFormat decimalformat = new DecimalFormat("0000");
                 sbuf.append(decimalformat.format(year));
                 sbuf.append('-');
-                int month = cal.get(2) + 1;
+                int month = cal.get(Calendar.MONTH) + 1;
                 if(month < 10)
                     sbuf.append('0');
                 sbuf.append(month);
                 sbuf.append('-');
-                int day = cal.get(5);
+                int day = cal.get(Calendar.DAY_OF_MONTH);
                 if(day < 10)
                     sbuf.append('0');
                 sbuf.append(day);
                 sbuf.append(' ');
-                int hour = cal.get(11);
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
                 if(hour < 10)
                     sbuf.append('0');
                 sbuf.append(hour);
                 sbuf.append(':');
-                int minute = cal.get(12);
+                int minute = cal.get(Calendar.MINUTE);
                 if(minute < 10)
                     sbuf.append('0');
                 sbuf.append(minute);
                 sbuf.append(':');
-                int second = cal.get(13);
+                int second = cal.get(Calendar.SECOND);
                 if(second < 10)
                     sbuf.append('0');
                 sbuf.append(second);
@@ -1900,7 +1900,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 sbuf.append('.');
                 sbuf.append(nanos, 0, 6);
                 // Same offset rules as the Calendar overload.
-                int offset = cal.get(15) + cal.get(16);
+                int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
                 int hourOffset = offset / 0x36ee80;
                 if(hourOffset >= 0)
                     sbuf.append('+');
@@ -2333,10 +2333,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             setClob(parameterIndex, (Clob)x);
         else
         if(x instanceof InputStream)
-            setBinaryStream(parameterIndex, (InputStream)x, 0x7fffffff);
+            setBinaryStream(parameterIndex, (InputStream)x, Integer.MAX_VALUE);
         else
         if(x instanceof Reader)
-            ((PreparedStatement)this).setCharacterStream(parameterIndex, (Reader)x, 0x7fffffff);
+            ((PreparedStatement)this).setCharacterStream(parameterIndex, (Reader)x, Integer.MAX_VALUE);
         else
             setString(parameterIndex, x.toString(), "text");
     }
@@ -3170,7 +3170,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         long millis = 0L;
         long timeOffset = 0L;
-        int tzsignidx = dateStr.indexOf(43) != -1 ? dateStr.indexOf(43) : dateStr.lastIndexOf("-");
+        int tzsignidx = dateStr.indexOf('+') != -1 ? dateStr.indexOf('+') : dateStr.lastIndexOf("-");
         try
         {
             millis = Date.valueOf(dateStr.substring(0, tzsignidx <= 7 ? dateStr.length() : tzsignidx)).getTime();
@@ -3197,7 +3197,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         long millis = 0L;
         long timeOffset = 0L;
-        int tzsignidx = timeStr.indexOf(43) != -1 ? timeStr.indexOf(43) : timeStr.lastIndexOf("-");
+        int tzsignidx = timeStr.indexOf('+') != -1 ? timeStr.indexOf('+') : timeStr.lastIndexOf("-");
         try
         {
             millis = Time.valueOf(timeStr.substring(0, tzsignidx != -1 ? tzsignidx : timeStr.length())).getTime();
@@ -3226,7 +3226,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         long timeOffset = 0L;
         int nanos = 0;
         int decimalpointIdx = -1;
-        int tzsignidx = timestampStr.indexOf(43) != -1 ? timestampStr.indexOf(43) : timestampStr.lastIndexOf("-");
+        int tzsignidx = timestampStr.indexOf('+') != -1 ? timestampStr.indexOf('+') : timestampStr.lastIndexOf("-");
         decimalpointIdx = timestampStr.indexOf(".");
         try
         {
