@@ -1624,12 +1624,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         throws SQLException
     {
         if(connection.getKBProtocolVersion() >= 30100)
-            if(pmd.getParameter()[i - 1].parKDBType == 91)
+            if(pmd.getParameter()[i - 1].parKDBType == KBTypeInfo.KDB_CLOB)
             {
                 setCharacterStream(i, new StringReader(s), s.length());
             } else
             {
-                if(pmd.getParameter()[i - 1].parKDBType == 90)
+                if(pmd.getParameter()[i - 1].parKDBType == KBTypeInfo.KDB_BLOB)
                 {
                     setBinaryStream(i, new ByteArrayInputStream(s.getBytes()), s.length());
                     return;
@@ -2177,8 +2177,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         case Types.CHAR:
         case Types.VARCHAR:
         // 3614 and 3615 are treated like the character types.
-        case 3614: 
-        case 3615: 
+        case KBTypeInfo.TSVECTOR:
+        case KBTypeInfo.TSQUERY:
             setString(parameterIndex, x.toString());
             break;
 
@@ -2779,11 +2779,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     if(m_binds[index] == null)
                         sbuf.append('?');
                     else
-                    if(parameters[index].parKDBType == 91 || parameters[index].parKDBType == 90)
+                    if(parameters[index].parKDBType == KBTypeInfo.KDB_CLOB || parameters[index].parKDBType == KBTypeInfo.KDB_BLOB)
                         sbuf.append((new StringBuilder()).append("cast('").append(m_binds[index]).append("' as oid)").toString());
                     else
                     {
-                        if(parameters[index].parKDBType == 17 && (m_binds[index] instanceof byte[]))
+                        if(parameters[index].parKDBType == KBTypeInfo.KDB_BYTEA && (m_binds[index] instanceof byte[]))
                         {
                             if(mtiStartQuote != null)
                                 sbuf.append(mtiStartQuote);
