@@ -196,7 +196,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             pmd.setParpos();
             pmd.setParAllocation();
             // a function call must start with its return value placeholder
-            if(isFunction && parameters != null && parameters.length != 0 && parameters[0].parIOType != 5)
+            if(isFunction && parameters != null && parameters.length != 0 && parameters[0].parIOType != DatabaseMetaData.procedureColumnReturn)
                 throw new KSQLException("kingbase.call.noreturntype");
         }
     }
@@ -1015,7 +1015,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         int ind = checkIndex(parameterIndex);
         // An OUT-only parameter takes no value from the caller: NULL is sent in its place.
-        if(parameters[ind].parIOType == 4 && isEscape)
+        if(parameters[ind].parIOType == DatabaseMetaData.procedureColumnOut && isEscape)
             setNull(parameterIndex, sqlType);
         // The SQL type must match the declared parameter type by type-name prefix. SQL types not
         // listed are accepted without a check.
@@ -2026,7 +2026,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         // A registered OUT-only parameter keeps the NULL that registerOutParameter bound.
         if(isEscape && (isFunction || isProcedure))
             for(int i = 0; i < parameters.length; i++)
-                if(parameters[i].isregist && parameters[i].parIOType == 4)
+                if(parameters[i].isregist && parameters[i].parIOType == DatabaseMetaData.procedureColumnOut)
                     setNull(parameters[i].parpos, parameters[i].parSQLType);
     }
 
@@ -2893,7 +2893,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // (DatabaseMetaData.procedureColumnReturn). Anything else is treated as a procedure.
             ResultSet tempRS = getConnection().getMetaData().getProcedureColumns(null, schname, proname1, "returnValue");
             while(tempRS.next()) 
-                if(tempRS.getInt("COLUMN_TYPE") == 5)
+                if(tempRS.getInt("COLUMN_TYPE") == DatabaseMetaData.procedureColumnReturn)
                 {
                     isFunction = true;
                     break;
@@ -3087,7 +3087,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(parameterIndex > parameters.length || parameterIndex < 1)
                 throw new KSQLException("kingbase.call.outindex");
             int ind = pmd.getParIndex(parameterIndex);
-            if(parameters[ind].parIOType == 1)
+            if(parameters[ind].parIOType == DatabaseMetaData.procedureColumnIn)
                 throw new KSQLException("kingbase.call.inouttype");
             else
                 return lastRead = ind;
@@ -3124,7 +3124,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(!isProcedure && !isFunction)
             return parameterIndex;
         int ind = pmd.getParIndex(parameterIndex);
-        if(parameters[ind].parIOType != 1 && !isEscape)
+        if(parameters[ind].parIOType != DatabaseMetaData.procedureColumnIn && !isEscape)
             throw new KSQLException("kingbase.call.inouttype");
         else
             return ind;

@@ -4,6 +4,7 @@ import com.mirozo.jdbc3.AbstractJdbc3Statement;
 import com.mirozo.util.KSQLException;
 
 import java.sql.CallableStatement;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -93,7 +94,7 @@ public class ParameterMetaData
       for (i = 0; i < paramCount; i++)
       {
         parameters[i] = new Parameter();
-        parameters[i].parIOType = 1;
+        parameters[i].parIOType = DatabaseMetaData.procedureColumnIn;
         parameters[i].isregist = false;
       }
     }
@@ -121,7 +122,7 @@ public class ParameterMetaData
           r = statement.getConnection().getMetaData().getColumns(null, schName, tblName, fieldList.get(i).toString());
           if (r.next()) {
             Parameter parm = new Parameter();
-            parm.parIOType = 1;
+            parm.parIOType = DatabaseMetaData.procedureColumnIn;
             parm.parSQLType = ((AbstractJdbc2ResultSet)r).getOid(5).getIntValue();
             parm.parSYSTypeName = r.getString(6);
             
@@ -213,7 +214,7 @@ public class ParameterMetaData
       if (statement.isProcedure)
       {
         
-        if (parameters[0].parIOType != 5) {
+        if (parameters[0].parIOType != DatabaseMetaData.procedureColumnReturn) {
           x++;
         }
       }
@@ -230,11 +231,11 @@ public class ParameterMetaData
       }
       // A return value bound through a leading "?" is placed after all non-IN parameters. For
       // types [5, 1, 4, 2] it gets location 2, and the OUT and INOUT parameters get 0 and 1.
-      if ((parameters[0].parIOType == 5) && (parameters[0].isQuestionMark))
+      if ((parameters[0].parIOType == DatabaseMetaData.procedureColumnReturn) && (parameters[0].isQuestionMark))
       {
         int cnt = 0;
         for (int i = 1; i < parameters.length; i++) {
-          if (parameters[i].parIOType != 1) {
+          if (parameters[i].parIOType != DatabaseMetaData.procedureColumnIn) {
             cnt++;
           }
         }
@@ -246,7 +247,7 @@ public class ParameterMetaData
       {
         // Only non-IN placeholders get a location, numbered from 0 in declaration order. IN
         // parameters keep their earlier parLocation.
-        if ((parameters[i].parIOType != 1) && (parameters[i].isQuestionMark))
+        if ((parameters[i].parIOType != DatabaseMetaData.procedureColumnIn) && (parameters[i].isQuestionMark))
         {
           parameters[i].parLocation = (j++);
         }
@@ -764,7 +765,7 @@ public class ParameterMetaData
         mapPlaceholderToParameter[(k++)] = 0;
         j++;
       }
-      else if (parameters[0].parIOType == 5)
+      else if (parameters[0].parIOType == DatabaseMetaData.procedureColumnReturn)
       {
         p++;
       }
