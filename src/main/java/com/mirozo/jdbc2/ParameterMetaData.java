@@ -8,6 +8,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -273,15 +274,15 @@ public class ParameterMetaData
     }
     switch (parameters[getParIndex(index)].parSQLType)
     {
-    case -6: 
-    case -5: 
-    case 2: 
-    case 3: 
-    case 4: 
-    case 5: 
-    case 6: 
-    case 7: 
-    case 8: 
+    case Types.TINYINT:
+    case Types.BIGINT:
+    case Types.NUMERIC:
+    case Types.DECIMAL:
+    case Types.INTEGER:
+    case Types.SMALLINT:
+    case Types.FLOAT:
+    case Types.REAL:
+    case Types.DOUBLE:
       return true;
     }
     return false;
@@ -352,44 +353,44 @@ public class ParameterMetaData
     }
     switch (parameters[getParIndex(index)].parSQLType)
     {
-    case -7: 
-    case 4: 
+    case Types.BIT:
+    case Types.INTEGER:
       return "java.lang.Integer";
-    case -5: 
+    case Types.BIGINT:
       return "java.lang.Long";
-    case -4: 
-    case -3: 
-    case -2: 
+    case Types.LONGVARBINARY:
+    case Types.VARBINARY:
+    case Types.BINARY:
       return "[B";
-    case -1: 
-    case 1: 
-    case 12: 
+    case Types.LONGVARCHAR:
+    case Types.CHAR:
+    case Types.VARCHAR:
       return "java.lang.String";
-    case 2: 
+    case Types.NUMERIC:
       return "java.math.BigDecimal";
-    case 7: 
+    case Types.REAL:
       return "java.lang.Float";
-    case 8: 
+    case Types.DOUBLE:
       return "java.lang.Double";
-    case 16: 
+    case Types.BOOLEAN:
       return "java.lang.Boolean";
-    case 91: 
+    case Types.DATE:
       return "java.sql.Date";
-    case 92: 
+    case Types.TIME:
       return "java.sql.Time";
-    case 93: 
+    case Types.TIMESTAMP:
       return "java.sql.Timestamp";
-    case 2000: 
+    case Types.JAVA_OBJECT:
       return "Java class";
-    case 2002: 
+    case Types.STRUCT:
       return "java.sql.Struct";
-    case 2003: 
+    case Types.ARRAY:
       return "java.sql.Array";
-    case 2004: 
+    case Types.BLOB:
       return "java.sql.Blob";
-    case 2005: 
+    case Types.CLOB:
       return "java.sql.Clob";
-    case 2006: 
+    case Types.REF:
       return "java.sql.Ref";
     }
     return "";
