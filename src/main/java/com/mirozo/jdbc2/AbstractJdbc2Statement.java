@@ -1288,8 +1288,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public boolean getMoreResultsV3()
         throws SQLException
     {
-        result = (BaseResultSet)((AbstractJdbc2ResultSet)result).getNext();
-        return result != null && ((AbstractJdbc2ResultSet)result).reallyResultSetExceptVoid();
+        result = (BaseResultSet)result.getNext();
+        return result != null && result.reallyResultSetExceptVoid();
     }
 
     public String getResultStatusString()
@@ -1389,8 +1389,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public ResultSet getResultSet()
         throws SQLException
     {
-        if(result != null && ((AbstractJdbc2ResultSet)result).reallyResultSet())
-            return (ResultSet)result;
+        if(result != null && result.reallyResultSet())
+            return result;
         else
             return null;
     }

@@ -68,7 +68,7 @@ public class ParameterMetaData
       // rows.
       if (vec.size() == 0)
       {
-        s1 = ((AbstractJdbc2DatabaseMetaData)statement.getConnection().getMetaData()).getProcedureColumns("", statement.schname, statement.proname1, null);
+        s1 = statement.getConnection().getMetaData().getProcedureColumns("", statement.schname, statement.proname1, null);
         while (s1.next())
         {
           Parameter parTemp = new Parameter();

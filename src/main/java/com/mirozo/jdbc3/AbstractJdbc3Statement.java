@@ -127,7 +127,7 @@ public abstract class AbstractJdbc3Statement extends AbstractJdbc2Statement
 	public ResultSet getGeneratedKeys() throws SQLException
 	{
 		if (connection.isGeneratedKeyOptimize() && result != null && result.reallyResultSet())
-			return (ResultSet) result;
+			return result;
 		return createResultSet(new Field[0], new Vector(), "OK", 0, 0L, false);
 	}
 
