@@ -201,9 +201,9 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
     }
 
-    public abstract BaseResultSet createResultSet(Field afield[], Vector vector, String s, int i, long l, boolean flag)
+    public abstract BaseResultSet createResultSet(Field fields[], Vector tuples, String status, int updateCount, long insertOID, boolean binaryCursor)
         throws SQLException;
-    public abstract KBRefCursorResultSet createRefCursorResultSet(String s) throws SQLException;
+    public abstract KBRefCursorResultSet createRefCursorResultSet(String cursorName) throws SQLException;
     public boolean execute() throws SQLException
     {
     	ResultSet tempRS;
@@ -333,10 +333,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         int size = batch.size();
         int counts[] = new int[size];
         int i = 0;
-        String s[] = m_sqlFragments;
-        Object aobj[] = m_binds;
-        boolean flag[] = m_binds_isSet;
-        String s1[] = m_bindTypes;
+        String savedFragments[] = m_sqlFragments;
+        Object savedBinds[] = m_binds;
+        boolean savedIsSet[] = m_binds_isSet;
+        String savedBindTypes[] = m_bindTypes;
         try
         {
             // The single-call path needs all five conditions. batchBind turns false once any plain
@@ -374,10 +374,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         finally
         {
-            m_sqlFragments = s;
-            m_binds = aobj;
-            m_binds_isSet = flag;
-            m_bindTypes = s1;
+            m_sqlFragments = savedFragments;
+            m_binds = savedBinds;
+            m_binds_isSet = savedIsSet;
+            m_bindTypes = savedBindTypes;
             // The queue is emptied whether the batch succeeded or not.
             batch.removeAllElements();
         }
@@ -443,11 +443,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             updateCounts[0] = getUpdateCount();
         }else
         {
-            boolean flag = isSingleInsert();
+            boolean singleInsert = isSingleInsert();
             for(int i = 0; i < updateCounts.length; i++)
             {
-                updateCounts[i] = flag ? 1 : Statement.SUCCESS_NO_INFO;
-                Driver.debug((new StringBuilder()).append("updateCount : ").append(flag ? "1" : "-2").append("\n").toString(), false);
+                updateCounts[i] = singleInsert ? 1 : Statement.SUCCESS_NO_INFO;
+                Driver.debug((new StringBuilder()).append("updateCount : ").append(singleInsert ? "1" : "-2").append("\n").toString(), false);
             }
 
         }
@@ -534,20 +534,20 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         Driver.debug("call the method addBatch() \n", false);
         if(batch == null)
             batch = new Vector();
-        String s[] = null;
+        String fragments[] = null;
         if(m_sqlFragments != null)
         {
-            s = new String[m_sqlFragments.length];
-            System.arraycopy(m_sqlFragments, 0, s, 0, m_sqlFragments.length);
+            fragments = new String[m_sqlFragments.length];
+            System.arraycopy(m_sqlFragments, 0, fragments, 0, m_sqlFragments.length);
         }
-        Object aobj[] = new Object[m_binds.length];
-        System.arraycopy(m_binds, 0, aobj, 0, m_binds.length);
-        String s1[] = new String[m_bindTypes.length];
-        System.arraycopy(m_bindTypes, 0, s1, 0, m_bindTypes.length);
-        boolean flag[] = new boolean[m_binds_isSet.length];
-        System.arraycopy(m_binds_isSet, 0, flag, 0, m_binds_isSet.length);
+        Object binds[] = new Object[m_binds.length];
+        System.arraycopy(m_binds, 0, binds, 0, m_binds.length);
+        String bindTypes[] = new String[m_bindTypes.length];
+        System.arraycopy(m_bindTypes, 0, bindTypes, 0, m_bindTypes.length);
+        boolean isSet[] = new boolean[m_binds_isSet.length];
+        System.arraycopy(m_binds_isSet, 0, isSet, 0, m_binds_isSet.length);
         Object tempO[] = {
-            s, aobj, flag, s1
+            fragments, binds, isSet, bindTypes
         };
         batch.addElement(tempO);
     }
@@ -582,10 +582,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             selectSql = selectSql.substring(selectSql.indexOf("AS") + 3, selectSql.length());
         if(selectSql.startsWith("select") || selectSql.startsWith("SELECT"))
         {
-            int i1 = selectSql.indexOf("FROM");
-            if(i1 <= 0)
-                i1 = selectSql.indexOf("from");
-            if(i1 > 0)
+            int fromIndex = selectSql.indexOf("FROM");
+            if(fromIndex <= 0)
+                fromIndex = selectSql.indexOf("from");
+            if(fromIndex > 0)
             {
                 String tableName = null;
                 // The table is the first token after a "from" word that does not start with a
@@ -604,7 +604,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
                 // Column names are the tokens separated by whitespace or commas between "select"
                 // (6 characters) and FROM.
-                StringTokenizer sTk1 = new StringTokenizer(selectSql.substring(6, i1), " \t\n\r\f,");
+                StringTokenizer sTk1 = new StringTokenizer(selectSql.substring(6, fromIndex), " \t\n\r\f,");
                 String colnames[] = new String[sTk1.countTokens()];
                 int k = 0;
                 for(; sTk1.hasMoreTokens(); k++)
@@ -2998,16 +2998,16 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     }
                 } else
                 {
-                    String tempNamgGroup[] = new String[3];
+                    String tempNameGroup[] = new String[3];
                     if(nameSplitGroup.length == 4)
                     {
                         // A database prefix must name the current database.
                         if(!nameSplitGroup[0].equals(dataBaseThrow()))
                             throw new SQLException((new StringBuilder()).append("[KingbaseES JDBC Driver]cross-database references are not implemented:").append(proname).toString());
                         for(int j = 1; j < 4; j++)
-                            tempNamgGroup[j - 1] = nameSplitGroup[j];
+                            tempNameGroup[j - 1] = nameSplitGroup[j];
 
-                        setSchema(tempNamgGroup);
+                        setSchema(tempNameGroup);
                     } else
                     {
                         setSchema(nameSplitGroup);
