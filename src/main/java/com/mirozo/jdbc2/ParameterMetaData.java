@@ -483,10 +483,8 @@ public class ParameterMetaData
   }
   private String extractToken(String line, String token)
   {
-    String tblName = null;
     StringTokenizer t = new StringTokenizer(line);
-    String[] tokens = null;
-    tokens = new String[t.countTokens()];
+    String[] tokens = new String[t.countTokens()];
     int i = 0;
     while (t.hasMoreTokens()) {
       tokens[(i++)] = t.nextToken();
@@ -500,7 +498,7 @@ public class ParameterMetaData
         return tokens[i];
       }
     }
-    return tblName;
+    return null;
   }
   
   private Vector extractParaFields(String[] sqlFragments)
@@ -530,8 +528,7 @@ public class ParameterMetaData
       int end = str.indexOf(")");
       // With no column list, each placeholder's comma position is matched to a column's position
       // in the table metadata.
-      boolean f = (begin < 0) || (end < 0);
-      if (f)
+      if ((begin < 0) || (end < 0))
       {
         // no column list: take the column names from the table metadata
         int[] para = extractParaPositions(v_sqlFragment);
@@ -563,8 +560,7 @@ public class ParameterMetaData
       else
       {
         StringTokenizer t = new StringTokenizer(v_sqlFragment[0].substring(begin + 1, end), " \t\n\r\f,");
-        String[] tokens = null;
-        tokens = new String[t.countTokens()];
+        String[] tokens = new String[t.countTokens()];
         int i = 0;
         while (t.hasMoreTokens()) {
           tokens[(i++)] = t.nextToken();
@@ -604,8 +600,7 @@ public class ParameterMetaData
    */
   private int[] extractParaPositions(String[] sqlFragment)
   {
-    String[] v_sqlFragment = null;
-    v_sqlFragment = new String[sqlFragment.length];
+    String[] v_sqlFragment = new String[sqlFragment.length];
     System.arraycopy(sqlFragment, 0, v_sqlFragment, 0, sqlFragment.length);
     
     Vector vec = new Vector();
