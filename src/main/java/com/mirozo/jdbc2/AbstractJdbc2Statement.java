@@ -40,6 +40,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -195,14 +196,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             pmd.setParpos();
             pmd.setParAllocation();
             // a function call must start with its return value placeholder
-            if(isFunction && parameters != null && parameters.length != 0 && parameters[0].parIOType != 5)
+            if(isFunction && parameters != null && parameters.length != 0 && parameters[0].parIOType != DatabaseMetaData.procedureColumnReturn)
                 throw new KSQLException("kingbase.call.noreturntype");
         }
     }
 
-    public abstract BaseResultSet createResultSet(Field afield[], Vector vector, String s, int i, long l, boolean flag)
+    public abstract BaseResultSet createResultSet(Field fields[], Vector tuples, String status, int updateCount, long insertOID, boolean binaryCursor)
         throws SQLException;
-    public abstract KBRefCursorResultSet createRefCursorResultSet(String s) throws SQLException;
+    public abstract KBRefCursorResultSet createRefCursorResultSet(String cursorName) throws SQLException;
     public boolean execute() throws SQLException
     {
     	ResultSet tempRS;
@@ -332,10 +333,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         int size = batch.size();
         int counts[] = new int[size];
         int i = 0;
-        String s[] = m_sqlFragments;
-        Object aobj[] = m_binds;
-        boolean flag[] = m_binds_isSet;
-        String s1[] = m_bindTypes;
+        String savedFragments[] = m_sqlFragments;
+        Object savedBinds[] = m_binds;
+        boolean savedIsSet[] = m_binds_isSet;
+        String savedBindTypes[] = m_bindTypes;
         try
         {
             // The single-call path needs all five conditions. batchBind turns false once any plain
@@ -373,10 +374,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         finally
         {
-            m_sqlFragments = s;
-            m_binds = aobj;
-            m_binds_isSet = flag;
-            m_bindTypes = s1;
+            m_sqlFragments = savedFragments;
+            m_binds = savedBinds;
+            m_binds_isSet = savedIsSet;
+            m_bindTypes = savedBindTypes;
             // The queue is emptied whether the batch succeeded or not.
             batch.removeAllElements();
         }
@@ -442,11 +443,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             updateCounts[0] = getUpdateCount();
         }else
         {
-            boolean flag = isSingleInsert();
+            boolean singleInsert = isSingleInsert();
             for(int i = 0; i < updateCounts.length; i++)
             {
-                updateCounts[i] = flag ? 1 : -2;
-                Driver.debug((new StringBuilder()).append("updateCount : ").append(flag ? "1" : "-2").append("\n").toString(), false);
+                updateCounts[i] = singleInsert ? 1 : Statement.SUCCESS_NO_INFO;
+                Driver.debug((new StringBuilder()).append("updateCount : ").append(singleInsert ? "1" : "-2").append("\n").toString(), false);
             }
 
         }
@@ -481,8 +482,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public void setFetchDirection(int i) throws SQLException
     {
         // All three directions are accepted, but FETCH_FORWARD (1000) is stored.
-        if(i == 1000 || i == 1001 || i == 1002)
-            fetchDirection = 1000;
+        if(i == ResultSet.FETCH_FORWARD || i == ResultSet.FETCH_REVERSE || i == ResultSet.FETCH_UNKNOWN)
+            fetchDirection = ResultSet.FETCH_FORWARD;
         else
             throw new KSQLException("kingbase.stat.Illegalconstant");
     }
@@ -500,7 +501,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public void setResultSetConcurrency(int i) throws SQLException
     {
         // 1008 is CONCUR_UPDATABLE.
-        if(i == ResultSet.CONCUR_READ_ONLY || i == 1008)
+        if(i == ResultSet.CONCUR_READ_ONLY || i == ResultSet.CONCUR_UPDATABLE)
             concurrency = i;
         else
             throw new KSQLException("kingbase.stat.Illegalconstant");
@@ -533,20 +534,20 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         Driver.debug("call the method addBatch() \n", false);
         if(batch == null)
             batch = new Vector();
-        String s[] = null;
+        String fragments[] = null;
         if(m_sqlFragments != null)
         {
-            s = new String[m_sqlFragments.length];
-            System.arraycopy(m_sqlFragments, 0, s, 0, m_sqlFragments.length);
+            fragments = new String[m_sqlFragments.length];
+            System.arraycopy(m_sqlFragments, 0, fragments, 0, m_sqlFragments.length);
         }
-        Object aobj[] = new Object[m_binds.length];
-        System.arraycopy(m_binds, 0, aobj, 0, m_binds.length);
-        String s1[] = new String[m_bindTypes.length];
-        System.arraycopy(m_bindTypes, 0, s1, 0, m_bindTypes.length);
-        boolean flag[] = new boolean[m_binds_isSet.length];
-        System.arraycopy(m_binds_isSet, 0, flag, 0, m_binds_isSet.length);
+        Object binds[] = new Object[m_binds.length];
+        System.arraycopy(m_binds, 0, binds, 0, m_binds.length);
+        String bindTypes[] = new String[m_bindTypes.length];
+        System.arraycopy(m_bindTypes, 0, bindTypes, 0, m_bindTypes.length);
+        boolean isSet[] = new boolean[m_binds_isSet.length];
+        System.arraycopy(m_binds_isSet, 0, isSet, 0, m_binds_isSet.length);
         Object tempO[] = {
-            s, aobj, flag, s1
+            fragments, binds, isSet, bindTypes
         };
         batch.addElement(tempO);
     }
@@ -581,10 +582,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             selectSql = selectSql.substring(selectSql.indexOf("AS") + 3, selectSql.length());
         if(selectSql.startsWith("select") || selectSql.startsWith("SELECT"))
         {
-            int i1 = selectSql.indexOf("FROM");
-            if(i1 <= 0)
-                i1 = selectSql.indexOf("from");
-            if(i1 > 0)
+            int fromIndex = selectSql.indexOf("FROM");
+            if(fromIndex <= 0)
+                fromIndex = selectSql.indexOf("from");
+            if(fromIndex > 0)
             {
                 String tableName = null;
                 // The table is the first token after a "from" word that does not start with a
@@ -603,7 +604,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
                 // Column names are the tokens separated by whitespace or commas between "select"
                 // (6 characters) and FROM.
-                StringTokenizer sTk1 = new StringTokenizer(selectSql.substring(6, i1), " \t\n\r\f,");
+                StringTokenizer sTk1 = new StringTokenizer(selectSql.substring(6, fromIndex), " \t\n\r\f,");
                 String colnames[] = new String[sTk1.countTokens()];
                 int k = 0;
                 for(; sTk1.hasMoreTokens(); k++)
@@ -827,29 +828,29 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // Calendar fields: 1 YEAR, 2 MONTH (0-based, hence + 1), 5 DAY_OF_MONTH, 11
             // HOUR_OF_DAY, 12 MINUTE, 13 SECOND. The year is not zero-padded here, unlike in the
             // overload without a calendar.
-            tsBuf.append(cal.get(1));
+            tsBuf.append(cal.get(Calendar.YEAR));
             tsBuf.append('-');
-            int month = cal.get(2) + 1;
+            int month = cal.get(Calendar.MONTH) + 1;
             if(month < 10)
                 tsBuf.append('0');
             tsBuf.append(month);
             tsBuf.append('-');
-            int day = cal.get(5);
+            int day = cal.get(Calendar.DAY_OF_MONTH);
             if(day < 10)
                 tsBuf.append('0');
             tsBuf.append(day);
             tsBuf.append(' ');
-            int hour = cal.get(11);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
             if(hour < 10)
                 tsBuf.append('0');
             tsBuf.append(hour);
             tsBuf.append(':');
-            int minute = cal.get(12);
+            int minute = cal.get(Calendar.MINUTE);
             if(minute < 10)
                 tsBuf.append('0');
             tsBuf.append(minute);
             tsBuf.append(':');
-            int second = cal.get(13);
+            int second = cal.get(Calendar.SECOND);
             if(second < 10)
                 tsBuf.append('0');
             tsBuf.append(second);
@@ -866,7 +867,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // Integer division truncates toward zero: +19,800,000 ms gives
             // "+05:30", and -12,600,000 ms gives hour -3 and -30 minutes, printed "-03:30".
             // Whole-hour offsets get no minutes part, as in "+08".
-            int offset = cal.get(15) + cal.get(16);
+            int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
             int hourOffset = offset / 0x36ee80;
             if(hourOffset >= 0)
                 tsBuf.append('+');
@@ -932,7 +933,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(paramIndex, 91, "Date");
+            checkIndex(paramIndex, Types.DATE, "Date");
             return callResult.getDate(pmd.getLocation(paramIndex), cal);
         }
         int ind = checkIndex(paramIndex);
@@ -946,7 +947,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(paramIndex, 92, "Time");
+            checkIndex(paramIndex, Types.TIME, "Time");
             return callResult.getTime(pmd.getLocation(paramIndex), cal);
         }
         int ind = checkIndex(paramIndex);
@@ -960,7 +961,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(paramIndex, 93, "Timestamp");
+            checkIndex(paramIndex, Types.TIMESTAMP, "Timestamp");
             return callResult.getTimestamp(pmd.getLocation(paramIndex), cal);
         }
         int ind = checkIndex(paramIndex);
@@ -1005,16 +1006,16 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             {
                 functionReturnType = sqlType;
                 testReturn = sqlType;
-                if(functionReturnType == 1 || functionReturnType == -1)
-                    testReturn = 12;
+                if(functionReturnType == Types.CHAR || functionReturnType == Types.LONGVARCHAR)
+                    testReturn = Types.VARCHAR;
                 else
-                if(functionReturnType == 6)
-                    testReturn = 7;
+                if(functionReturnType == Types.FLOAT)
+                    testReturn = Types.REAL;
             }
         }
         int ind = checkIndex(parameterIndex);
         // An OUT-only parameter takes no value from the caller: NULL is sent in its place.
-        if(parameters[ind].parIOType == 4 && isEscape)
+        if(parameters[ind].parIOType == DatabaseMetaData.procedureColumnOut && isEscape)
             setNull(parameterIndex, sqlType);
         // The SQL type must match the declared parameter type by type-name prefix. SQL types not
         // listed are accepted without a check.
@@ -1031,41 +1032,41 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case -6: 
-        case -5: 
-        case 2:
-        case 4:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case Types.TINYINT:
+        case Types.BIGINT:
+        case Types.NUMERIC:
+        case Types.INTEGER:
+        case Types.SMALLINT:
+        case Types.FLOAT:
+        case Types.REAL:
+        case Types.DOUBLE:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("INT") && !pmd.getParameterTypeName(parameterIndex).startsWith("BIGINT") && !pmd.getParameterTypeName(parameterIndex).startsWith("SMALLINT") && !pmd.getParameterTypeName(parameterIndex).startsWith("TINYINT") && !pmd.getParameterTypeName(parameterIndex).startsWith("REAL") && !pmd.getParameterTypeName(parameterIndex).startsWith("DOUBLE") && !pmd.getParameterTypeName(parameterIndex).startsWith("FLOAT") && !pmd.getParameterTypeName(parameterIndex).startsWith("NUMERIC") && !pmd.getParameterTypeName(parameterIndex).startsWith("DECIMAL"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case -1: 
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("CHAR") && !pmd.getParameterTypeName(parameterIndex).startsWith("TEXT") && !pmd.getParameterTypeName(parameterIndex).startsWith("BPCHAR") && !pmd.getParameterTypeName(parameterIndex).startsWith("VARCHAR"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 0:
+        case Types.NULL:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("VOID"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 91:
+        case Types.DATE:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("DATE"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 92:
+        case Types.TIME:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("TIME"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
 
-        case 93:
+        case Types.TIMESTAMP:
             if(!pmd.getParameterTypeName(parameterIndex).startsWith("TIMESTAMP") && !pmd.getParameterTypeName(parameterIndex).startsWith("DATETIME"))
                 throw new KSQLException("kingbase.call.typeerror");
             break;
@@ -1287,8 +1288,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public boolean getMoreResultsV3()
         throws SQLException
     {
-        result = (BaseResultSet)((AbstractJdbc2ResultSet)result).getNext();
-        return result != null && ((AbstractJdbc2ResultSet)result).reallyResultSetExceptVoid();
+        result = (BaseResultSet)result.getNext();
+        return result != null && result.reallyResultSetExceptVoid();
     }
 
     public String getResultStatusString()
@@ -1388,8 +1389,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public ResultSet getResultSet()
         throws SQLException
     {
-        if(result != null && ((AbstractJdbc2ResultSet)result).reallyResultSet())
-            return (ResultSet)result;
+        if(result != null && result.reallyResultSet())
+            return result;
         else
             return null;
     }
@@ -1444,70 +1445,70 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         String typename;
         switch(sqlType)
         {
-        case -6: 
-        case 5:
+        case Types.TINYINT:
+        case Types.SMALLINT:
             typename = "int2";
             break;
 
-        case -5: 
+        case Types.BIGINT:
             typename = "int8";
             break;
 
-        case 2:
-        case 3:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
             typename = "numeric";
             break;
 
-        case 4:
+        case Types.INTEGER:
             typename = "integer";
             break;
 
-        case 6:
-        case 7:
+        case Types.FLOAT:
+        case Types.REAL:
             typename = "float";
             break;
 
-        case 8:
+        case Types.DOUBLE:
             typename = "float8";
             break;
 
-        case 91:
+        case Types.DATE:
             typename = "date";
             break;
 
-        case 92:
+        case Types.TIME:
             typename = "timetz";
             break;
 
-        case 93:
+        case Types.TIMESTAMP:
             typename = "timestamptz";
             break;
 
-        case 1111: 
+        case Types.OTHER:
             typename = "text";
             break;
 
-        case -3:
-        case -2:
-        case -4:
+        case Types.VARBINARY:
+        case Types.BINARY:
+        case Types.LONGVARBINARY:
             typename = "bytea";
             break;
 
-        case -1: 
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
             typename = "text";
             break;
 
-        case 2004: 
+        case Types.BLOB:
             typename = "BLOB";
             break;
 
-        case 2005: 
+        case Types.CLOB:
             typename = "CLOB";
             break;
 
-        case 2009: 
+        case Types.SQLXML:
             typename = "SQLXML";
             break;
 
@@ -1543,7 +1544,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         // last argument is true when the value is embedded in the text.
         int iType = pmd.getParameter()[parameterIndex - 1].parSQLType;
         int precision = pmd.getParameter()[parameterIndex - 1].parPrecision;
-        if(iType == -7)
+        if(iType == Types.BIT)
         {
             if(pmd.getParameter()[parameterIndex - 1].parSYSTypeName.equalsIgnoreCase("BIT VARYING"))
                 precision = -1;
@@ -1606,7 +1607,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(x == null)
         {
-            setNull(parameterIndex, 3);
+            setNull(parameterIndex, Types.DECIMAL);
         } else
         {
             bind(parameterIndex, x.toString(), "numeric");
@@ -1623,12 +1624,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         throws SQLException
     {
         if(connection.getKBProtocolVersion() >= 30100)
-            if(pmd.getParameter()[i - 1].parKDBType == 91)
+            if(pmd.getParameter()[i - 1].parKDBType == KBTypeInfo.KDB_CLOB)
             {
                 setCharacterStream(i, new StringReader(s), s.length());
             } else
             {
-                if(pmd.getParameter()[i - 1].parKDBType == 90)
+                if(pmd.getParameter()[i - 1].parKDBType == KBTypeInfo.KDB_BLOB)
                 {
                     setBinaryStream(i, new ByteArrayInputStream(s.getBytes()), s.length());
                     return;
@@ -1644,7 +1645,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(x == null)
         {
-            setNull(parameterIndex, 12);
+            setNull(parameterIndex, Types.VARCHAR);
             return;
         }
         // sbuf is shared by several methods, and every user holds its lock.
@@ -1744,18 +1745,18 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == x)
         {
-            setNull(parameterIndex, -3);
+            setNull(parameterIndex, Types.VARBINARY);
         } else
         {
             int iType = pmd.getParameter()[parameterIndex - 1].parSQLType;
             int precision = pmd.getParameter()[parameterIndex - 1].parPrecision;
             // LONGVARCHAR and CLOB targets get the bytes decoded as text with the platform default
             // charset.
-            if(iType == -1 || iType == 2005)
+            if(iType == Types.LONGVARCHAR || iType == Types.CLOB)
             {
                 setString(parameterIndex, new String(x));
             } else
-            if(iType == -7)
+            if(iType == Types.BIT)
             {
                 // BIT VARYING uses precision -1. The bit string is quoted only when embedded in
                 // the text, that is, off the extended protocol.
@@ -1766,7 +1767,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 else
                     bind(parameterIndex, KBbytea.toSYSBinaryString(x, iType, precision, true), "BIT");
             } else
-            if(iType == 2009)
+            if(iType == Types.SQLXML)
             {
                 if(connection.isExtendedProtocol() && connection.getIsUseServerPrepare() && connection.getExecutePreparedStatement())
                 {
@@ -1794,15 +1795,15 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     }
                 }
             } else
-            if(connection.getKBProtocolVersion() >= 30100 && iType == 2004)
+            if(connection.getKBProtocolVersion() >= 30100 && iType == Types.BLOB)
                 setBinaryStream(parameterIndex, new ByteArrayInputStream(x), x.length);
             else
-            if(connection.isExtendedProtocol() && iType != 0)
+            if(connection.isExtendedProtocol() && iType != Types.NULL)
             {
                 // On the extended protocol, VARBINARY is sent as raw bytes and other kinds as
                 // bytea text. Type 0 never takes this branch and falls through to the quoted text
                 // form.
-                if(iType == -3)
+                if(iType == Types.VARBINARY)
                     bind(parameterIndex, x, "bytea");
                 else
                     setString(parameterIndex, KBbytea.toSYSString(x, connection, iType, false), "bytea");
@@ -1819,7 +1820,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == d)
         {
-            setNull(i, 91);
+            setNull(i, Types.DATE);
         } else
         {
             // The era suffix uses an English locale, so it reads "AD" or "BC" whatever the default
@@ -1835,7 +1836,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == x)
         {
-            setNull(parameterIndex, 92);
+            setNull(parameterIndex, Types.TIME);
         } else
         {
             // Time.toString gives HH:mm:ss with no fraction and no zone, yet it is bound as
@@ -1852,7 +1853,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(null == x)
         {
-            setNull(parameterIndex, 93);
+            setNull(parameterIndex, Types.TIMESTAMP);
         } else
         {
             synchronized(sbuf)
@@ -1862,32 +1863,32 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 sbuf.append("'");
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(x);
-                int year = cal.get(1);
+                int year = cal.get(Calendar.YEAR);
                 // The year is padded to 4 digits: 12 prints as "0012".
                 DecimalFormat decimalformat = new DecimalFormat("0000");
                 sbuf.append(decimalformat.format(year));
                 sbuf.append('-');
-                int month = cal.get(2) + 1;
+                int month = cal.get(Calendar.MONTH) + 1;
                 if(month < 10)
                     sbuf.append('0');
                 sbuf.append(month);
                 sbuf.append('-');
-                int day = cal.get(5);
+                int day = cal.get(Calendar.DAY_OF_MONTH);
                 if(day < 10)
                     sbuf.append('0');
                 sbuf.append(day);
                 sbuf.append(' ');
-                int hour = cal.get(11);
+                int hour = cal.get(Calendar.HOUR_OF_DAY);
                 if(hour < 10)
                     sbuf.append('0');
                 sbuf.append(hour);
                 sbuf.append(':');
-                int minute = cal.get(12);
+                int minute = cal.get(Calendar.MINUTE);
                 if(minute < 10)
                     sbuf.append('0');
                 sbuf.append(minute);
                 sbuf.append(':');
-                int second = cal.get(13);
+                int second = cal.get(Calendar.SECOND);
                 if(second < 10)
                     sbuf.append('0');
                 sbuf.append(second);
@@ -1899,7 +1900,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 sbuf.append('.');
                 sbuf.append(nanos, 0, 6);
                 // Same offset rules as the Calendar overload.
-                int offset = cal.get(15) + cal.get(16);
+                int offset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
                 int hourOffset = offset / 0x36ee80;
                 if(hourOffset >= 0)
                     sbuf.append('+');
@@ -2025,7 +2026,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         // A registered OUT-only parameter keeps the NULL that registerOutParameter bound.
         if(isEscape && (isFunction || isProcedure))
             for(int i = 0; i < parameters.length; i++)
-                if(parameters[i].isregist && parameters[i].parIOType == 4)
+                if(parameters[i].isregist && parameters[i].parIOType == DatabaseMetaData.procedureColumnOut)
                     setNull(parameters[i].parpos, parameters[i].parSQLType);
     }
 
@@ -2040,7 +2041,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         switch(targetSqlType)
         {
-        case -7:
+        case Types.BIT:
             // From version 40100, a BIT target is chosen by the Java type; older servers get the
             // text quoted as BIT VARYING.
             if(connection.getDatabaseVersion() >= 40100)
@@ -2061,8 +2062,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case -6: 
-        case 5:
+        case Types.TINYINT:
+        case Types.SMALLINT:
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "int2");
             else
@@ -2084,7 +2085,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case 4:
+        case Types.INTEGER:
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "integer");
             else
@@ -2103,7 +2104,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case -5: 
+        case Types.BIGINT:
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "int8");
             else
@@ -2122,11 +2123,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case 6:
-        case 7:
-        case 8:
-        case 2:
-        case 3:
+        case Types.FLOAT:
+        case Types.REAL:
+        case Types.DOUBLE:
+        case Types.NUMERIC:
+        case Types.DECIMAL:
             // A Boolean for a numeric target is bound under the boolean type name, not numeric.
             if(x instanceof Boolean)
                 bind(parameterIndex, ((Boolean)x).booleanValue() ? "1" : "0", "boolean");
@@ -2157,7 +2158,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     // Only NUMERIC and DECIMAL strings are checked. The string must parse as a
                     // finite double: "1e400" is rejected, and a non-numeric string throws
                     // NumberFormatException from the check.
-                    if(targetSqlType == 2 || targetSqlType == 3)
+                    if(targetSqlType == Types.NUMERIC || targetSqlType == Types.DECIMAL)
                         checkBigDecimalInString((String)x);
                     bind(parameterIndex, (String)x, "numeric");
                 } else
@@ -2167,68 +2168,68 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             }
             break;
 
-        case 16:
+        case Types.BOOLEAN:
             // x must be a Boolean here; any other type fails the cast.
             setBoolean(parameterIndex, ((Boolean)x).booleanValue());
             break;
 
-        case -1:
-        case 1:
-        case 12:
+        case Types.LONGVARCHAR:
+        case Types.CHAR:
+        case Types.VARCHAR:
         // 3614 and 3615 are treated like the character types.
-        case 3614: 
-        case 3615: 
+        case KBTypeInfo.TSVECTOR:
+        case KBTypeInfo.TSQUERY:
             setString(parameterIndex, x.toString());
             break;
 
-        case 91:
+        case Types.DATE:
             if(x instanceof Date)
                 setDate(parameterIndex, (Date)x);
             else
             if(x == null)
-                setNull(parameterIndex, 91);
+                setNull(parameterIndex, Types.DATE);
             else
                 bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "date");
             break;
 
-        case 92:
+        case Types.TIME:
             if(x instanceof Time)
                 setTime(parameterIndex, (Time)x);
             else
             if(x == null)
-                setNull(parameterIndex, 92);
+                setNull(parameterIndex, Types.TIME);
             else
                 bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "timetz");
             break;
 
-        case 93:
+        case Types.TIMESTAMP:
             if(x instanceof Timestamp)
                 setTimestamp(parameterIndex, (Timestamp)x);
             else
             if(x == null)
-                setNull(parameterIndex, 93);
+                setNull(parameterIndex, Types.TIMESTAMP);
             else
                 bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "timestamptz");
             break;
 
-        case -4: 
-        case -3: 
-        case -2: 
+        case Types.LONGVARBINARY:
+        case Types.VARBINARY:
+        case Types.BINARY:
             setObject(parameterIndex, x);
             break;
 
-        case 1111: 
+        case Types.OTHER:
             setString(parameterIndex, x.toString());
             break;
 
-        case 2004: 
+        case Types.BLOB:
             if(x instanceof byte[])
                 setBytes(parameterIndex, (byte[])x);
             else
                 setBlob(parameterIndex, (Blob)x);
             break;
 
-        case 2005: 
+        case Types.CLOB:
             setClob(parameterIndex, (Clob)x);
             break;
 
@@ -2281,7 +2282,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         throws SQLException
     {
         if(x == null)
-            setNull(parameterIndex, 1111);
+            setNull(parameterIndex, Types.OTHER);
         else
         if(x instanceof String)
             setString(parameterIndex, (String)x);
@@ -2332,10 +2333,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             setClob(parameterIndex, (Clob)x);
         else
         if(x instanceof InputStream)
-            setBinaryStream(parameterIndex, (InputStream)x, 0x7fffffff);
+            setBinaryStream(parameterIndex, (InputStream)x, Integer.MAX_VALUE);
         else
         if(x instanceof Reader)
-            ((PreparedStatement)this).setCharacterStream(parameterIndex, (Reader)x, 0x7fffffff);
+            ((PreparedStatement)this).setCharacterStream(parameterIndex, (Reader)x, Integer.MAX_VALUE);
         else
             setString(parameterIndex, x.toString(), "text");
     }
@@ -2360,7 +2361,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 12, "String");
+            checkIndex(parameterIndex, Types.VARCHAR, "String");
             int col = pmd.getLocation(parameterIndex);
             return (String)callResult.getObject(col);
         } else
@@ -2381,7 +2382,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 16, "Boolean");
+            checkIndex(parameterIndex, Types.BOOLEAN, "Boolean");
             if(callResult == null)
                 return false;
             int col = pmd.getLocation(parameterIndex);
@@ -2411,7 +2412,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, -6, "Byte");
+            checkIndex(parameterIndex, Types.TINYINT, "Byte");
             if(callResult == null)
             {
                 return 0;
@@ -2448,7 +2449,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 5, "Short");
+            checkIndex(parameterIndex, Types.SMALLINT, "Short");
             if(callResult == null)
             {
                 return 0;
@@ -2480,7 +2481,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 4, "Int");
+            checkIndex(parameterIndex, Types.INTEGER, "Int");
             if(callResult == null)
             {
                 return 0;
@@ -2512,7 +2513,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, -5, "Long");
+            checkIndex(parameterIndex, Types.BIGINT, "Long");
             if(callResult == null)
             {
                 return 0L;
@@ -2544,7 +2545,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 7, "Float");
+            checkIndex(parameterIndex, Types.REAL, "Float");
             if(callResult == null)
             {
                 return 0.0F;
@@ -2576,7 +2577,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 8, "Double");
+            checkIndex(parameterIndex, Types.DOUBLE, "Double");
             if(callResult == null)
             {
                 return 0.0D;
@@ -2608,7 +2609,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 2, "BigDecimal");
+            checkIndex(parameterIndex, Types.NUMERIC, "BigDecimal");
             int col = pmd.getLocation(parameterIndex);
             return (BigDecimal)callResult.getObject(col);
         } else
@@ -2623,7 +2624,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 2, "BigDecimal");
+            checkIndex(parameterIndex, Types.NUMERIC, "BigDecimal");
             int col = pmd.getLocation(parameterIndex);
             return (BigDecimal)callResult.getObject(col);
         }
@@ -2648,7 +2649,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, -3, -2, "Bytes");
+            checkIndex(parameterIndex, Types.VARBINARY, Types.BINARY, "Bytes");
             int col = pmd.getLocation(parameterIndex);
             return (byte[])callResult.getObject(col);
         } else
@@ -2662,7 +2663,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 91, "Date");
+            checkIndex(parameterIndex, Types.DATE, "Date");
             int col = pmd.getLocation(parameterIndex);
             return (Date)callResult.getObject(col);
         }
@@ -2678,7 +2679,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 92, "Time");
+            checkIndex(parameterIndex, Types.TIME, "Time");
             int col = pmd.getLocation(parameterIndex);
             return (Time)callResult.getObject(col);
         }
@@ -2694,7 +2695,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if(isFunction)
         {
-            checkIndex(parameterIndex, 93, "Timestamp");
+            checkIndex(parameterIndex, Types.TIMESTAMP, "Timestamp");
             int col = pmd.getLocation(parameterIndex);
             return (Timestamp)callResult.getObject(col);
         }
@@ -2778,11 +2779,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     if(m_binds[index] == null)
                         sbuf.append('?');
                     else
-                    if(parameters[index].parKDBType == 91 || parameters[index].parKDBType == 90)
+                    if(parameters[index].parKDBType == KBTypeInfo.KDB_CLOB || parameters[index].parKDBType == KBTypeInfo.KDB_BLOB)
                         sbuf.append((new StringBuilder()).append("cast('").append(m_binds[index]).append("' as oid)").toString());
                     else
                     {
-                        if(parameters[index].parKDBType == 17 && (m_binds[index] instanceof byte[]))
+                        if(parameters[index].parKDBType == KBTypeInfo.KDB_BYTEA && (m_binds[index] instanceof byte[]))
                         {
                             if(mtiStartQuote != null)
                                 sbuf.append(mtiStartQuote);
@@ -2892,7 +2893,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // (DatabaseMetaData.procedureColumnReturn). Anything else is treated as a procedure.
             ResultSet tempRS = getConnection().getMetaData().getProcedureColumns(null, schname, proname1, "returnValue");
             while(tempRS.next()) 
-                if(tempRS.getInt("COLUMN_TYPE") == 5)
+                if(tempRS.getInt("COLUMN_TYPE") == DatabaseMetaData.procedureColumnReturn)
                 {
                     isFunction = true;
                     break;
@@ -2997,16 +2998,16 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     }
                 } else
                 {
-                    String tempNamgGroup[] = new String[3];
+                    String tempNameGroup[] = new String[3];
                     if(nameSplitGroup.length == 4)
                     {
                         // A database prefix must name the current database.
                         if(!nameSplitGroup[0].equals(dataBaseThrow()))
                             throw new SQLException((new StringBuilder()).append("[KingbaseES JDBC Driver]cross-database references are not implemented:").append(proname).toString());
                         for(int j = 1; j < 4; j++)
-                            tempNamgGroup[j - 1] = nameSplitGroup[j];
+                            tempNameGroup[j - 1] = nameSplitGroup[j];
 
-                        setSchema(tempNamgGroup);
+                        setSchema(tempNameGroup);
                     } else
                     {
                         setSchema(nameSplitGroup);
@@ -3056,8 +3057,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         int ind = checkIndex(parameterIndex);
         int columnType = result.getMetaData().getColumnType(parameters[ind].parLocation + 1);
         // CHAR and LONGVARCHAR fold to VARCHAR, as in registerOutParameter.
-        if(columnType == 1 || columnType == -1)
-            columnType = 12;
+        if(columnType == Types.CHAR || columnType == Types.LONGVARCHAR)
+            columnType = Types.VARCHAR;
         if(type != columnType)
             throw new KSQLException("kingbase.call.wrongget");
         else
@@ -3086,7 +3087,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(parameterIndex > parameters.length || parameterIndex < 1)
                 throw new KSQLException("kingbase.call.outindex");
             int ind = pmd.getParIndex(parameterIndex);
-            if(parameters[ind].parIOType == 1)
+            if(parameters[ind].parIOType == DatabaseMetaData.procedureColumnIn)
                 throw new KSQLException("kingbase.call.inouttype");
             else
                 return lastRead = ind;
@@ -3123,7 +3124,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(!isProcedure && !isFunction)
             return parameterIndex;
         int ind = pmd.getParIndex(parameterIndex);
-        if(parameters[ind].parIOType != 1 && !isEscape)
+        if(parameters[ind].parIOType != DatabaseMetaData.procedureColumnIn && !isEscape)
             throw new KSQLException("kingbase.call.inouttype");
         else
             return ind;
@@ -3169,7 +3170,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         long millis = 0L;
         long timeOffset = 0L;
-        int tzsignidx = dateStr.indexOf(43) != -1 ? dateStr.indexOf(43) : dateStr.lastIndexOf("-");
+        int tzsignidx = dateStr.indexOf('+') != -1 ? dateStr.indexOf('+') : dateStr.lastIndexOf("-");
         try
         {
             millis = Date.valueOf(dateStr.substring(0, tzsignidx <= 7 ? dateStr.length() : tzsignidx)).getTime();
@@ -3196,7 +3197,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         long millis = 0L;
         long timeOffset = 0L;
-        int tzsignidx = timeStr.indexOf(43) != -1 ? timeStr.indexOf(43) : timeStr.lastIndexOf("-");
+        int tzsignidx = timeStr.indexOf('+') != -1 ? timeStr.indexOf('+') : timeStr.lastIndexOf("-");
         try
         {
             millis = Time.valueOf(timeStr.substring(0, tzsignidx != -1 ? tzsignidx : timeStr.length())).getTime();
@@ -3225,7 +3226,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         long timeOffset = 0L;
         int nanos = 0;
         int decimalpointIdx = -1;
-        int tzsignidx = timestampStr.indexOf(43) != -1 ? timestampStr.indexOf(43) : timestampStr.lastIndexOf("-");
+        int tzsignidx = timestampStr.indexOf('+') != -1 ? timestampStr.indexOf('+') : timestampStr.lastIndexOf("-");
         decimalpointIdx = timestampStr.indexOf(".");
         try
         {
@@ -3781,7 +3782,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(replaceProcessingEnabled)
         {
             StringBuffer buf = new StringBuffer(p_sql.length());
-            int state = 0;
+            int state = IN_SQLCODE;
             int i = -1;
             int len = p_sql.length();
             while(++i < len)
@@ -3789,10 +3790,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 char c = p_sql.charAt(i);
                 switch(state)
                 {
-                case 0:
+                case IN_SQLCODE:
                     if(c == '\'')
                     {
-                        state = 1;
+                        state = IN_STRING;
                     } else
                     if(c == '{' && i + 1 < len)
                     {
@@ -3801,13 +3802,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         // and keyword, copies the body, and the closing brace returns to state 0.
                         if(nextChar == 'd')
                         {
-                            state = 3;
+                            state = ESC_TIMEDATE;
                             i++;
                             continue;
                         }
                         if(nextChar == 't')
                         {
-                            state = 3;
+                            state = ESC_TIMEDATE;
                             // Moves past the keyword: one step for "{t" and two for "{ts". The
                             // next character read is the one after the keyword, so the escape body
                             // is copied without its braces or keyword.
@@ -3816,7 +3817,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         }
                         if(nextChar == 'f')
                         {
-                            state = 4;
+                            state = ESC_FUNCTION;
                             // i now sits on the 'n' of "{fn". Everything after it is replaced by
                             // functconvert's rewrite with a space in front, so len must be
                             // refreshed. For example "{fn ucase(name)}" becomes "{fn upper(name)}"
@@ -3828,13 +3829,13 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         }
                         if(nextChar == 'o')
                         {
-                            state = 4;
+                            state = ESC_FUNCTION;
                             i += 2;
                             continue;
                         }
                         if(nextChar == 'e')
                         {
-                            state = 6;
+                            state = ESCAPE;
                             i++;
                         }
                     }
@@ -3844,33 +3845,33 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         buf.append(c);
                     break;
 
-                case 1:
+                case IN_STRING:
                     // A backslash inside a literal moves to state 2, so the next character is
                     // copied without ending the literal, even if it is a quote. Braces inside
                     // literals are never rewritten.
                     if(c == '\'')
-                        state = 0;
+                        state = IN_SQLCODE;
                     else
                     if(c == '\\')
-                        state = 2;
+                        state = BACKSLASH;
                     buf.append(c);
                     break;
 
-                case 2:
-                    state = 1;
+                case BACKSLASH:
+                    state = IN_STRING;
                     buf.append(c);
                     break;
 
-                case 3:
-                case 4:
-                case 5:
+                case ESC_TIMEDATE:
+                case ESC_FUNCTION:
+                case ESC_OUTJOIN:
                     if(c == '}')
-                        state = 0;
+                        state = IN_SQLCODE;
                     else
                         buf.append(c);
                     break;
 
-                case 6:
+                case ESCAPE:
                     // Here i is one past the 'e', so i - 1 is where the keyword starts. The text
                     // from "escape" up to the next '}' is copied, and scanning resumes after that
                     // brace: "{escape '#'}" becomes "escape '#'".
@@ -3878,7 +3879,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     {
                         buf.append(p_sql.substring(i - 1, p_sql.indexOf('}', i)));
                         i = p_sql.indexOf('}', i);
-                        state = 0;
+                        state = IN_SQLCODE;
                     }
                     break;
 
@@ -3904,16 +3905,16 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
      */
     private boolean isSingleStatement()
     {
-        if(m_isSingleStatement != 0)
-            return m_isSingleStatement == 2;
+        if(m_isSingleStatement != UNKNOWN)
+            return m_isSingleStatement == YES;
         for(int i = 0; i < m_sqlFragments.length; i++)
             if(m_sqlFragments[i].indexOf(';') != -1)
             {
-                m_isSingleStatement = 1;
+                m_isSingleStatement = NO;
                 return false;
             }
 
-        m_isSingleStatement = 2;
+        m_isSingleStatement = YES;
         return true;
     }
 
@@ -3927,58 +3928,58 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(!isSingleStatement())
         {
             Driver.debug("IS NOT a single DML sql\n", false);
-            m_isSingleDML = 1;
-            m_isSingleInsert = 1;
-            m_isSingleSelect = 1;
+            m_isSingleDML = NO;
+            m_isSingleInsert = NO;
+            m_isSingleSelect = NO;
             return;
         }
         String s = m_sqlFragments[0].trim().toLowerCase();
         if(s.startsWith("select"))
         {
             Driver.debug("IS a select sql\n", false);
-            m_isSingleDML = 2;
-            m_isSingleSelect = 2;
+            m_isSingleDML = YES;
+            m_isSingleSelect = YES;
             return;
         }
-        m_isSingleSelect = 1;
+        m_isSingleSelect = NO;
         if(s.startsWith("insert"))
         {
             Driver.debug("IS a insert sql\n", false);
-            m_isSingleDML = 2;
-            m_isSingleInsert = 2;
+            m_isSingleDML = YES;
+            m_isSingleInsert = YES;
             return;
         }
-        m_isSingleInsert = 1;
+        m_isSingleInsert = NO;
         if(s.startsWith("update") || s.startsWith("delete"))
         {
             Driver.debug("IS an update or delete sql\n", false);
-            m_isSingleDML = 2;
+            m_isSingleDML = YES;
         } else
         {
             Driver.debug("IS NOT a single DML sql\n", false);
-            m_isSingleDML = 1;
+            m_isSingleDML = NO;
         }
     }
 
     private boolean isSingleSelect()
     {
-        if(m_isSingleSelect == 0)
+        if(m_isSingleSelect == UNKNOWN)
             analyzeStatementType();
-        return m_isSingleSelect == 2;
+        return m_isSingleSelect == YES;
     }
 
     private boolean isSingleInsert()
     {
-        if(m_isSingleInsert == 0)
+        if(m_isSingleInsert == UNKNOWN)
             analyzeStatementType();
-        return m_isSingleInsert == 2;
+        return m_isSingleInsert == YES;
     }
 
     private boolean isSingleDML()
     {
-        if(m_isSingleDML == 0)
+        if(m_isSingleDML == UNKNOWN)
             analyzeStatementType();
-        return m_isSingleDML == 2;
+        return m_isSingleDML == YES;
     }
 
     /**

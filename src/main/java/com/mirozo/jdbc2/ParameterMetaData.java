@@ -4,9 +4,11 @@ import com.mirozo.jdbc3.AbstractJdbc3Statement;
 import com.mirozo.util.KSQLException;
 
 import java.sql.CallableStatement;
+import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -66,7 +68,7 @@ public class ParameterMetaData
       // rows.
       if (vec.size() == 0)
       {
-        s1 = ((AbstractJdbc2DatabaseMetaData)statement.getConnection().getMetaData()).getProcedureColumns("", statement.schname, statement.proname1, null);
+        s1 = statement.getConnection().getMetaData().getProcedureColumns("", statement.schname, statement.proname1, null);
         while (s1.next())
         {
           Parameter parTemp = new Parameter();
@@ -93,7 +95,7 @@ public class ParameterMetaData
       for (i = 0; i < paramCount; i++)
       {
         parameters[i] = new Parameter();
-        parameters[i].parIOType = 1;
+        parameters[i].parIOType = DatabaseMetaData.procedureColumnIn;
         parameters[i].isregist = false;
       }
     }
@@ -121,7 +123,7 @@ public class ParameterMetaData
           r = statement.getConnection().getMetaData().getColumns(null, schName, tblName, fieldList.get(i).toString());
           if (r.next()) {
             Parameter parm = new Parameter();
-            parm.parIOType = 1;
+            parm.parIOType = DatabaseMetaData.procedureColumnIn;
             parm.parSQLType = ((AbstractJdbc2ResultSet)r).getOid(5).getIntValue();
             parm.parSYSTypeName = r.getString(6);
             
@@ -213,7 +215,7 @@ public class ParameterMetaData
       if (statement.isProcedure)
       {
         
-        if (parameters[0].parIOType != 5) {
+        if (parameters[0].parIOType != DatabaseMetaData.procedureColumnReturn) {
           x++;
         }
       }
@@ -230,11 +232,11 @@ public class ParameterMetaData
       }
       // A return value bound through a leading "?" is placed after all non-IN parameters. For
       // types [5, 1, 4, 2] it gets location 2, and the OUT and INOUT parameters get 0 and 1.
-      if ((parameters[0].parIOType == 5) && (parameters[0].isQuestionMark))
+      if ((parameters[0].parIOType == DatabaseMetaData.procedureColumnReturn) && (parameters[0].isQuestionMark))
       {
         int cnt = 0;
         for (int i = 1; i < parameters.length; i++) {
-          if (parameters[i].parIOType != 1) {
+          if (parameters[i].parIOType != DatabaseMetaData.procedureColumnIn) {
             cnt++;
           }
         }
@@ -246,7 +248,7 @@ public class ParameterMetaData
       {
         // Only non-IN placeholders get a location, numbered from 0 in declaration order. IN
         // parameters keep their earlier parLocation.
-        if ((parameters[i].parIOType != 1) && (parameters[i].isQuestionMark))
+        if ((parameters[i].parIOType != DatabaseMetaData.procedureColumnIn) && (parameters[i].isQuestionMark))
         {
           parameters[i].parLocation = (j++);
         }
@@ -272,15 +274,15 @@ public class ParameterMetaData
     }
     switch (parameters[getParIndex(index)].parSQLType)
     {
-    case -6: 
-    case -5: 
-    case 2: 
-    case 3: 
-    case 4: 
-    case 5: 
-    case 6: 
-    case 7: 
-    case 8: 
+    case Types.TINYINT:
+    case Types.BIGINT:
+    case Types.NUMERIC:
+    case Types.DECIMAL:
+    case Types.INTEGER:
+    case Types.SMALLINT:
+    case Types.FLOAT:
+    case Types.REAL:
+    case Types.DOUBLE:
       return true;
     }
     return false;
@@ -351,44 +353,44 @@ public class ParameterMetaData
     }
     switch (parameters[getParIndex(index)].parSQLType)
     {
-    case -7: 
-    case 4: 
+    case Types.BIT:
+    case Types.INTEGER:
       return "java.lang.Integer";
-    case -5: 
+    case Types.BIGINT:
       return "java.lang.Long";
-    case -4: 
-    case -3: 
-    case -2: 
+    case Types.LONGVARBINARY:
+    case Types.VARBINARY:
+    case Types.BINARY:
       return "[B";
-    case -1: 
-    case 1: 
-    case 12: 
+    case Types.LONGVARCHAR:
+    case Types.CHAR:
+    case Types.VARCHAR:
       return "java.lang.String";
-    case 2: 
+    case Types.NUMERIC:
       return "java.math.BigDecimal";
-    case 7: 
+    case Types.REAL:
       return "java.lang.Float";
-    case 8: 
+    case Types.DOUBLE:
       return "java.lang.Double";
-    case 16: 
+    case Types.BOOLEAN:
       return "java.lang.Boolean";
-    case 91: 
+    case Types.DATE:
       return "java.sql.Date";
-    case 92: 
+    case Types.TIME:
       return "java.sql.Time";
-    case 93: 
+    case Types.TIMESTAMP:
       return "java.sql.Timestamp";
-    case 2000: 
+    case Types.JAVA_OBJECT:
       return "Java class";
-    case 2002: 
+    case Types.STRUCT:
       return "java.sql.Struct";
-    case 2003: 
+    case Types.ARRAY:
       return "java.sql.Array";
-    case 2004: 
+    case Types.BLOB:
       return "java.sql.Blob";
-    case 2005: 
+    case Types.CLOB:
       return "java.sql.Clob";
-    case 2006: 
+    case Types.REF:
       return "java.sql.Ref";
     }
     return "";
@@ -481,10 +483,8 @@ public class ParameterMetaData
   }
   private String extractToken(String line, String token)
   {
-    String tblName = null;
     StringTokenizer t = new StringTokenizer(line);
-    String[] tokens = null;
-    tokens = new String[t.countTokens()];
+    String[] tokens = new String[t.countTokens()];
     int i = 0;
     while (t.hasMoreTokens()) {
       tokens[(i++)] = t.nextToken();
@@ -498,7 +498,7 @@ public class ParameterMetaData
         return tokens[i];
       }
     }
-    return tblName;
+    return null;
   }
   
   private Vector extractParaFields(String[] sqlFragments)
@@ -528,8 +528,7 @@ public class ParameterMetaData
       int end = str.indexOf(")");
       // With no column list, each placeholder's comma position is matched to a column's position
       // in the table metadata.
-      boolean f = (begin < 0) || (end < 0);
-      if (f)
+      if ((begin < 0) || (end < 0))
       {
         // no column list: take the column names from the table metadata
         int[] para = extractParaPositions(v_sqlFragment);
@@ -561,8 +560,7 @@ public class ParameterMetaData
       else
       {
         StringTokenizer t = new StringTokenizer(v_sqlFragment[0].substring(begin + 1, end), " \t\n\r\f,");
-        String[] tokens = null;
-        tokens = new String[t.countTokens()];
+        String[] tokens = new String[t.countTokens()];
         int i = 0;
         while (t.hasMoreTokens()) {
           tokens[(i++)] = t.nextToken();
@@ -602,8 +600,7 @@ public class ParameterMetaData
    */
   private int[] extractParaPositions(String[] sqlFragment)
   {
-    String[] v_sqlFragment = null;
-    v_sqlFragment = new String[sqlFragment.length];
+    String[] v_sqlFragment = new String[sqlFragment.length];
     System.arraycopy(sqlFragment, 0, v_sqlFragment, 0, sqlFragment.length);
     
     Vector vec = new Vector();
@@ -764,7 +761,7 @@ public class ParameterMetaData
         mapPlaceholderToParameter[(k++)] = 0;
         j++;
       }
-      else if (parameters[0].parIOType == 5)
+      else if (parameters[0].parIOType == DatabaseMetaData.procedureColumnReturn)
       {
         p++;
       }
