@@ -287,7 +287,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
     public void addBatch(String s) throws SQLException
     {
-        Driver.debug((new StringBuilder()).append("call the method addBatch(String p_sql)\nSQL : ").append(s).append("\n").toString(), false);
+        Driver.debug("call the method addBatch(String p_sql)\nSQL : " + s + "\n", false);
         if(batch == null)
             batch = new Vector();
         // Entry layout is {fragments, binds, isSet flags, type names}. A plain SQL entry has one
@@ -447,7 +447,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             for(int i = 0; i < updateCounts.length; i++)
             {
                 updateCounts[i] = singleInsert ? 1 : Statement.SUCCESS_NO_INFO;
-                Driver.debug((new StringBuilder()).append("updateCount : ").append(singleInsert ? "1" : "-2").append("\n").toString(), false);
+                Driver.debug("updateCount : " + (singleInsert ? "1" : "-2") + "\n", false);
             }
 
         }
@@ -787,7 +787,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         {
             SimpleDateFormat smDate = new SimpleDateFormat("yyyy-MM-dd G",Locale.ENGLISH);
             smDate.setTimeZone(cal.getTimeZone());
-            bind(paramIndex, (new StringBuilder()).append("'").append(smDate.format(x)).append("'").toString(), "date");
+            bind(paramIndex, "'" + smDate.format(x) + "'", "date");
         }
     }
 
@@ -804,7 +804,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         {
             SimpleDateFormat smTime = new SimpleDateFormat("HH:mm:ss");
             smTime.setTimeZone(cal.getTimeZone());
-            bind(paramIndex, (new StringBuilder()).append("'").append(smTime.format(x)).append("'").toString(), "timetz");
+            bind(paramIndex, "'" + smTime.format(x) + "'", "timetz");
         }
     }
 
@@ -1027,7 +1027,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(parameters[ind].parSYSTypeName.equals("REFCURSOR"))
             {
                 // cursorIndex is static, so one counter is shared by all statements.
-                String refcurname = (new StringBuilder()).append("KDB_JDBC_REFCURSOR_").append(cursorIndex++).toString();
+                String refcurname = "KDB_JDBC_REFCURSOR_" + cursorIndex++;
                 setString(parameterIndex, refcurname);
             }
             break;
@@ -1148,7 +1148,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public int executeUpdate(String sql)
         throws SQLException
     {
-        Driver.debug((new StringBuilder()).append("call the method executeUpdate(String p_sql)\nSQL : ").append(sql).append("\n").toString(), false);
+        Driver.debug("call the method executeUpdate(String p_sql)\nSQL : " + sql + "\n", false);
         if(sql == null || sql.trim().equals(""))
             throw new KSQLException("kingbase.stat.illegalpara");
         if(connection == null)
@@ -1197,7 +1197,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     public boolean execute(String sql)
         throws SQLException
     {
-        Driver.debug((new StringBuilder()).append("call the method execute(String p_sql)\nSQL: ").append(sql).append("\n").toString(), false);
+        Driver.debug("call the method execute(String p_sql)\nSQL: " + sql + "\n", false);
         if(sql == null || sql.trim().equals(""))
             throw new KSQLException("kingbase.stat.illegalpara");
         if(connection == null)
@@ -1260,7 +1260,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(result.reallyResultSetExceptVoid() && !(connection.isGeneratedKeyOptimize() && isSingleInsert()))
             return -1;
         else
-            Driver.debug((new StringBuilder()).append(result.getResultCount()).append("\n").toString(), false);
+            Driver.debug(result.getResultCount() + "\n", false);
         return result.getResultCount();
     }
 
@@ -1344,14 +1344,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(sqlState == null)
         {
             if(warnings != null)
-                warnings.setNextWarning(new SQLWarning((new StringBuilder()).append("[KingbaseES Server]").append(s).toString()));
+                warnings.setNextWarning(new SQLWarning("[KingbaseES Server]" + s));
             else
-                warnings = new SQLWarning((new StringBuilder()).append("[KingbaseES Server]").append(s).toString());
+                warnings = new SQLWarning("[KingbaseES Server]" + s);
         } else
         if(warnings != null)
-            warnings.setNextWarning(new SQLWarning((new StringBuilder()).append("[KingbaseES Server]").append(s).toString(), sqlState));
+            warnings.setNextWarning(new SQLWarning("[KingbaseES Server]" + s, sqlState));
         else
-            warnings = new SQLWarning((new StringBuilder()).append("[KingbaseES Server]").append(s).toString(), sqlState);
+            warnings = new SQLWarning("[KingbaseES Server]" + s, sqlState);
     }
 
     public SQLWarning getWarnings()
@@ -1577,7 +1577,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(connection.isExtendedProtocol() && connection.getIsUseServerPrepare() && connection.getExecutePreparedStatement())
             bind(parameterIndex, x, x.getSysType());
         else
-            bind(parameterIndex, (new StringBuilder()).append("cast('").append(x.toString()).append("' as oid)").toString(), x.getSysType());
+            bind(parameterIndex, "cast('" + x.toString() + "' as oid)", x.getSysType());
     }
 
     public void setLong(int parameterIndex, long x)
@@ -1827,7 +1827,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // locale. yyyy is the year of era, so BC years print as positive numbers and rely on
             // the suffix.
             SimpleDateFormat smDate = new SimpleDateFormat("yyyy-MM-dd G",Locale.ENGLISH);
-            bind(i, (new StringBuilder()).append("'").append(smDate.format(d)).append("'").toString(), "date");
+            bind(i, "'" + smDate.format(d) + "'", "date");
         }
     }
 
@@ -1841,7 +1841,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         {
             // Time.toString gives HH:mm:ss with no fraction and no zone, yet it is bound as
             // timetz.
-            bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "timetz");
+            bind(parameterIndex, "'" + x.toString() + "'", "timetz");
         }
     }
 
@@ -2058,7 +2058,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     setString(parameterIndex, x.toString());
             } else
             {
-                bind(parameterIndex, (new StringBuilder()).append('\'').append(x.toString()).append('\'').toString(), "BIT VARYING");
+                bind(parameterIndex, '\'' + x.toString() + '\'', "BIT VARYING");
             }
             break;
 
@@ -2189,7 +2189,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(x == null)
                 setNull(parameterIndex, Types.DATE);
             else
-                bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "date");
+                bind(parameterIndex, "'" + x.toString() + "'", "date");
             break;
 
         case Types.TIME:
@@ -2199,7 +2199,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(x == null)
                 setNull(parameterIndex, Types.TIME);
             else
-                bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "timetz");
+                bind(parameterIndex, "'" + x.toString() + "'", "timetz");
             break;
 
         case Types.TIMESTAMP:
@@ -2209,7 +2209,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(x == null)
                 setNull(parameterIndex, Types.TIMESTAMP);
             else
-                bind(parameterIndex, (new StringBuilder()).append("'").append(x.toString()).append("'").toString(), "timestamptz");
+                bind(parameterIndex, "'" + x.toString() + "'", "timestamptz");
             break;
 
         case Types.LONGVARBINARY:
@@ -2729,7 +2729,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(!refcur2.isInitialized)
             {
                 String as[] = {
-                    (new StringBuilder()).append("FETCH ALL IN \"").append(cursorname).append("\";").toString()
+                    "FETCH ALL IN \"" + cursorname + "\";"
                 };
                 try
                 {
@@ -2780,7 +2780,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                         sbuf.append('?');
                     else
                     if(parameters[index].parKDBType == KBTypeInfo.KDB_CLOB || parameters[index].parKDBType == KBTypeInfo.KDB_BLOB)
-                        sbuf.append((new StringBuilder()).append("cast('").append(m_binds[index]).append("' as oid)").toString());
+                        sbuf.append("cast('" + m_binds[index] + "' as oid)");
                     else
                     {
                         if(parameters[index].parKDBType == KBTypeInfo.KDB_BYTEA && (m_binds[index] instanceof byte[]))
@@ -2877,7 +2877,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             {
                 if(existPackage(schemaThrow(), getRefinedName(nameSplit[0])))
                 {
-                    proname1 = (new StringBuilder()).append(getRefinedName(nameSplit[0])).append(".").append(getRefinedName(nameSplit[1])).toString();
+                    proname1 = getRefinedName(nameSplit[0]) + "." + getRefinedName(nameSplit[1]);
                 } else
                 {
                     schname = getRefinedName(nameSplit[0]);
@@ -2887,7 +2887,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             if(nameSplit.length == 3)
             {
                 schname = getRefinedName(nameSplit[0]);
-                proname1 = (new StringBuilder()).append(getRefinedName(nameSplit[1])).append(".").append(getRefinedName(nameSplit[2])).toString();
+                proname1 = getRefinedName(nameSplit[1]) + "." + getRefinedName(nameSplit[2]);
             }
             // A function is recognised by a procedure column of kind 5
             // (DatabaseMetaData.procedureColumnReturn). Anything else is treated as a procedure.
@@ -2983,11 +2983,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                             }
                             if(proname1.startsWith("\""))
                             {
-                                proname = (new StringBuilder()).append(proname).append(".").append(proname1).toString();
+                                proname = proname + "." + proname1;
                                 proname1 = proname1.substring(1, proname1.length() - 1);
                             } else
                             {
-                                proname = (new StringBuilder()).append(proname).append(".").append(proname1).toString();
+                                proname = proname + "." + proname1;
                                 proname1 = proname1.toUpperCase();
                             }
                         } else
@@ -3003,7 +3003,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     {
                         // A database prefix must name the current database.
                         if(!nameSplitGroup[0].equals(dataBaseThrow()))
-                            throw new SQLException((new StringBuilder()).append("[KingbaseES JDBC Driver]cross-database references are not implemented:").append(proname).toString());
+                            throw new SQLException("[KingbaseES JDBC Driver]cross-database references are not implemented:" + proname);
                         for(int j = 1; j < 4; j++)
                             tempNameGroup[j - 1] = nameSplitGroup[j];
 
@@ -3016,7 +3016,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 // The function form is returned as "?call ...". parseSqlStmt then gives the
                 // leading return placeholder no bind slot.
                 if(isFunction)
-                    s = (new StringBuilder()).append("?").append(s).toString();
+                    s = "?" + s;
             }
             return s;
         } else
@@ -3041,7 +3041,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         } else
         {
             String err[] = {
-                (new StringBuilder()).append("java.sql.Types=").append(testReturn).toString(), getName, (new StringBuilder()).append("java.sql.Types=").append(type1).toString()
+                "java.sql.Types=" + testReturn, getName, "java.sql.Types=" + type1
             };
             throw new KSQLException("kingbase.call.wrongget", err);
         }
@@ -3156,7 +3156,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             tempExecutor.closeStatementExtended(this);
         } else
         {
-            connection.execSQL((new StringBuilder()).append("DEALLOCATE ").append(m_statementName).toString());
+            connection.execSQL("DEALLOCATE " + m_statementName);
         }
     }
 
@@ -3270,15 +3270,15 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         String functionName = s.substring(0, bracepos).trim();
         if(functionName.equalsIgnoreCase("log"))
         {
-            s = (new StringBuilder()).append("ln").append(s.substring(bracepos)).toString();
+            s = "ln" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("log10"))
         {
-            s = (new StringBuilder()).append("log").append(s.substring(bracepos)).toString();
+            s = "log" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("ceiling"))
         {
-            s = (new StringBuilder()).append("ceil").append(s.substring(bracepos)).toString();
+            s = "ceil" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("round"))
         {
@@ -3290,24 +3290,24 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             {
                 String tempBegin[] = new String[tempQ];
                 tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-                s = (new StringBuilder()).append("round(cast(").append(tempBegin[0]).append(" as  numeric),").append(tempBegin[1]).append(tempBegin[2]).toString();
+                s = "round(cast(" + tempBegin[0] + " as  numeric)," + tempBegin[1] + tempBegin[2];
             }
         } else
         if(functionName.equalsIgnoreCase("rand"))
         {
-            s = (new StringBuilder()).append("random()*SetSeed").append(s.substring(bracepos)).toString();
+            s = "random()*SetSeed" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("lcase"))
         {
-            s = (new StringBuilder()).append("lower").append(s.substring(bracepos)).toString();
+            s = "lower" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("ucase"))
         {
-            s = (new StringBuilder()).append("upper").append(s.substring(bracepos)).toString();
+            s = "upper" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("power"))
         {
-            s = (new StringBuilder()).append("pow").append(s.substring(bracepos)).toString();
+            s = "pow" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("truncate"))
         {
@@ -3316,19 +3316,19 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             {
                 String tempBegin[] = new String[tempQ];
                 tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-                s = (new StringBuilder()).append("trunc(cast(").append(tempBegin[0]).append(" as  numeric),").append(tempBegin[1]).append(tempBegin[2]).toString();
+                s = "trunc(cast(" + tempBegin[0] + " as  numeric)," + tempBegin[1] + tempBegin[2];
             } else
             {
-                s = (new StringBuilder()).append("trunc").append(s.substring(bracepos)).toString();
+                s = "trunc" + s.substring(bracepos);
             }
         } else
         if(functionName.equalsIgnoreCase("char"))
         {
-            s = (new StringBuilder()).append("chr(cast(").append(s.substring(s.indexOf("(") + 1, s.indexOf(")"))).append(" as int))").append(s.substring(s.indexOf(")") + 1)).toString();
+            s = "chr(cast(" + s.substring(s.indexOf("(") + 1, s.indexOf(")")) + " as int))" + s.substring(s.indexOf(")") + 1);
         } else
         if(functionName.equalsIgnoreCase("length"))
         {
-            s = (new StringBuilder()).append("char_length").append(s.substring(bracepos)).toString();
+            s = "char_length" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("insert"))
         {
@@ -3339,7 +3339,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // the spaces around them are trimmed.
             // "insert('abcdef',2,3,'X')" becomes
             // textcat(textcat(substr('abcdef',1,1),'X'),substr('abcdef',5)), which is "aXef".
-            s = (new StringBuilder()).append("textcat(textcat(substr(").append(tempBegin[0]).append(",1,").append(Integer.parseInt(tempBegin[1].trim()) - 1).append("),").append(tempBegin[3]).append("),").append("substr(").append(tempBegin[0]).append(",").append(Integer.parseInt(tempBegin[1].trim()) + Integer.parseInt(tempBegin[2].trim())).append(")").append(tempBegin[4]).toString();
+            s = "textcat(textcat(substr(" + tempBegin[0] + ",1," + (Integer.parseInt(tempBegin[1].trim()) - 1) + ")," + tempBegin[3] + "),substr(" + tempBegin[0] + "," + (Integer.parseInt(tempBegin[1].trim()) + Integer.parseInt(tempBegin[2].trim())) + ")" + tempBegin[4];
         } else
         if(functionName.equalsIgnoreCase("left"))
         {
@@ -3347,7 +3347,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
             // LEFT(s, n) becomes substr(s,1,n).
-            s = (new StringBuilder()).append("substr(").append(tempBegin[0]).append(",1,").append(tempBegin[1]).append(tempBegin[2]).toString();
+            s = "substr(" + tempBegin[0] + ",1," + tempBegin[1] + tempBegin[2];
         } else
         if(functionName.equalsIgnoreCase("right"))
         {
@@ -3355,14 +3355,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
             // RIGHT(s, n) becomes substr(s,char_length(s)+1-n).
-            s = (new StringBuilder()).append("substr(").append(tempBegin[0]).append(",char_length(").append(tempBegin[0]).append(")+1-").append(tempBegin[1]).append(tempBegin[2]).toString();
+            s = "substr(" + tempBegin[0] + ",char_length(" + tempBegin[0] + ")+1-" + tempBegin[1] + tempBegin[2];
         } else
         if(functionName.equalsIgnoreCase("space"))
         {
             int tempQ = splitFunctionArgs(s.substring(bracepos + 1)).length;
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-            s = (new StringBuilder()).append("repeat(' ',").append(tempBegin[0]).append(tempBegin[1]).toString();
+            s = "repeat(' '," + tempBegin[0] + tempBegin[1];
         } else
         if(functionName.equalsIgnoreCase("locate"))
         {
@@ -3372,127 +3372,127 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             // LOCATE swaps its arguments for strpos. The three-argument form searches substr(s,
             // start) and adds start - 1 to a match, so the position counts from the start of s.
             if(tempBegin.length == 3)
-                s = (new StringBuilder()).append("strpos(").append(tempBegin[1]).append(",").append(tempBegin[0]).append(tempBegin[2]).toString();
+                s = "strpos(" + tempBegin[1] + "," + tempBegin[0] + tempBegin[2];
             else
-                s = (new StringBuilder()).append("coalesce(nullif(strpos(substr(").append(tempBegin[1]).append(",").append(tempBegin[2]).append("),").append(tempBegin[0]).append("),0)+(").append(tempBegin[2]).append(")-1,0").append(tempBegin[3]).toString();
+                s = "coalesce(nullif(strpos(substr(" + tempBegin[1] + "," + tempBegin[2] + ")," + tempBegin[0] + "),0)+(" + tempBegin[2] + ")-1,0" + tempBegin[3];
         } else
         if(functionName.equalsIgnoreCase("concat"))
         {
-            s = (new StringBuilder()).append("textcat").append(s.substring(bracepos)).toString();
+            s = "textcat" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("CURDATE"))
         {
             // bracepos + 2 skips the empty "()" that the escape form carries.
-            s = (new StringBuilder()).append("current_date").append(s.substring(bracepos + 2)).toString();
+            s = "current_date" + s.substring(bracepos + 2);
         } else
         if(functionName.equalsIgnoreCase("CURTIME"))
         {
-            s = (new StringBuilder()).append("current_time").append(s.substring(bracepos + 2)).toString();
+            s = "current_time" + s.substring(bracepos + 2);
         } else
         if(functionName.equalsIgnoreCase("dayname"))
         {
             int tempQ = splitFunctionArgs(s.substring(bracepos + 1)).length;
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-            s = (new StringBuilder()).append("to_char(").append(timefun(tempBegin[0])).append(tempBegin[0]).append(",'day'").append(tempBegin[1]).toString();
+            s = "to_char(" + timefun(tempBegin[0]) + tempBegin[0] + ",'day'" + tempBegin[1];
         } else
         if(functionName.equalsIgnoreCase("dayofmonth"))
         {
             // From version 40100 datepart is used, before that date_part. A quoted literal
             // argument is prefixed with "timestamp ".
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('day',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('day'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('day',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('day'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("dayofweek"))
         {
             int tempQ = splitFunctionArgs(s.substring(bracepos + 1)).length;
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-            s = (new StringBuilder()).append("cast(to_char(").append(timefun(tempBegin[0])).append(tempBegin[0]).append(",'D') as int").append(tempBegin[1]).toString();
+            s = "cast(to_char(" + timefun(tempBegin[0]) + tempBegin[0] + ",'D') as int" + tempBegin[1];
         } else
         if(functionName.equalsIgnoreCase("dayofyear"))
         {
             int tempQ = splitFunctionArgs(s.substring(bracepos + 1)).length;
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-            s = (new StringBuilder()).append("cast(to_char(").append(timefun(tempBegin[0])).append(tempBegin[0]).append(",'DDD') as int").append(tempBegin[1]).toString();
+            s = "cast(to_char(" + timefun(tempBegin[0]) + tempBegin[0] + ",'DDD') as int" + tempBegin[1];
         } else
         if(functionName.equalsIgnoreCase("hour"))
         {
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('hour',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('hour'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('hour',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('hour'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("minute"))
         {
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('minute',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('minute'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('minute',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('minute'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("second"))
         {
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('second',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('second'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('second',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('second'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("month"))
         {
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('month',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('month'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('month',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('month'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("monthname"))
         {
             int tempQ = splitFunctionArgs(s.substring(bracepos + 1)).length;
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-            s = (new StringBuilder()).append("to_char(").append(timefun(tempBegin[0])).append(tempBegin[0]).append(",'mon'").append(tempBegin[1]).toString();
+            s = "to_char(" + timefun(tempBegin[0]) + tempBegin[0] + ",'mon'" + tempBegin[1];
         } else
         if(functionName.equalsIgnoreCase("quarter"))
         {
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('quarter',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('quarter'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('quarter',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('quarter'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("year"))
         {
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('year',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('year'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('year',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('year'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("week"))
         {
             if(connection.getDatabaseVersion() >= 40100)
-                s = (new StringBuilder()).append("datepart('week',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "datepart('week'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
             else
-                s = (new StringBuilder()).append("date_part('week',").append(timefun(s.substring(bracepos + 1))).append(s.substring(bracepos + 1)).toString();
+                s = "date_part('week'," + timefun(s.substring(bracepos + 1)) + s.substring(bracepos + 1);
         } else
         if(functionName.equalsIgnoreCase("database"))
         {
-            s = (new StringBuilder()).append("current_database").append(s.substring(bracepos)).toString();
+            s = "current_database" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("user"))
         {
-            s = (new StringBuilder()).append("current_user").append(s.substring(bracepos + 2)).toString();
+            s = "current_user" + s.substring(bracepos + 2);
         } else
         if(functionName.equalsIgnoreCase("ifnull"))
         {
-            s = (new StringBuilder()).append("isnull").append(s.substring(bracepos)).toString();
+            s = "isnull" + s.substring(bracepos);
         } else
         if(functionName.equalsIgnoreCase("convert"))
         {
             int tempQ = splitFunctionArgs(s.substring(bracepos + 1)).length;
             String tempBegin[] = new String[tempQ];
             tempBegin = splitFunctionArgs(s.substring(bracepos + 1));
-            s = (new StringBuilder()).append("cast(").append(tempBegin[0]).append(" as ").append(tempBegin[1]).append(tempBegin[2]).toString();
+            s = "cast(" + tempBegin[0] + " as " + tempBegin[1] + tempBegin[2];
         }
         return s;
     }
@@ -3585,7 +3585,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         if((this instanceof CallableStatement) && m_sqlFragments.length == 1 && (parameters == null || parameters.length == 0))
         {
-            m_sqlFragments[0] = (new StringBuilder()).append("call    ").append(proname).append("()").toString();
+            m_sqlFragments[0] = "call    " + proname + "()";
             return;
         }
         int parint = -1;
@@ -3597,7 +3597,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 if(m_sqlFragments[i].equals(",") || m_sqlFragments[i].endsWith("("))
                     parint++;
                 if(m_sqlFragments[i].endsWith("("))
-                    m_sqlFragments[0] = (new StringBuilder()).append("call    ").append(proname).append("(").toString();
+                    m_sqlFragments[0] = "call    " + proname + "(";
             } else
             {
                 String test = m_sqlFragments[i];
@@ -3610,16 +3610,16 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     if(i == 0)
                     {
                         if(j == 0)
-                            m_sqlFragments[0] = (new StringBuilder()).append("call    ").append(proname).append("(").append(parameters[parint].parSYSTypeName).append(" ").append(nameList[j]).toString();
+                            m_sqlFragments[0] = "call    " + proname + "(" + parameters[parint].parSYSTypeName + " " + nameList[j];
                         else
-                            m_sqlFragments[i] = (new StringBuilder()).append(m_sqlFragments[i]).append(",").append(parameters[parint].parSYSTypeName).append(" ").append(nameList[j]).toString();
+                            m_sqlFragments[i] = m_sqlFragments[i] + "," + parameters[parint].parSYSTypeName + " " + nameList[j];
                         parameters[parint].isQuestionMark = false;
                     } else
                     {
                         if(i != 0 && j == 0)
-                            m_sqlFragments[i] = (new StringBuilder()).append(parameters[parint].parSYSTypeName).append(" ").append(nameList[j]).toString();
+                            m_sqlFragments[i] = parameters[parint].parSYSTypeName + " " + nameList[j];
                         else
-                            m_sqlFragments[i] = (new StringBuilder()).append(m_sqlFragments[i]).append(",").append(parameters[parint].parSYSTypeName).append(" ").append(nameList[j]).toString();
+                            m_sqlFragments[i] = m_sqlFragments[i] + "," + parameters[parint].parSYSTypeName + " " + nameList[j];
                         parameters[parint].isQuestionMark = false;
                     }
                 }
@@ -3686,10 +3686,10 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                 if(set != null)
                 {
                     if(set.contains(insertTableName.toUpperCase()))
-                        s = (new StringBuilder()).append(s).append(" returning ctid,xmin").toString();
+                        s = s + " returning ctid,xmin";
                 } else
                 {
-                    s = (new StringBuilder()).append(s).append(" returning ctid,xmin").toString();
+                    s = s + " returning ctid,xmin";
                 }
             }
         }
@@ -3823,7 +3823,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                             // refreshed. For example "{fn ucase(name)}" becomes "{fn upper(name)}"
                             // and finally " upper(name)".
                             i += 2;
-                            p_sql = (new StringBuilder()).append(p_sql.substring(0, i + 1)).append(" ").append(functconvert(p_sql.substring(i + 1))).toString();
+                            p_sql = p_sql.substring(0, i + 1) + " " + functconvert(p_sql.substring(i + 1));
                             len = p_sql.length();
                             continue;
                         }
@@ -3993,12 +3993,12 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         // The name is kept in m_statementName, so PREPARE is sent only on the first execution.
         // Later executions reuse m_executeSqlFragments until the name is cleared by deallocation,
         // setUseServerPrepare, direct SQL or a failed first execution.
-        m_statementName = (new StringBuilder()).append("JDBC_STATEMENT_").append(connection.getPreparedCounter()).toString();
+        m_statementName = "JDBC_STATEMENT_" + connection.getPreparedCounter();
         m_executeSqlFragments = new String[m_sqlFragments.length];
-        m_executeSqlFragments[0] = (new StringBuilder()).append("EXECUTE ").append(m_statementName).toString();
+        m_executeSqlFragments[0] = "EXECUTE " + m_statementName;
         if(m_sqlFragments.length > 1)
         {
-            m_executeSqlFragments[0] = (new StringBuilder()).append(m_executeSqlFragments[0]).append("(").toString();
+            m_executeSqlFragments[0] = m_executeSqlFragments[0] + "(";
             // Slot 0 holds "EXECUTE name(", the middle slots ", ", and the slot after the last
             // value ")".
             for(int i = 1; i < m_bindTypes.length; i++)
@@ -4052,11 +4052,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     private String[] transformToCursorFetch()
     {
         // A new cursor name is taken from the connection's counter on every call.
-        m_cursorName = (new StringBuilder()).append("JDBC_CURS_").append(connection.getCursorCounter()).toString();
+        m_cursorName = "JDBC_CURS_" + connection.getCursorCounter();
         int i = m_sqlFragments.length;
         String cursorSqlFragments[] = new String[i];
         System.arraycopy(m_sqlFragments, 0, cursorSqlFragments, 0, i);
-        cursorSqlFragments[0] = (new StringBuilder()).append("DECLARE ").append(m_cursorName).append(" CURSOR FOR ").append(cursorSqlFragments[0]).toString();
+        cursorSqlFragments[0] = "DECLARE " + m_cursorName + " CURSOR FOR " + cursorSqlFragments[0];
         StringBuilder sb = new StringBuilder();
         // The decrement on the left happens before the right side reads the array, so both sides
         // refer to the last fragment. The newline keeps a trailing "--" comment in the query from
@@ -4091,7 +4091,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
     public void makeStatementName()
     {
-        m_statementName = (new StringBuilder()).append("JDBC_STATEMENT_").append(connection.getPreparedCounter()).toString();
+        m_statementName = "JDBC_STATEMENT_" + connection.getPreparedCounter();
     }
 
     public ResultSetMetaData getResultSetMetaData()
@@ -4131,7 +4131,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         if(reproname.substring(0, beginIndex).equals(dataBaseThrow()))
             return reproname.substring(beginIndex + 1);
         else
-            throw new SQLException((new StringBuilder()).append("[KingbaseES JDBC Driver]cross-database references are not implemented:").append(proname).toString());
+            throw new SQLException("[KingbaseES JDBC Driver]cross-database references are not implemented:" + proname);
     }
 
     /**
@@ -4240,11 +4240,11 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         }
         if(proname1.startsWith("\""))
         {
-            proname = (new StringBuilder()).append(proname).append(".").append(proname1).toString();
+            proname = proname + "." + proname1;
             proname1 = proname1.substring(1, proname1.length() - 1);
         } else
         {
-            proname = (new StringBuilder()).append(proname).append(".").append(proname1).toString();
+            proname = proname + "." + proname1;
             proname1 = proname1.toUpperCase();
         }
     }
@@ -4281,7 +4281,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
     {
         boolean flag = false;
         Statement tempStatement = getConnection().createStatement();
-        ResultSet tempRS = tempStatement.executeQuery((new StringBuilder()).append("select PKGNAME from SYS_CATALOG.SYS_PACKAGE P ,SYS_CATALOG.SYS_NAMESPACE N where P.PKGNAMESPACE=N.OID and N.NSPNAME like '").append(schema).append("';").toString());
+        ResultSet tempRS = tempStatement.executeQuery("select PKGNAME from SYS_CATALOG.SYS_PACKAGE P ,SYS_CATALOG.SYS_NAMESPACE N where P.PKGNAMESPACE=N.OID and N.NSPNAME like '" + schema + "';");
         while(tempRS.next())
             if(tempRS.getString(1).equals(packagename))
             {
