@@ -500,7 +500,6 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
 
     public void setResultSetConcurrency(int i) throws SQLException
     {
-        // 1008 is CONCUR_UPDATABLE.
         if(i == ResultSet.CONCUR_READ_ONLY || i == ResultSet.CONCUR_UPDATABLE)
             concurrency = i;
         else
@@ -825,8 +824,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
             tsBuf.setLength(0);
             tsBuf.ensureCapacity(32);
             tsBuf.append("'");
-            // Calendar fields: 1 YEAR, 2 MONTH (0-based, hence + 1), 5 DAY_OF_MONTH, 11
-            // HOUR_OF_DAY, 12 MINUTE, 13 SECOND. The year is not zero-padded here, unlike in the
+            // MONTH is 0-based, hence + 1. The year is not zero-padded here, unlike in the
             // overload without a calendar.
             tsBuf.append(cal.get(Calendar.YEAR));
             tsBuf.append('-');
@@ -2176,7 +2174,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         case Types.LONGVARCHAR:
         case Types.CHAR:
         case Types.VARCHAR:
-        // 3614 and 3615 are treated like the character types.
+        // The text-search types are treated like the character types.
         case KBTypeInfo.TSVECTOR:
         case KBTypeInfo.TSQUERY:
             setString(parameterIndex, x.toString());
@@ -3798,8 +3796,8 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                     if(c == '{' && i + 1 < len)
                     {
                         char nextChar = Character.toLowerCase(p_sql.charAt(i + 1));
-                        // "{d 'yyyy-mm-dd'}" comes out as " 'yyyy-mm-dd'". State 3 drops the brace
-                        // and keyword, copies the body, and the closing brace returns to state 0.
+                        // "{d 'yyyy-mm-dd'}" comes out as " 'yyyy-mm-dd'". ESC_TIMEDATE drops the
+                        // brace and keyword, copies the body, and the closing brace returns to IN_SQLCODE.
                         if(nextChar == 'd')
                         {
                             state = ESC_TIMEDATE;
@@ -3839,14 +3837,14 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
                             i++;
                         }
                     }
-                    // In state 6 the opening brace is dropped. A brace that starts no known escape
+                    // In state ESCAPE the opening brace is dropped. A brace that starts no known escape
                     // is copied as is.
                     if(state != ESCAPE)
                         buf.append(c);
                     break;
 
                 case IN_STRING:
-                    // A backslash inside a literal moves to state 2, so the next character is
+                    // A backslash inside a literal moves to state BACKSLASH, so the next character is
                     // copied without ending the literal, even if it is a quote. Braces inside
                     // literals are never rewritten.
                     if(c == '\'')

@@ -210,8 +210,8 @@ public class ParameterMetaData
       if (parameters.length == 0) {
         return;
       }
-      // Before server version 60100, a procedure whose first parameter is not a return value (type
-      // 5) starts at location 1, leaving slot 0 free.
+      // Before server version 60100, a procedure whose first parameter is not a return value
+      // starts at location 1, leaving slot 0 free.
       if (statement.isProcedure)
       {
         
@@ -231,7 +231,7 @@ public class ParameterMetaData
         return;
       }
       // A return value bound through a leading "?" is placed after all non-IN parameters. For
-      // types [5, 1, 4, 2] it gets location 2, and the OUT and INOUT parameters get 0 and 1.
+      // types [Return, In, Out, InOut] it gets location 2, and the OUT and INOUT parameters get 0 and 1.
       if ((parameters[0].parIOType == DatabaseMetaData.procedureColumnReturn) && (parameters[0].isQuestionMark))
       {
         int cnt = 0;
