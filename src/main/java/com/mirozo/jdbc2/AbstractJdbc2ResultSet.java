@@ -492,8 +492,15 @@ public abstract class AbstractJdbc2ResultSet implements BaseResultSet
 	public boolean getBoolean(int columnIndex) throws SQLException
 	{
 		String s = getString(columnIndex);
-		if (s == null)
-			return false;
+		return s != null && toBoolean(s);
+	}
+
+	/**
+	 * The text of a boolean as getBoolean reads it: 't', 'true', '1', 'y', 'yes' and 'on', blanks
+	 * around it ignored, are true.
+	 */
+	static boolean toBoolean(String s)
+	{
 		s = s.trim();
 		return s.equalsIgnoreCase("t") || s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("y")
 				|| s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on");

@@ -2398,9 +2398,7 @@ public abstract class AbstractJdbc2Statement implements BaseStatement{
         } else
         if(parameters[ind].parValue instanceof String)
         {
-            String s = ((String)parameters[ind].parValue).trim();
-            return s.equalsIgnoreCase("t") || s.equalsIgnoreCase("true") || s.equals("1") || s.equalsIgnoreCase("y")
-                    || s.equalsIgnoreCase("yes") || s.equalsIgnoreCase("on");
+            return AbstractJdbc2ResultSet.toBoolean((String)parameters[ind].parValue);
         }
         return result;
     }
