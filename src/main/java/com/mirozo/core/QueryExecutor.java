@@ -12,6 +12,7 @@ import com.mirozo.util.KSQLException;
 import com.mirozo.util.Oid;
 
 import java.io.IOException;
+import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -588,7 +589,7 @@ public class QueryExecutor
 				else if (typeDBName.equalsIgnoreCase("BYTEA"))
 					typeDBName = "VARBINARY";
 				if (!((AbstractJdbc2Statement) statement).isFunction && !((AbstractJdbc2Statement) statement).isProcedure) {
-					parameter[i].parIOType = 1;
+					parameter[i].parIOType = DatabaseMetaData.procedureColumnIn;
 					parameter[i].colName = null;
 				}
 				parameter[i].parSQLType = type;
@@ -677,7 +678,7 @@ public class QueryExecutor
 		for (int i = 0; i < m_binds.length; ++i) {
 			if (((AbstractJdbc2Statement)statement).isFunction || ((AbstractJdbc2Statement)statement).isProcedure) {
 				for (; oldIndex < parameters.length;) {
-					if (parameters[oldIndex].isQuestionMark && parameters[oldIndex].parIOType != 5) {
+					if (parameters[oldIndex].isQuestionMark && parameters[oldIndex].parIOType != DatabaseMetaData.procedureColumnReturn) {
 						oids[i] = parameters[oldIndex].parKDBType;
 						++oldIndex;
 						break;
@@ -1067,7 +1068,7 @@ public class QueryExecutor
 			return n;
 		int p = 0;
 		for (; p < parameters.length; p++)
-			if (parameters[p].isQuestionMark && parameters[p].parIOType != 5 && n-- == 0)
+			if (parameters[p].isQuestionMark && parameters[p].parIOType != DatabaseMetaData.procedureColumnReturn && n-- == 0)
 				break;
 		return p;
 	}
@@ -1183,7 +1184,7 @@ public class QueryExecutor
 						else if (typeDBName.equalsIgnoreCase("BYTEA"))
 							typeDBName = "VARBINARY";
 						if (!((AbstractJdbc2Statement) statement).isFunction && !((AbstractJdbc2Statement) statement).isProcedure) {
-							parameter[i].parIOType = 1;
+							parameter[i].parIOType = DatabaseMetaData.procedureColumnIn;
 							parameter[i].colName = null;
 						}
 						parameter[i].parSQLType = type;
